@@ -1,0 +1,176 @@
+package com.briroza.nuskin.ui.receiver;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.annotation.StringRes;
+import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.alibaba.fastjson.JSON;
+import com.briroza.common.utils.TimeUtil;
+import com.briroza.nuskin.R;
+import com.briroza.nuskin.model.PushMessage;
+import com.briroza.nuskin.model.User;
+
+/**
+ * 吃饭提醒的监听器.
+ */
+
+public class FoodReminderRecreiver extends BroadcastReceiver {
+
+    private static final String TAG = "FoodReminderRecreiver";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        int type = intent.getIntExtra("food_type", 0);
+        Log.i(TAG, "onReceive: type = " + type);
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        String json = prefs.getString("key_user_cache", null);
+
+        if (TextUtils.isEmpty(json)) {
+            Log.i(TAG, "notifyBreakfast:  user is null");
+            return;
+        }
+
+        User user = JSON.parseObject(json, User.class);
+        long nowDay = TimeUtil.removeDms(System.currentTimeMillis());// 当前天数
+        long useDay = TimeUtil.removeDms(user.useProdDate);// 使用产品天数
+        // Both dates pass through TimeUtil.removeDms before subtracting, and the count starts at
+        // 1. The same day gives 1; two days later gives 172800000 / 86400000 + 1 = 3. Integer
+        // division truncates toward zero.
+        long day = (nowDay - useDay) / 1000/*s*/ / 60/*min*/ / 60/*h*/ / 24/*d*/ + 1;
+        Log.d(TAG, "onReceive: now day = " + TimeUtil.format(nowDay));
+        Log.d(TAG, "onReceive: use day = " + TimeUtil.format(useDay));
+        // Only a negative count stops here; a count of 0 still falls into the first 15-day window.
+        if (day < 0) {
+            Log.i(TAG, "onReceive:  day < 0");
+            return;
+        }
+
+        Log.i(TAG, "onReceive: day = " + day);
+
+        // 4096 早餐, 4097 午餐, 4098 晚餐
+        switch (type) {
+            case 4096:
+                notifyBreakfast(context, user, day);
+                break;
+            case 4097:
+                notifyLunch(context, user, day);
+                break;
+            case 4098:
+                notifyDinner(context, user, day);
+                break;
+        }
+
+    }
+
+    /**
+     * 发送通知
+     *
+     * @param user
+     * @param day  使用产品的天数
+     */
+    private void notifyBreakfast(Context context, User user, long day) {
+        String remindToEat = context.getString(R.string.breakfast_food_reminder_to_eat);
+        String food1 = context.getString(R.string.breakfast_food_reminder_food_0_15);
+        String food2 = context.getString(R.string.breakfast_food_reminder_food_15_90);
+        PushMessage pushMessage = makePushMessage(context, user.isEatingBreakfast(), day, R.string.breakfast_food_reminder_notify_not_eat, R.string.breakfast_food_reminder_notify_have_eat, food1, food2, remindToEat);
+        notifiy(context, R.drawable.icon_food_record_breakfast_nor, 4096, 4099, pushMessage);
+    }
+
+    private void notifyLunch(Context context, User user, long day) {
+        String remindToEat = context.getString(R.string.lunch_food_reminder_to_eat);
+        String food1 = context.getString(R.string.lunch_food_reminder_food_0_15);
+        String food2 = context.getString(R.string.lunch_food_reminder_food_15_90);
+        PushMessage pushMessage = makePushMessage(context, user.isEatingLunch(), day, R.string.lunch_food_reminder_notify_not_eat, R.string.lunch_food_reminder_notify_have_eat, food1, food2, remindToEat);
+        notifiy(context, R.drawable.icon_food_record_lunch_nor, 4097, 4100, pushMessage);
+    }
+
+    private void notifyDinner(Context context, User user, long day) {
+        String remindToEat = context.getString(R.string.dinner_food_reminder_to_eat);
+        String food1 = context.getString(R.string.dinner_food_reminder_food_0_15);
+        String food2 = context.getString(R.string.dinner_food_reminder_food_15_90);
+        PushMessage pushMessage = makePushMessage(context, user.isEatingDinner(), day, R.string.dinner_food_reminder_notify_not_eat, R.string.dinner_food_reminder_notify_have_eat, food1, food2, remindToEat);
+        notifiy(context, R.drawable.icon_food_record_dinner_nor, 4098, 4101, pushMessage);
+    }
+
+    /**
+     * Day 1–15 uses food1 and day 16–90 uses food2. Above 90 neither branch sets
+     * notificationContent, so notifiy drops the message. Type "1" makes JPushReceiver open the
+     * main screen when the notification is tapped.
+     */
+    private PushMessage makePushMessage(Context context, boolean isEating, long day, @StringRes int notEatRes, @StringRes int haveEatRes, String food1, String food2, String remindToEat) {
+        PushMessage pushMessage = new PushMessage();
+        pushMessage.setType("1");
+        // If the meal is already recorded, the eat prompt is blanked and the have-eaten wording is
+        // used.
+        if (isEating) {
+            pushMessage.remindToEat = "";
+            //已记录
+            if (day <= 15) {
+                pushMessage.remindEatType = context.getString(R.string.food_reminder_tip, food1);
+                pushMessage.notificationContent = context.getString(haveEatRes, food1);
+            } else if (day <= 90) {
+                pushMessage.remindEatType = context.getString(R.string.food_reminder_tip, food2);
+                pushMessage.notificationContent = context.getString(haveEatRes, food2);
+            }
+        } else {
+            pushMessage.remindToEat = remindToEat;
+            if (day <= 15) {
+                pushMessage.remindEatType = context.getString(R.string.food_reminder_tip, food1);
+                pushMessage.notificationContent = context.getString(notEatRes, food1);
+            } else if (day <= 90) {
+                pushMessage.remindEatType = context.getString(R.string.food_reminder_tip, food2);
+                pushMessage.notificationContent = context.getString(notEatRes, food2);
+            }
+        }
+
+        return pushMessage;
+    }
+
+    private void notifiy(Context context, int iconRes, int notificationId, int rc, PushMessage pushMessage) {
+
+        if (TextUtils.isEmpty(pushMessage.getNotificationContent())) {
+            Log.i(TAG, "notifiy: content is null");
+            return;
+        }
+
+        // setPackage keeps this broadcast inside the app. It reuses JPush's received action, so
+        // JPushReceiver can show its in-app dialog while the app is in the foreground.
+        Intent intent = new Intent();
+        intent.setPackage(context.getPackageName());
+
+        intent.setAction("cn.jpush.android.intent.NOTIFICATION_RECEIVED");
+        intent.putExtra("cn.jpush.android.EXTRA", JSON.toJSONString(pushMessage));
+        intent.putExtra("cn.jpush.android.NOTIFICATION_ID", notificationId);
+        context.sendBroadcast(intent);
+
+        // The same Intent is switched to the opened action only after sendBroadcast. The broadcast
+        // therefore carries the received action, and the PendingIntent carries the opened one.
+        intent.setAction("cn.jpush.android.intent.NOTIFICATION_OPENED");
+        // rc differs per meal (4099–4101) so the three PendingIntents stay distinct. With flags 0,
+        // an existing matching PendingIntent is returned unchanged.
+        PendingIntent contentIntent = PendingIntent.getBroadcast(context, rc, intent, 0);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+                .setDefaults(Notification.DEFAULT_ALL)
+                .setContentTitle(pushMessage.getRemind())
+                .setContentText(pushMessage.getNotificationContent())
+                .setSmallIcon(iconRes)
+                .setAutoCancel(true)
+                .setContentIntent(contentIntent);
+
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = mBuilder.build();
+        // notificationId equals the meal type, so a new reminder for the same meal replaces the
+        // earlier one.
+        manager.notify(notificationId, notification);
+    }
+}
