@@ -211,6 +211,21 @@ public class WristbandManager implements DeviceScanInterfacer, ICallback{
         return sInstance;
     }
 
+    /**
+     * The existing manager, or null when none was created; unlike getInstance it creates none.
+     */
+    public static WristbandManager getCurrentWristbandManager() {
+        return sInstance;
+    }
+
+    /**
+     * Makes the band vibrate the given number of times, with the same find command sent after a
+     * connect.
+     */
+    public void beep(int times) {
+        mWriteCommand.findBand(times);
+    }
+
     public void startScan(){
         Log.i(TAG , "startScan");
         // Each call schedules its own stop after SCAN_PERIOD (15 s).

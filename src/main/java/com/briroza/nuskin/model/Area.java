@@ -12,6 +12,7 @@ public class Area {
     public String url;
     public String tsz_url;
     public String  url_en ;
+    public String reduce_fat_url;
 
     public String getCode() {
         return code;

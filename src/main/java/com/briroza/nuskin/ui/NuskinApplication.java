@@ -9,6 +9,7 @@ import cn.jpush.android.api.JPushInterface;
 import cn.sharesdk.framework.ShareSDK;
 
 import com.alibaba.fastjson.JSON;
+import com.briroza.nuskin.constant.Url;
 import com.briroza.nuskin.manager.NotificationManager;
 import com.briroza.nuskin.model.User;
 import com.briroza.nuskin.util.http.NuskinHttp;
@@ -20,6 +21,7 @@ public class NuskinApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Url.init(this);
         JPushInterface.init(this);
         Log.i("JPush", "JPush RegistrationID>>" + JPushInterface.getRegistrationID(getApplicationContext()));
         //初始化ShareSDK
@@ -45,7 +47,8 @@ public class NuskinApplication extends Application {
         }
     }
 
-    public User getUser() {
+    // Not getUser(): ContextWrapper already has a getUser() that returns a UserHandle.
+    public User getUser_2() {
         return mUser;
     }
 

@@ -95,7 +95,7 @@ public class BluetoothLeService extends Service {
 		super.onDestroy();
 	}
 
-	private void dispatchCommandResult(StringBuilder stringBuilder, byte[] value) {
+	void dispatchCommandResult(StringBuilder stringBuilder, byte[] value) {
 		int status;
 		Intent intent;
 		// The reply must have at least two characters or substring throws. The first two hex
@@ -246,7 +246,7 @@ public class BluetoothLeService extends Service {
 	 * Turns on notifications for every characteristic matching either notify UUID. A null service
 	 * list does nothing.
 	 */
-	private void enableCharacteristicNotifications(List gattServices,
+	void enableCharacteristicNotifications(List gattServices,
 												   BluetoothGatt bluetoothGatt) {
 		if (gattServices == null)
 			return;

@@ -1,0 +1,9 @@
+package com.briroza.nuskin.model;
+
+/**
+ * A region of stores.
+ */
+public class StoreArea {
+    public String id;
+    public String name;
+}
