@@ -30,7 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
  * The start (README): does the host's part under Robolectric. It starts the replacement server,
  * launches the app as Android does (the application, then the launcher activity that the manifest
  * names), follows each activity that gets started, prints each screen's visible texts and writes
- * a PNG of it to target/screens/. Left out of the normal test run.
+ * a PNG of it to target/screens/. The app is launched twice, as a first and a later run.
+ * Left out of the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,10 +44,18 @@ public class AppStart {
     public void start() throws Exception {
         AppTestSupport.server();
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         File dir = new File("target/screens");
         dir.mkdirs();
-        for (int screen = 1; intent != null && screen <= MAX_SCREENS; screen++) {
+        int screen = 1;
+        for (int run = 1; run <= 2; run++) {
+            System.out.println("== launch " + run);
+            screen = launch(app, dir, screen);
+        }
+    }
+
+    private static int launch(Application app, File dir, int screen) throws Exception {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        for (int count = 0; intent != null && count < MAX_SCREENS; count++, screen++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             intent = runUntilNextActivity(app);
@@ -59,6 +68,7 @@ public class AppStart {
             }
             shoot(activity.getWindow().getDecorView(), new File(dir, screen + "-" + type.getSimpleName() + ".png"));
         }
+        return screen;
     }
 
     /** Lets the app run (timers in simulated time, HTTP calls in real time) until it starts an activity. */

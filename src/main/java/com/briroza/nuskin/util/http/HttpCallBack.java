@@ -40,7 +40,8 @@ public abstract class HttpCallBack {
             dialogGoBack(message);
             return true;
         }
-        if (!TextUtils.isEmpty(message)) {
+        // A fragment's callback made before it is attached has no context to show the message in.
+        if (!TextUtils.isEmpty(message) && mContext != null) {
             Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
             return true;
         }
