@@ -7,7 +7,8 @@ import java.util.Calendar;
 /**
  * Stands in for the app's HTTP server: accounts. getSendVerifyCode writes the code to the log
  * instead of sending an SMS; getRegistUrl creates a user; getLoginUrl checks the phone (or e-mail)
- * and password, or a token, and answers the UserMaker with a session token. The friend counters
+ * and password, or a token, and answers the UserMaker with a session token; the password, phone
+ * and log-out calls change the user or end the session. The friend counters
  * come from the tables "friends" (rows {userId, friendId}, one per direction) and
  * "friendApplies" (rows {fromId, toId, state, isRead}).
  */
@@ -87,6 +88,64 @@ public class AccountEndpoints {
                 return userMaker(request, user, store.newSession(user.getString("id")));
             }
         });
+        server.add("getForgetPasswordUrl", new Endpoint() {
+            @Override
+            public Object handle(Request request) throws ApiException {
+                Store store = request.getStore();
+                String account = request.requireParam("phone");
+                JSONObject user = findAccount(store, account);
+                if (user == null) {
+                    throw ApiException.failed("This account is not registered");
+                }
+                store.useVerifyCode(CODE_FORGET_PASSWORD, account, request.requireParam("code"));
+                setPassword(store, user, request.requireParam("password"));
+                return null;
+            }
+        });
+        server.add("getModifyPasswordUrl", new Endpoint() {
+            @Override
+            public Object handle(Request request) throws ApiException {
+                Store store = request.getStore();
+                JSONObject user = request.user();
+                String old = store.hashPassword(user.getString("salt"), request.requireParam("password"));
+                if (!old.equals(user.getString("password"))) {
+                    throw ApiException.failed("The old password is wrong");
+                }
+                setPassword(store, user, request.requireParam("newpassword"));
+                return null;
+            }
+        });
+        server.add("changePhone", new Endpoint() {
+            @Override
+            public Object handle(Request request) throws ApiException {
+                Store store = request.getStore();
+                JSONObject user = request.user();
+                String phone = request.requireParam("phone");
+                if (findAccount(store, phone) != null) {
+                    throw ApiException.failed("This phone number is already registered");
+                }
+                store.useVerifyCode(CODE_CHANGE_PHONE, phone, request.requireParam("code"));
+                user.put("phone", phone);
+                user.put("phoneCode", request.param("phoneCode"));
+                // The app drops its token and logs in again with the new number.
+                store.endSession(request.getToken());
+                NuskinServer.log("user " + user.getString("id") + " changed phone to " + phone);
+                return null;
+            }
+        });
+        server.add("logout", new Endpoint() {
+            @Override
+            public Object handle(Request request) {
+                request.getStore().endSession(request.getToken());
+                return null;
+            }
+        });
+    }
+
+    /** Stores a new salt and the hash of the md5 password text. */
+    private static void setPassword(Store store, JSONObject user, String password) {
+        user.put("salt", store.newSalt());
+        user.put("password", store.hashPassword(user.getString("salt"), password));
     }
 
     /** The user whose phone or e-mail is the given account name. */
@@ -125,7 +184,7 @@ public class AccountEndpoints {
         return maker;
     }
 
-    /** The user as the app sees it: no password, the session token, full picture URL, age. */
+    /** The user as the app sees it: no password, the session token, full picture URL, age, meals eaten today. */
     public static JSONObject userInfo(Request request, JSONObject user, String token) {
         JSONObject info = new JSONObject(true);
         info.putAll(user);
@@ -134,6 +193,7 @@ public class AccountEndpoints {
         info.remove("deviceId");
         info.put("token", token);
         info.put("headPic", request.absoluteUrl(user.getString("headPic")));
+        FoodEndpoints.putEatenToday(request.getStore(), user.getString("id"), info);
         Long birthday = user.getLong("birthday");
         if (birthday != null) {
             Calendar now = Calendar.getInstance();

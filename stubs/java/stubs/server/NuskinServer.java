@@ -22,7 +22,8 @@ import java.util.Scanner;
  * from /seed.json). Every endpoint is the path after "/", named like the app's Url method, and
  * answers {"code":0,"msg":"","data":...} or {"code":n,"msg":"...","data":null}. Feature classes
  * register their endpoints with {@link #add}. Paths listed under "pages" in the seed data are
- * served as HTML.
+ * served as HTML, and uploaded files (Store table "uploads", rows {name, type, bytes}) as they
+ * were sent.
  */
 public class NuskinServer {
 
@@ -42,6 +43,16 @@ public class NuskinServer {
         });
         StartupEndpoints.register(this);
         AccountEndpoints.register(this);
+        ProfileEndpoints.register(this);
+        BodyEndpoints.register(this);
+        FriendEndpoints.register(this);
+        JournalEndpoints.register(this);
+        FoodEndpoints.register(this);
+        SportEndpoints.register(this);
+        AdvisoryEndpoints.register(this);
+        MessageEndpoints.register(this);
+        PointEndpoints.register(this);
+        QuestionEndpoints.register(this);
     }
 
     /** Starts a server on the port (0 picks a free one); requests are handled one at a time. */
@@ -97,6 +108,11 @@ public class NuskinServer {
         String path = exchange.getRequestURI().getPath().substring(1);
         try {
             Endpoint endpoint = mEndpoints.get(path);
+            JSONObject upload = endpoint == null ? mStore.find("uploads", "name", path) : null;
+            if (upload != null) {
+                send(exchange, 200, upload.getString("type"), (byte[]) upload.get("bytes"));
+                return;
+            }
             if (endpoint == null) {
                 JSONObject pages = mSeed.getJSONObject("pages");
                 String page = pages == null ? null : pages.getString(path);
@@ -129,7 +145,10 @@ public class NuskinServer {
     }
 
     private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        send(exchange, status, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         OutputStream out = exchange.getResponseBody();

@@ -76,6 +76,10 @@ public class Store {
         return userId == null ? null : find("users", "id", userId);
     }
 
+    public synchronized void endSession(String token) {
+        mSessions.remove(token);
+    }
+
     /** A new six-digit code for (type, phone or e-mail), valid for ten minutes. */
     public synchronized String newVerifyCode(int type, String account) {
         String code = String.format("%06d", mRandom.nextInt(1000000));

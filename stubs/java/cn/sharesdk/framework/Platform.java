@@ -82,11 +82,14 @@ public abstract class Platform {
         mListener = listener;
     }
 
-    /** A web page share needs a URL; without one the listener hears onError. */
+    /**
+     * A web page share needs a link, as its URL or (for platforms without a URL field, like Weibo)
+     * in its text; without one the listener hears onError.
+     */
     public void share(final ShareParams params) {
         final PlatformActionListener listener = mListener;
-        final boolean valid = params != null
-                && (params.getShareType() != SHARE_WEBPAGE || params.getUrl() != null);
+        final boolean valid = params != null && (params.getShareType() != SHARE_WEBPAGE || params.getUrl() != null
+                || (params.getText() != null && params.getText().contains("://")));
         if (valid) {
             synchronized (mShares) {
                 mShares.add(params);

@@ -138,7 +138,8 @@ public class SimulatedBand {
             mCallback = callback;
             mGatt = gatt;
         }
-        callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        // The band accepts the GATT the app opened, so the app's gatt.disconnect() drops it again.
+        gatt.connect();
     }
 
     synchronized void onCommand(byte[] command) {

@@ -96,16 +96,14 @@ public class VerifyCodeButton extends FrameLayout {
             public void onFinish() {
                 mTimer = null;
                 reset();
-                if (mTimingListener != null) {
-                    mTimingListener.onTimingEnd();
-                }
             }
         };
         mTimer.start();
     }
 
     /**
-     * Back to the idle "get code" state, stopping a running countdown.
+     * Back to the idle "get code" state, stopping a running countdown; the listener's onTimingEnd
+     * lets the host unlock what it locked for the request.
      */
     public void reset() {
         cancelTimer();
@@ -113,6 +111,9 @@ public class VerifyCodeButton extends FrameLayout {
         mTextView.setVisibility(VISIBLE);
         mTextView.setText(R.string.get_verify_code);
         setEnabled(true);
+        if (mTimingListener != null) {
+            mTimingListener.onTimingEnd();
+        }
     }
 
     private void showSeconds(int seconds) {

@@ -397,6 +397,11 @@ public class Url {
         return api("listDailyRecrod");
     }
 
+    /** Ends the session of the token in the request header. */
+    public static String logout() {
+        return api("logout");
+    }
+
     public static String postDailyRecrod() {
         return api("postDailyRecrod");
     }

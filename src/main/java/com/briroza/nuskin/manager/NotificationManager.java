@@ -4,15 +4,19 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationManagerCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
+import com.briroza.nuskin.constant.Url;
 import com.briroza.nuskin.model.FoodReminder;
 import com.briroza.nuskin.model.exchanged.FoodReminderMaker;
 import com.briroza.nuskin.ui.receiver.FoodReminderRecreiver;
+import com.briroza.nuskin.util.http.HttpCallBack;
+import com.briroza.nuskin.util.http.NuskinHttp;
 
 /**
  * Local meal reminders: one daily alarm per meal, delivered to FoodReminderRecreiver with the
@@ -54,16 +58,42 @@ public class NotificationManager {
     }
 
     /**
-     * Restarts the reminders from the cached settings, or from the defaults (on, 9:00, 12:00,
-     * 18:00) when nothing is cached.
+     * Restarts the reminders from the cached settings. Nothing is cached after a login, so the
+     * user's settings are fetched and cached first; without them the defaults (on, 9:00, 12:00,
+     * 18:00) apply.
      */
     public void startFoodReminder() {
         if (!isFoodReminderEnable()) {
             Log.i(TAG, "startFoodReminder: notifications disabled");
             return;
         }
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
+        String cache = preferences.getString(FoodReminder.Key.CACHE, null);
+        if (!TextUtils.isEmpty(cache)) {
+            start(cache);
+            return;
+        }
+        NuskinHttp.post(Url.getNotifyInfo(), "", new HttpCallBack(mContext) {
+            @Override
+            public void onSuccess(String data) {
+                preferences.edit().putString(FoodReminder.Key.CACHE, data).apply();
+                start(data);
+            }
+
+            @Override
+            public boolean onError(String message, int errorCode, Exception e) {
+                Log.i(TAG, "startFoodReminder: settings not loaded, code = " + errorCode);
+                // Code 1: the login is gone, so there is nobody to remind.
+                if (errorCode != 1) {
+                    start(null);
+                }
+                return true;
+            }
+        });
+    }
+
+    private void start(String cache) {
         FoodReminder reminder = null;
-        String cache = PreferenceManager.getDefaultSharedPreferences(mContext).getString(FoodReminder.Key.CACHE, null);
         if (!TextUtils.isEmpty(cache)) {
             FoodReminderMaker maker = JSON.parseObject(cache, FoodReminderMaker.class);
             if (maker != null) {

@@ -9,19 +9,29 @@ import cn.jpush.android.api.JPushInterface;
 import cn.sharesdk.framework.ShareSDK;
 
 import com.alibaba.fastjson.JSON;
+import com.briroza.nuskin.R;
 import com.briroza.nuskin.constant.Url;
+import com.briroza.nuskin.manager.LanguageManager;
 import com.briroza.nuskin.manager.NotificationManager;
 import com.briroza.nuskin.model.User;
 import com.briroza.nuskin.util.http.NuskinHttp;
+import com.bumptech.glide.request.target.ViewTarget;
 
 public class NuskinApplication extends Application {
 
     private User mUser;
 
+    static {
+        // The adapters keep their rows' data in view tags, so Glide keeps its requests under a key of its own.
+        ViewTarget.setTagId(R.id.glide_tag);
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
         Url.init(this);
+        // Every screen checks the language on pause, also when the process starts on another screen than the splash.
+        LanguageManager.init(this);
         JPushInterface.init(this);
         Log.i("JPush", "JPush RegistrationID>>" + JPushInterface.getRegistrationID(getApplicationContext()));
         //初始化ShareSDK

@@ -158,6 +158,8 @@ public class BluetoothLeService extends Service {
 			int battery = dataProcessing.getBleBattery(value);
 			intent = new Intent(GlobalVariable.READ_BATTERY_ACTION);
 			intent.putExtra("get_ble_battery", battery);
+			// Explicit to this app, so its manifest receiver gets it on Android 8 and later.
+			intent.setPackage(getPackageName());
 			sendBroadcast(intent);
 			return;
 		} else if (curCommand.equals("C1")) {

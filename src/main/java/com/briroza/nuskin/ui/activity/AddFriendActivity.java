@@ -225,6 +225,7 @@ public class AddFriendActivity extends NuskinActivity implements View.OnClickLis
         if (mRangeResult == null) {
             mRangeResult = new RangeResult();
         }
+        mGroupIds = mRangeResult.getGroupids();
         mGroupAdapter.setData(mRangeResult.getGroups());
     }
 }

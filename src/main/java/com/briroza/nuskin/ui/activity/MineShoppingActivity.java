@@ -70,7 +70,7 @@ public class MineShoppingActivity extends NuskinActivity {
         mWebView.setWebViewClient(mWebViewClient);
         WebViewUtils.init(this, mWebView);
         mStatusView = (StatusView) findViewById(R.id.status_view);
-        mWebView.loadUrl("http://shop.example");
+        getDetail();
     }
 
     @Override

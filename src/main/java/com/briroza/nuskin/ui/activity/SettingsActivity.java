@@ -8,12 +8,15 @@ import android.view.View;
 import com.briroza.common.widget.TopBar;
 import com.briroza.common.widget.dialog.BaseDialog;
 import com.briroza.nuskin.R;
+import com.briroza.nuskin.constant.Url;
 import com.briroza.nuskin.manager.NotificationManager;
 import com.briroza.nuskin.ui.activity.base.NuskinActivity;
+import com.briroza.nuskin.util.http.NuskinHttp;
 import com.briroza.nuskin.util.jpush.JPushUtils;
 
 /**
- * Settings opened from the Mine tab: language, meal reminders, password, help, about and log out.
+ * Settings opened from the Mine tab: language, meal reminders, password, phone number, help,
+ * about and log out.
  */
 public class SettingsActivity extends NuskinActivity implements View.OnClickListener {
 
@@ -32,6 +35,7 @@ public class SettingsActivity extends NuskinActivity implements View.OnClickList
         findViewById(R.id.settings_language).setOnClickListener(this);
         findViewById(R.id.settings_notification).setOnClickListener(this);
         findViewById(R.id.settings_modify_password).setOnClickListener(this);
+        findViewById(R.id.settings_modify_phone).setOnClickListener(this);
         findViewById(R.id.settings_help).setOnClickListener(this);
         findViewById(R.id.settings_about).setOnClickListener(this);
         findViewById(R.id.settings_logout).setOnClickListener(this);
@@ -50,6 +54,9 @@ public class SettingsActivity extends NuskinActivity implements View.OnClickList
                 Intent intent = new Intent(this, ForgetOrModifyPasswordActivity.class);
                 intent.putExtra("activity_type", ForgetOrModifyPasswordActivity.TYPE_MODIFY_PASSWORD);
                 startActivity(intent);
+                break;
+            case R.id.settings_modify_phone:
+                startActivity(new Intent(this, ModifyPhoneActivity.class));
                 break;
             case R.id.settings_help:
                 startActivity(new Intent(this, HelpCatesActivity.class));
@@ -73,11 +80,12 @@ public class SettingsActivity extends NuskinActivity implements View.OnClickList
     }
 
     /**
-     * Drops the token (so LoginActivity does not log in again by itself), stops the meal
-     * reminders and the push alias, and starts over at LoginActivity, which clears the rest of the
-     * user's state when it resumes.
+     * Tells the server to forget the token, drops it (so LoginActivity does not log in again by
+     * itself), stops the meal reminders and the push alias, and starts over at LoginActivity,
+     * which clears the rest of the user's state when it resumes.
      */
     private void logout() {
+        NuskinHttp.post(Url.logout(), "", null);
         getNuskinApplication().removeUser();
         NotificationManager.getInstance(this).stopFoodReminder();
         JPushUtils.getInstance(this).remvoeAliasDelay();

@@ -265,6 +265,7 @@ public class WristbandDeviceScanActivity extends NuskinActivity implements Adapt
                         mExchangedWristand = null;
                         mTopBar.setRightVisibility(View.INVISIBLE);
                         mWristbandManager.disConnectWristband();
+                        mWristbandManager.removeAddress();
                     }
                 })
                 .create()

@@ -43,6 +43,7 @@ import com.briroza.nuskin.ui.activity.CateListDailyRecordActivity;
 import com.briroza.nuskin.ui.activity.FriendListActivity;
 import com.briroza.nuskin.ui.activity.MainActivity;
 import com.briroza.nuskin.ui.activity.MessageCenterActivity;
+import com.briroza.nuskin.ui.activity.MineShoppingActivity;
 import com.briroza.nuskin.ui.activity.MineSportActivity;
 import com.briroza.nuskin.ui.activity.MyFoodRecordActivity;
 import com.briroza.nuskin.ui.activity.MyQuestionActivity;
@@ -246,7 +247,7 @@ public class MineFragment extends NuskinFragment implements View.OnClickListener
             case R.id.mine_shop:
                 Intent intent_shop_cart = new Intent();
                 intent_shop_cart.setAction("android.intent.action.VIEW");
-                intent_shop_cart.setData(Uri.parse("http://shop.example"));
+                intent_shop_cart.setClass(getActivity(), MineShoppingActivity.class);
                 startActivity(intent_shop_cart);
                 break;
 
@@ -278,7 +279,7 @@ public class MineFragment extends NuskinFragment implements View.OnClickListener
         }
         if (mJifen != null) mJifen.showLoading();
         if (mFriend != null) mFriend.showLoading();
-        NuskinHttp.post(this, Url.getLoginUrl(), jsonObject.toString(), new HttpCallBack(getActivity()) {
+        NuskinHttp.post(this, Url.getLoginUrl(), jsonObject.toString(), new HttpCallBack(cx) {
             @Override
             public void onSuccess(String result) {
                 saveString("key_user_cache", result);

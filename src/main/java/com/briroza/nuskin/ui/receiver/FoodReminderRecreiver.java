@@ -1,12 +1,14 @@
 package com.briroza.nuskin.ui.receiver;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.support.annotation.StringRes;
 import android.support.v4.app.NotificationCompat;
@@ -26,6 +28,7 @@ import com.briroza.nuskin.model.User;
 public class FoodReminderRecreiver extends BroadcastReceiver {
 
     private static final String TAG = "FoodReminderRecreiver";
+    private static final String CHANNEL_ID = "food_reminder";
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -156,10 +159,11 @@ public class FoodReminderRecreiver extends BroadcastReceiver {
         // The same Intent is switched to the opened action only after sendBroadcast. The broadcast
         // therefore carries the received action, and the PendingIntent carries the opened one.
         intent.setAction("cn.jpush.android.intent.NOTIFICATION_OPENED");
-        // rc differs per meal (4099–4101) so the three PendingIntents stay distinct. With flags 0,
-        // an existing matching PendingIntent is returned unchanged.
-        PendingIntent contentIntent = PendingIntent.getBroadcast(context, rc, intent, 0);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+        // rc differs per meal (4099–4101) so the three PendingIntents stay distinct. Without an
+        // update flag, an existing matching PendingIntent is returned unchanged; Android 12 requires
+        // the mutability flag.
+        PendingIntent contentIntent = PendingIntent.getBroadcast(context, rc, intent, PendingIntent.FLAG_IMMUTABLE);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setContentTitle(pushMessage.getRemind())
                 .setContentText(pushMessage.getNotificationContent())
@@ -168,6 +172,11 @@ public class FoodReminderRecreiver extends BroadcastReceiver {
                 .setContentIntent(contentIntent);
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Since Android 8 a notification is shown only on a channel the app has created.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    context.getString(R.string.settings_notification), NotificationManager.IMPORTANCE_DEFAULT));
+        }
         Notification notification = mBuilder.build();
         // notificationId equals the meal type, so a new reminder for the same meal replaces the
         // earlier one.

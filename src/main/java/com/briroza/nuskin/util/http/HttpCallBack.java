@@ -32,7 +32,7 @@ public abstract class HttpCallBack {
 
     public boolean onError(String message, int errorCode, Exception e) {
         Log.i(TAG, "onError: code = " + errorCode + ", message = " + message + ", e = " + e);
-        if (errorCode == 1) {
+        if (errorCode == 1 && mContext != null) {
             dialogTogoLogin();
             return true;
         }
@@ -40,7 +40,8 @@ public abstract class HttpCallBack {
             dialogGoBack(message);
             return true;
         }
-        // A fragment's callback made before it is attached has no context to show the message in.
+        // A fragment's callback made before it is attached has no context to show the message in
+        // or to start the login from.
         if (!TextUtils.isEmpty(message) && mContext != null) {
             Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
             return true;

@@ -86,6 +86,8 @@ public class UpdateVersionDialog extends Dialog implements View.OnClickListener,
 		} else if (state == 4) {
 			mMessage.setText(R.string.version_already_download_install);
 			mMessage.setVisibility(View.VISIBLE);
+			mProgressBar.setVisibility(View.GONE);
+			mOKButton.setVisibility(View.VISIBLE);
 
 			// In a forced update the cancel button is hidden, so the version cannot be ignored.
 			if (isFore) {
@@ -98,6 +100,7 @@ public class UpdateVersionDialog extends Dialog implements View.OnClickListener,
 				mLine.setVisibility(View.VISIBLE);
 				mLineH.setVisibility(View.VISIBLE);
 				mProgressBar.setVisibility(View.GONE);
+				mCancelButton.setVisibility(View.VISIBLE);
 				mCancelButton.setBackgroundResource(R.drawable.white_alpha_0_8_5_corner_bottom_left_16dp_bg);
 				mOKButton.setText(R.string.install);
 				mOKButton.setBackgroundResource(R.drawable.white_alpha_0_8_5_corner_bottom_right_16dp_bg);
@@ -118,6 +121,7 @@ public class UpdateVersionDialog extends Dialog implements View.OnClickListener,
 			mLine.setVisibility(View.GONE);
 			mLineH.setVisibility(View.VISIBLE);
 			mCancelButton.setVisibility(View.GONE);
+			mOKButton.setVisibility(View.VISIBLE);
 			mOKButton.setText(android.R.string.ok);
 			mOKButton.setBackgroundResource(R.drawable.white_alpha_0_8_5_corner_bottom_16dp_bg);
 		} else {
@@ -126,6 +130,8 @@ public class UpdateVersionDialog extends Dialog implements View.OnClickListener,
 			mLine.setVisibility(View.VISIBLE);
 			mLineH.setVisibility(View.VISIBLE);
 			mProgressBar.setVisibility(View.GONE);
+			mCancelButton.setVisibility(View.VISIBLE);
+			mOKButton.setVisibility(View.VISIBLE);
 			mCancelButton.setBackgroundResource(R.drawable.white_alpha_0_8_5_corner_bottom_left_16dp_bg);
 			mOKButton.setText(R.string.update);
 			mOKButton.setBackgroundResource(R.drawable.white_alpha_0_8_5_corner_bottom_right_16dp_bg);
@@ -153,9 +159,13 @@ public class UpdateVersionDialog extends Dialog implements View.OnClickListener,
 				dismiss();
 				break;
 			case R.id.update:
-				// Update opens the URL in a browser rather than starting the in-app download.
-				IntentUtils.goToBrowser(getContext(), mUrl);
-				dismiss();
+				// Update downloads the package in the app; once it is there, the button installs it.
+				if (mDownloadManager.getDownloadState(mUrl) == DownloadManager.DOWNLOAD_SUCCESS) {
+					mDownloadManager.installApp(mDownloadManager.getDownloadFile(mUrl));
+				} else {
+					mDownloadManager.download(mUrl);
+					updateUI();
+				}
 				break;
 		}
 	}
@@ -176,6 +186,6 @@ public class UpdateVersionDialog extends Dialog implements View.OnClickListener,
 
 	@Override
 	public void onFail(Exception e) {
-
+		updateUI();
 	}
 }

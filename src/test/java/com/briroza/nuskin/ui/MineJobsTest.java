@@ -1,0 +1,568 @@
+package com.briroza.nuskin.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.briroza.nuskin.AppTestSupport;
+import com.briroza.nuskin.R;
+import com.briroza.nuskin.constant.Url;
+import com.briroza.nuskin.manager.DownloadManager;
+import com.briroza.nuskin.manager.LanguageManager;
+import com.briroza.nuskin.model.User;
+import com.briroza.nuskin.model.Version;
+import com.briroza.nuskin.model.UserMaker;
+import com.briroza.nuskin.ui.activity.CateListDailyRecordActivity;
+import com.briroza.nuskin.ui.activity.ForgetOrModifyPasswordActivity;
+import com.briroza.nuskin.ui.activity.FriendListActivity;
+import com.briroza.nuskin.ui.activity.HelpCatesActivity;
+import com.briroza.nuskin.ui.activity.LanguageSettings;
+import com.briroza.nuskin.ui.activity.LoginActivity;
+import com.briroza.nuskin.ui.activity.MainActivity;
+import com.briroza.nuskin.ui.activity.MessageCenterActivity;
+import com.briroza.nuskin.ui.activity.MyFoodRecordActivity;
+import com.briroza.nuskin.ui.activity.MyQuestionActivity;
+import com.briroza.nuskin.ui.activity.NotificationSettings;
+import com.briroza.nuskin.ui.activity.AboutActivity;
+import com.briroza.nuskin.ui.activity.PersonInfoActivity;
+import com.briroza.nuskin.ui.activity.RankingsActivty;
+import com.briroza.nuskin.ui.activity.SettingsActivity;
+import com.briroza.nuskin.ui.service.InitService;
+import com.briroza.nuskin.ui.widget.MineButton;
+import com.briroza.nuskin.ui.widget.dialog.UpdateVersionDialog;
+import com.briroza.nuskin.util.http.HttpCallBack;
+import com.briroza.nuskin.util.http.NuskinHttp;
+import com.bright.share.modle.Share;
+import com.briroza.nuskin.ui.widget.pickview.DateTimePicker;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Scanner;
+import java.util.zip.ZipFile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.sina.weibo.SinaWeibo;
+import cn.sharesdk.wechat.moments.WechatMoments;
+import stubs.server.NuskinServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MineJobsTest {
+
+    private NuskinApplication mApp;
+    private NuskinServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = (NuskinApplication) RuntimeEnvironment.getApplication();
+        mServer = AppTestSupport.server();
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("show_new_guide", false).commit();
+    }
+
+    @After
+    public void tearDown() {
+        InitService.setVersionUpdate(false);
+    }
+
+    @Test
+    public void mineTabShowsNameCountersAndBadgeAndOpensItsEntries() throws Exception {
+        UserMaker bob = AppTestSupport.loginNewUser("13170000102", "Bob");
+        UserMaker cat = AppTestSupport.loginNewUser("13170000103", "Cat");
+        UserMaker ann = AppTestSupport.loginNewUser("13170000101", "Ann");
+        as(bob);
+        AppTestSupport.call(Url.addFriend(), "{\"friendUserId\":\"" + ann.userinfo.id + "\"}");
+        as(cat);
+        AppTestSupport.call(Url.addFriend(), "{\"friendUserId\":\"" + ann.userinfo.id + "\"}");
+        as(ann);
+        AppTestSupport.call(Url.acceptOrRejectFriend(), "{\"friendUserId\":\"" + bob.userinfo.id + "\",\"state\":1}");
+        mServer.getStore().find("users", "id", ann.userinfo.id).put("totalPoint", 25);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openMineTab(main);
+        final View mine = main.findViewById(R.id.friend).getRootView();
+        waitForText(main, R.id.name, "Ann");
+        final MineButton friend = (MineButton) main.findViewById(R.id.friend);
+        AppTestSupport.waitUntil("the counters", new AppTestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return texts(friend).contains("1") && texts(mine.findViewById(R.id.jifen)).contains("25");
+            }
+        });
+        // Cat's request is not answered yet: the friend button and the tab show the dot.
+        assertTrue(friend.isShowTips());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.mine).findViewById(R.id.common_image_text_prompt).getVisibility());
+
+        Object[][] entries = {{R.id.mine_info, PersonInfoActivity.class}, {R.id.mine_qa, MyQuestionActivity.class},
+                {R.id.mine_meal, MyFoodRecordActivity.class}, {R.id.mine_message, MessageCenterActivity.class},
+                {R.id.friend, FriendListActivity.class}, {R.id.jifen, RankingsActivty.class},
+                {R.id.header, CateListDailyRecordActivity.class}, {R.id.common_top_bar_right, SettingsActivity.class}};
+        for (Object[] entry : entries) {
+            main.findViewById((Integer) entry[0]).performClick();
+            Intent intent = shadowOf(mApp).getNextStartedActivity();
+            assertEquals(((Class<?>) entry[1]).getName(), intent.getComponent().getClassName());
+            if (entry[1] == RankingsActivty.class) {
+                assertEquals(10, intent.getIntExtra("activity_type", 0));
+                assertEquals("Ann", intent.getStringExtra("userName"));
+            } else if (entry[1] == CateListDailyRecordActivity.class) {
+                assertEquals(ann.userinfo.id, intent.getStringExtra("friendUserId"));
+            }
+        }
+    }
+
+    @Test
+    public void personInfoSavesTheProfileWithAvatarAndTheMineTabShowsIt() throws Exception {
+        AppTestSupport.loginNewUser("13170000202", "Follow Me");
+        final UserMaker me = AppTestSupport.loginNewUser("13170000201", "Dora");
+        final PersonInfoActivity info = Robolectric.buildActivity(PersonInfoActivity.class).setup().get();
+
+        // A mistake first: a follower number that nobody has gives the server's message.
+        type(info, R.id.follow_people_number, "13170000299");
+        waitForDialog("No user with the phone number 13170000299 is registered");
+        clickDialogYes();
+        type(info, R.id.follow_people_number, "13170000202");
+        AppTestSupport.waitUntil("the follower's name", new AppTestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return "Follow Me".equals(input(info, R.id.follow_people_name));
+            }
+        });
+
+        type(info, R.id.name, "Dora Lee");
+        type(info, R.id.height, "168");
+        ((RadioButton) info.findViewById(R.id.girl)).performClick();
+        info.findViewById(R.id.birth).findViewById(R.id.person_item_input).performClick();
+        Calendar birth = Calendar.getInstance();
+        birth.set(1990, Calendar.MAY, 20, 12, 0);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((DateTimePicker) picker.findViewById(R.id.date_time_picker)).setDate(birth.getTimeInMillis());
+        picker.findViewById(R.id.date_time_picker_ok).performClick();
+        type(info, R.id.target_fatrate, "24");
+        type(info, R.id.target_weight, "");
+        info.findViewById(R.id.common_top_bar_right).performClick();
+        waitForDialog(info.getString(R.string.please_input_targetweight));
+        clickDialogYes();
+        type(info, R.id.target_weight, "55");
+
+        // The avatar: the album hands back a picture, here the server's share picture.
+        File picture = new File(mApp.getCacheDir(), "album.png");
+        Files.write(picture.toPath(), download(Url.sharePicURL()));
+        info.findViewById(R.id.header_content).performClick();
+        findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performItemClick(null, 1, 1);
+        Intent album = shadowOf(info).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
+        shadowOf(info).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        info.findViewById(R.id.common_top_bar_right).performClick();
+        waitForDialog(info.getString(R.string.update_userinfo_success));
+
+        User user = mApp.getUser_2();
+        assertEquals("Dora Lee", user.username);
+        assertEquals(me.userinfo.token, user.token);
+        assertEquals(0, user.getSex());
+        assertEquals("1990-05-20", new SimpleDateFormat("yyyy-MM-dd").format(user.getBirthDay()));
+        assertEquals("Follow Me", user.follower);
+        assertTrue(user.headPic, user.headPic.startsWith(mServer.getBaseUrl()));
+        byte[] uploaded = download(user.headPic);
+        assertEquals((byte) 0xff, uploaded[0]);
+
+        // The Mine tab reloads the user from the server with the token.
+        mApp.getUser_2().username = "stale";
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openMineTab(main);
+        waitForText(main, R.id.name, "Dora Lee");
+        assertEquals("168", mApp.getUser_2().tall);
+        assertEquals("55", mApp.getUser_2().targetWeight);
+        assertEquals(user.headPic, mApp.getUser_2().headPic);
+    }
+
+    @Test
+    public void settingsOpenTheirScreensAndLogOutAfterConfirming() throws Exception {
+        UserMaker me = AppTestSupport.loginNewUser("13170000301", "Eve");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Object[][] entries = {{R.id.settings_language, LanguageSettings.class},
+                {R.id.settings_notification, NotificationSettings.class},
+                {R.id.settings_modify_password, ForgetOrModifyPasswordActivity.class},
+                {R.id.settings_help, HelpCatesActivity.class}, {R.id.settings_about, AboutActivity.class}};
+        for (Object[] entry : entries) {
+            settings.findViewById((Integer) entry[0]).performClick();
+            Intent intent = shadowOf(mApp).getNextStartedActivity();
+            assertEquals(((Class<?>) entry[1]).getName(), intent.getComponent().getClassName());
+        }
+
+        settings.findViewById(R.id.settings_logout).performClick();
+        assertEquals(settings.getString(R.string.settings_logout_ensure), dialog());
+        ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_negative).performClick();
+        assertNull(shadowOf(mApp).getNextStartedActivity());
+        assertNotNull(mApp.getUser_2());
+
+        settings.findViewById(R.id.settings_logout).performClick();
+        clickDialogYes();
+        assertEquals(LoginActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+        assertNull(mApp.getUser_2());
+        assertEquals("1 Your login has expired, please log in again",
+                post(Url.getLoginUrl(), "{\"token\":\"" + me.userinfo.token + "\"}")[1]);
+    }
+
+    @Test
+    public void languageSwitchChangesTheTextsAndTheLanguageHeader() throws Exception {
+        AppTestSupport.loginNewUser("13170000401", "Fay");
+        // As in a new process, the manager works on this test's application.
+        Field instance = LanguageManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        LanguageManager.init(mApp).update(4);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals("Language", text(settings, R.id.settings_language));
+        settings.findViewById(R.id.settings_language).performClick();
+        LanguageSettings language = Robolectric.buildActivity(LanguageSettings.class,
+                shadowOf(mApp).getNextStartedActivity()).setup().get();
+        assertTrue(((RadioButton) language.findViewById(R.id.english)).isChecked());
+        language.findViewById(R.id.simplified_chinese).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("1", NuskinHttp.headers.get("language"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openMineTab(main);
+        assertTrue(texts(main.findViewById(R.id.mine_info)).contains("个人信息"));
+        main.findViewById(R.id.common_top_bar_right).performClick();
+        SettingsActivity chinese = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(mApp).getNextStartedActivity()).setup().get();
+        assertEquals("语言", text(chinese, R.id.settings_language));
+        assertEquals("退出登录", text(chinese, R.id.settings_logout));
+
+        chinese.findViewById(R.id.settings_language).performClick();
+        LanguageSettings back = Robolectric.buildActivity(LanguageSettings.class,
+                shadowOf(mApp).getNextStartedActivity()).setup().get();
+        assertTrue(((RadioButton) back.findViewById(R.id.simplified_chinese)).isChecked());
+        back.findViewById(R.id.english).performClick();
+        assertEquals("4", NuskinHttp.headers.get("language"));
+        assertEquals("Language", text(Robolectric.buildActivity(SettingsActivity.class).setup().get(), R.id.settings_language));
+    }
+
+    @Test
+    public void homeShareListsThePlatformsAndSendsTheAppTextWithTheSharePicture() throws Exception {
+        UserMaker me = AppTestSupport.loginNewUser("13170000501", "Hal");
+        AppTestSupport.call(Url.getUpdateUserinfo(), "{\"username\":\"Hal\",\"tall\":\"180\",\"sex\":1,"
+                + "\"birthday\":631152000000,\"initialWeigth\":\"80\",\"targetWeight\":\"75\","
+                + "\"intialFatRatio\":\"25\",\"targetFatRatio\":\"20\"}");
+        mApp.getUser_2().username = "Hal";
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.share).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        GridView platforms = (GridView) dialog.findViewById(R.id.list);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < platforms.getAdapter().getCount(); i++) {
+            labels.add(main.getString(((Share) platforms.getAdapter().getItem(i)).getLabelRes()));
+        }
+        assertEquals(Arrays.asList(main.getString(R.string.wechat_moments), main.getString(R.string.sina_weibo),
+                main.getString(R.string.qzone)), labels);
+
+        // WeChat needs its client on the phone.
+        int before = ShareSDK.getPlatform(WechatMoments.NAME).getShares().size();
+        platforms.performItemClick(null, 0, 0);
+        assertEquals(main.getString(R.string.wechat_client_inavailable), ShadowToast.getTextOfLatestToast());
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        shadowOf(mApp.getPackageManager()).installPackage(wechat);
+        platforms.performItemClick(null, 0, 0);
+        AppTestSupport.waitUntil("the share answer", new AppTestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return mApp.getString(R.string.share_success).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        List<Platform.ShareParams> shares = ShareSDK.getPlatform(WechatMoments.NAME).getShares();
+        assertEquals(before + 1, shares.size());
+        Platform.ShareParams moments = shares.get(shares.size() - 1);
+        String desc = main.getString(R.string.str_share_content, main.getString(R.string.app_name_release), "Hal");
+        String page = Url.getBaseUrl() + "share/home?userId=" + me.userinfo.id;
+        assertEquals(desc, moments.getTitle());
+        assertEquals(page, moments.getUrl());
+        assertEquals(Url.sharePicURL(), moments.getImageUrl());
+        byte[] picture = download(moments.getImageUrl());
+        assertEquals("PNG", new String(picture, 1, 3, "US-ASCII"));
+
+        platforms.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Platform.ShareParams> weibo = ShareSDK.getPlatform(SinaWeibo.NAME).getShares();
+        assertEquals(desc + " " + page, weibo.get(weibo.size() - 1).getText());
+        assertEquals(Url.sharePicURL(), weibo.get(weibo.size() - 1).getImageUrl());
+    }
+
+    @Test
+    public void aNewerVersionOffersTheUpdateOnTheNextScreensAndDownloadsThePackage() throws Exception {
+        AppTestSupport.loginNewUser("13170000601", "Ivy");
+        setVersionName("0.9.8");
+        checkVersion();
+        Dialog offer = openScreenAndGetDialog();
+        assertEquals(mApp.getString(R.string.update_version_content), text(offer, R.id.message));
+        assertEquals(View.VISIBLE, offer.findViewById(R.id.cancel).getVisibility());
+
+        // "Cancel" ignores this version: the next check offers nothing.
+        offer.findViewById(R.id.cancel).performClick();
+        assertFalse(InitService.isVersionUpdate());
+        checkVersionUntil(new AppTestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return !PreferenceManager.getDefaultSharedPreferences(mApp).contains("key_detail");
+            }
+        });
+        Robolectric.buildActivity(SettingsActivity.class).setup();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // Below the oldest supported version the update is forced, even when ignored before.
+        setVersionName("0.9");
+        checkVersion();
+        final Dialog force = openScreenAndGetDialog();
+        assertEquals(mApp.getString(R.string.update_version_force_content), text(force, R.id.message));
+        assertEquals(View.GONE, force.findViewById(R.id.cancel).getVisibility());
+        force.findViewById(R.id.update).performClick();
+        final String url = JSON.parseObject(PreferenceManager.getDefaultSharedPreferences(mApp)
+                .getString("key_detail", ""), Version.class).androidDownload;
+        AppTestSupport.waitUntil("the download", new AppTestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return DownloadManager.getInstance(mApp).getDownloadState(url) == DownloadManager.DOWNLOAD_SUCCESS;
+            }
+        });
+        File apk = DownloadManager.getInstance(mApp).getDownloadFile(url);
+        assertTrue(Arrays.equals(download(url), Files.readAllBytes(apk.toPath())));
+        ZipFile zip = new ZipFile(apk);
+        assertTrue(new Scanner(zip.getInputStream(zip.getEntry("META-INF/MANIFEST.MF"))).useDelimiter("\\A").next()
+                .contains("Version-Name: 1.0.0"));
+        zip.close();
+        Intent install = shadowOf(mApp).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(apk.getAbsolutePath(), install.getData().getPath());
+        assertEquals(mApp.getString(R.string.install), text(force, R.id.update));
+    }
+
+    @Test
+    public void theServerChecksTheProfileAndAnExpiredTokenLeadsBackToTheLogin() throws Exception {
+        String form = "{\"username\":\"%s\",\"tall\":\"%s\",\"sex\":0,\"birthday\":%d,\"targetWeight\":\"60\","
+                + "\"targetFatRatio\":\"22\",\"email\":\"%s\",\"followerPhone\":\"%s\",\"follower\":\"Anyone\"%s}";
+        AppTestSupport.loginNewUser("13170000702", "Kim");
+        AppTestSupport.call(Url.getUpdateUserinfo(), String.format(form, "Kim", "160", 0L, "kim@example.com", "", ""));
+        UserMaker me = AppTestSupport.loginNewUser("13170000701", "Lou");
+        assertEquals("3 This e-mail is already used by another account", post(Url.getUpdateUserinfo(),
+                String.format(form, "Lou", "170", 0L, "kim@example.com", "", ""))[1]);
+        assertEquals("3 No user with the phone number 13170000799 is registered", post(Url.getUpdateUserinfo(),
+                String.format(form, "Lou", "170", 0L, "", "13170000799", ""))[1]);
+        assertEquals("3 The picture kim.jpg has not been uploaded", post(Url.getUpdateUserinfo(),
+                String.format(form, "Lou", "170", 0L, "", "", ",\"headPic\":\"" + Url.getBaseUrl() + "kim.jpg\""))[1]);
+        assertEquals("3 The birthday cannot be in the future", post(Url.getUpdateUserinfo(),
+                String.format(form, "Lou", "170", System.currentTimeMillis() + 86400000L, "", "", ""))[1]);
+        assertEquals("3 Please enter the height in whole centimetres", post(Url.getUpdateUserinfo(),
+                String.format(form, "Lou", "170.5", 0L, "", "", ""))[1]);
+        assertEquals("Kim", post(Url.getGetFollower(), "{\"phone\":\"13170000702\"}")[0]);
+
+        // The follower's name is the server's, whatever the form says.
+        User saved = JSON.parseObject(AppTestSupport.call(Url.getUpdateUserinfo(),
+                String.format(form, "Lou", "170", 0L, "lou@example.com", "13170000702", "")), User.class);
+        assertEquals("Kim", saved.follower);
+        assertEquals(me.userinfo.token, saved.token);
+        assertEquals("lou@example.com", saved.email);
+
+        post(Url.logout(), "");
+        mApp.setUser(me.maker());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openMineTab(main);
+        AppTestSupport.waitUntil("the way back to the login", new AppTestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                Intent intent = shadowOf(mApp).getNextStartedActivity();
+                return intent != null && LoginActivity.class.getName().equals(intent.getComponent().getClassName());
+            }
+        });
+        assertNull(mApp.getUser_2());
+    }
+
+    private static void openMineTab(MainActivity main) {
+        main.findViewById(R.id.mine).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void setVersionName(String versionName) {
+        shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName()).versionName = versionName;
+    }
+
+    private void checkVersion() {
+        InitService.setVersionUpdate(false);
+        checkVersionUntil(new AppTestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return InitService.isVersionUpdate();
+            }
+        });
+    }
+
+    private void checkVersionUntil(AppTestSupport.Condition condition) {
+        Robolectric.buildService(InitService.class).create().startCommand(0, 1);
+        AppTestSupport.waitUntil("the version check", condition);
+    }
+
+    private Dialog openScreenAndGetDialog() {
+        Robolectric.buildActivity(SettingsActivity.class).setup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof UpdateVersionDialog);
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    private void as(UserMaker maker) {
+        mApp.setUser(maker.maker());
+    }
+
+    private static byte[] download(String url) throws Exception {
+        InputStream in = new URL(url).openStream();
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                out.write(buf, 0, n);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
+    }
+
+    /** {data, "code message"} of a post through the app's NuskinHttp. */
+    private static String[] post(String url, String json) {
+        final String[] result = new String[2];
+        final boolean[] done = new boolean[1];
+        NuskinHttp.post(url, json, new HttpCallBack(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void onSuccess(String data) {
+                result[0] = data;
+                done[0] = true;
+            }
+
+            @Override
+            public boolean onError(String message, int errorCode, Exception e) {
+                result[1] = errorCode + " " + message;
+                done[0] = true;
+                return true;
+            }
+        });
+        AppTestSupport.waitUntil(url, new AppTestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return done[0];
+            }
+        });
+        return result;
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id).findViewById(R.id.person_item_input)).setText(text);
+    }
+
+    private static String input(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id).findViewById(R.id.person_item_input)).getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** The texts of the view and the text views inside it. */
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    private static void waitForText(final Activity activity, final int id, final String text) {
+        AppTestSupport.waitUntil(text, new AppTestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return text.equals(text(activity, id));
+            }
+        });
+    }
+
+    /** The showing dialog's message, or null. */
+    private static String dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(R.id.common_dialog_message);
+        return message == null || !dialog.isShowing() ? null : message.getText().toString();
+    }
+
+    private static void waitForDialog(final String text) {
+        AppTestSupport.waitUntil("dialog " + text, new AppTestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return text.equals(dialog());
+            }
+        });
+    }
+
+    private static void clickDialogYes() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_positive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+}
