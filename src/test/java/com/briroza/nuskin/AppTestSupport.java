@@ -9,17 +9,36 @@ import android.os.Looper;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.briroza.common.utils.EncryptUtils;
+import com.briroza.common.utils.http.okhttp.OkHttpUtils;
 import com.briroza.nuskin.constant.Url;
 import com.briroza.nuskin.database.DatabaseHelper;
+import com.briroza.nuskin.manager.AdvisoryManager;
 import com.briroza.nuskin.manager.AreaManager;
+import com.briroza.nuskin.manager.CouponManager;
+import com.briroza.nuskin.manager.DownloadManager;
+import com.briroza.nuskin.manager.LanguageManager;
+import com.briroza.nuskin.manager.MeasureManager;
+import com.briroza.nuskin.manager.NotificationManager;
+import com.briroza.nuskin.manager.ShareManager;
+import com.briroza.nuskin.manager.WristbandManager;
 import com.briroza.nuskin.model.Area;
 import com.briroza.nuskin.model.UserMaker;
 import com.briroza.nuskin.ui.NuskinApplication;
 import com.briroza.nuskin.util.http.HttpCallBack;
 import com.briroza.nuskin.util.http.NuskinHttp;
+import com.briroza.nuskin.util.jpush.JPushUtils;
+import com.yc.peddemo.sdk.BLEServiceOperate;
 import com.yc.peddemo.sdk.BluetoothLeService;
+import com.yc.peddemo.sdk.DataProcessing;
+import com.yc.peddemo.sdk.SimulatedBand;
+import com.yc.peddemo.sdk.WriteCommandToBLE;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Collections;
+
+import cn.jpush.android.api.JPushInterface;
+import okhttp3.Dispatcher;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +53,7 @@ import stubs.server.NuskinServer;
 public class AppTestSupport {
 
     private static NuskinServer sServer;
+    private static Application sApp;
 
     public interface Condition {
         boolean holds();
@@ -41,13 +61,18 @@ public class AppTestSupport {
 
     /**
      * The in-process server; the app's base URL is set to it (call after the app is created).
-     * Also does the host's part that Robolectric leaves out: binding the app's own BLE service.
+     * Also does the host's part that Robolectric leaves out: binding the app's own BLE service,
+     * and, for each test's new application, starting the app's static state afresh.
      */
     public static synchronized NuskinServer server() throws IOException {
         if (sServer == null) {
             sServer = NuskinServer.start(0);
         }
         Application app = RuntimeEnvironment.getApplication();
+        if (app != sApp) {
+            sApp = app;
+            newProcess(app);
+        }
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
                 Robolectric.setupService(BluetoothLeService.class).onBind(null));
         Area area = new Area();
@@ -56,13 +81,59 @@ public class AppTestSupport {
         return sServer;
     }
 
-    /** Runs the main looper until the condition holds; fails after 10 s. */
+    /**
+     * Robolectric gives each test a new application in the same JVM, while the app's static
+     * singletons would keep the first one and an earlier test's state. This clears them as a new
+     * process starts (the calls still running for the earlier application are cancelled, the
+     * request headers are empty, the push service has no alias or tags for the new registration)
+     * and redoes the part of NuskinApplication.onCreate that met an earlier instance. The app's
+     * HTTP client takes one call at a time, so the server answers in the order the app asks.
+     */
+    private static void newProcess(Application app) {
+        OkHttpUtils.getInstance().getOkHttpClient().dispatcher().cancelAll();
+        try {
+            for (Class<?> type : new Class<?>[]{OkHttpUtils.class, AreaManager.class, LanguageManager.class,
+                    NotificationManager.class, WristbandManager.class, MeasureManager.class, AdvisoryManager.class,
+                    CouponManager.class, ShareManager.class, DownloadManager.class, DatabaseHelper.class,
+                    JPushUtils.class, BLEServiceOperate.class, DataProcessing.class}) {
+                set(type, "sInstance", null);
+            }
+            set(WristbandManager.class, "mActivityContext", null);
+            set(SimulatedBand.class, "sLinked", null);
+            set(WriteCommandToBLE.class, "sGatt", null);
+            set(JPushInterface.class, "sAlias", "");
+            set(JPushInterface.class, "sTags", Collections.<String>emptySet());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        BluetoothLeService.mBluetoothGatt = null;
+        NuskinHttp.headers.clear();
+        LanguageManager.init(app);
+        OkHttpUtils.getInstance().getOkHttpClient().dispatcher().setMaxRequests(1);
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /**
+     * Runs the main looper until the condition holds, then until the app's HTTP calls are answered
+     * (so that no earlier answer arrives after the test's next step); fails after 10 s.
+     */
     public static void waitUntil(String what, Condition condition) {
         long end = System.currentTimeMillis() + 10000;
+        Dispatcher http = OkHttpUtils.getInstance().getOkHttpClient().dispatcher();
+        boolean held = false;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.holds()) {
-                return;
+            held = held || condition.holds();
+            if (held && http.runningCallsCount() + http.queuedCallsCount() == 0) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (http.runningCallsCount() + http.queuedCallsCount() == 0) {
+                    return;
+                }
             }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
@@ -95,6 +166,13 @@ public class AppTestSupport {
         UserMaker maker = JSON.parseObject(data, UserMaker.class);
         app.setUser(maker.maker());
         DatabaseHelper.getInstance(app).upateBlob(maker.getBlob());
+        // setUser's own calls (the meal reminders) are answered before the test goes on.
+        waitUntil("the login's calls", new Condition() {
+            @Override
+            public boolean holds() {
+                return true;
+            }
+        });
         return maker;
     }
 

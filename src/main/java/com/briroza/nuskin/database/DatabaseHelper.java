@@ -19,7 +19,7 @@ public class DatabaseHelper {
     public static DatabaseHelper getInstance(Context context) {
         if (sInstance == null) {
             synchronized (DatabaseHelper.class) {
-                sInstance = new DatabaseHelper(context);
+                sInstance = new DatabaseHelper(context.getApplicationContext());
             }
         }
         return sInstance;

@@ -30,7 +30,6 @@ import com.briroza.common.widget.loading.LoadingDialog;
 import com.briroza.nuskin.AppTestSupport;
 import com.briroza.nuskin.R;
 import com.briroza.nuskin.constant.Url;
-import com.briroza.nuskin.manager.MeasureManager;
 import com.briroza.nuskin.model.BodyIndicators;
 import com.briroza.nuskin.model.HistoryData;
 import com.briroza.nuskin.model.User;
@@ -53,7 +52,6 @@ import com.briroza.nuskin.util.http.NuskinHttp;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineData;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -365,11 +363,7 @@ public class BodyDataJobsTest {
     public void aScaleMeasurementIsTakenForTheUsersSlotAndSaved() throws Exception {
         login("13800080004");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // A scale made before Bluetooth was on in this process would never become ready.
-        Field instance = MeasureManager.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        SimulatedScale scale = SimulatedScale.add("00:11:22:33:44:08", "BC-08");
+        final SimulatedScale scale = SimulatedScale.add("00:11:22:33:44:08", "BC-08");
         scale.setPairing(true);
 
         Activity select = Robolectric.buildActivity(WeightDeviceSelectActivity.class).setup().get();
@@ -387,6 +381,13 @@ public class BodyDataJobsTest {
 
         sync.findViewById(R.id.btn_measure).performClick();
         waitFor("the measuring state", sync, R.id.tv_on_device);
+        // The request reaches the scale from the SDK's own thread.
+        AppTestSupport.waitUntil("the scale's measuring", new AppTestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return scale.isMeasuring();
+            }
+        });
         scale.stepOn(new TNTMeasurementInformation("74.2", "21.3", "7.5", "3.1", "55.2", "1650", "25.7", "55.0", 33));
         BodyIndicators saved = savedThenHome();
         assertEquals(74.2, saved.currentWeight, 0.001);

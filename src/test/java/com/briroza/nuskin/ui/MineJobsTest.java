@@ -57,7 +57,6 @@ import com.briroza.nuskin.ui.widget.pickview.DateTimePicker;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -243,10 +242,6 @@ public class MineJobsTest {
     @Test
     public void languageSwitchChangesTheTextsAndTheLanguageHeader() throws Exception {
         AppTestSupport.loginNewUser("13170000401", "Fay");
-        // As in a new process, the manager works on this test's application.
-        Field instance = LanguageManager.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         LanguageManager.init(mApp).update(4);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals("Language", text(settings, R.id.settings_language));

@@ -74,7 +74,9 @@ public class SportJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        newProcess();
+        AppTestSupport.server();
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     @Test
@@ -332,7 +334,7 @@ public class SportJobsTest {
 
     // ---- helpers ----
 
-    /** What a new app process starts with: no wristband singletons, BLE on and supported. */
+    /** The app's process restarted within a test: no wristband singletons and no link to the band. */
     private static void newProcess() throws Exception {
         for (Class<?> type : new Class<?>[]{WristbandManager.class, BLEServiceOperate.class, DataProcessing.class}) {
             Field instance = type.getDeclaredField("sInstance");
@@ -344,8 +346,6 @@ public class SportJobsTest {
         linked.set(null, null);
         BluetoothLeService.mBluetoothGatt = null;
         AppTestSupport.server();
-        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     private static Application app() {

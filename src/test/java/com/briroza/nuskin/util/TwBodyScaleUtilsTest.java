@@ -7,9 +7,23 @@ import static org.junit.Assert.assertNull;
 import java.util.Locale;
 import java.util.Map;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 public class TwBodyScaleUtilsTest {
+
+    private Locale mLocale;
+
+    @Before
+    public void setUp() {
+        mLocale = Locale.getDefault();
+    }
+
+    @After
+    public void tearDown() {
+        Locale.setDefault(mLocale);
+    }
 
     @Test
     public void weightPacketIsScaledByTheFeatureResolution() {

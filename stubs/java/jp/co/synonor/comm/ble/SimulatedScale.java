@@ -65,6 +65,11 @@ public class SimulatedScale {
         return mUuids.contains(uuid);
     }
 
+    /** Whether a MEASURE request is open, so that a person stepping on now is measured. */
+    public synchronized boolean isMeasuring() {
+        return mWaitingMeasure != null;
+    }
+
     /** A person weighs: the record is stored and a waiting MEASURE request is answered. */
     public void stepOn(TNTMeasurementInformation record) {
         TNTBLEPeripheral waiting;

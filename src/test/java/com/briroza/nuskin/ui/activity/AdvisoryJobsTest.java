@@ -23,10 +23,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.briroza.nuskin.AppTestSupport;
 import com.briroza.nuskin.R;
 import com.briroza.nuskin.constant.Url;
-import com.briroza.nuskin.manager.AdvisoryManager;
 import com.briroza.nuskin.model.Area;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,10 +50,6 @@ public class AdvisoryJobsTest {
     public void setUp() throws Exception {
         mServer = AppTestSupport.server();
         mApp = RuntimeEnvironment.getApplication();
-        // The manager is a process-wide singleton; each test has a new application to preload into.
-        Field instance = AdvisoryManager.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @Test

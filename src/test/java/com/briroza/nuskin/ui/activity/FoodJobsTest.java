@@ -34,7 +34,6 @@ import com.briroza.nuskin.ui.widget.dialog.FoodRecordAdviceDialog;
 import com.briroza.nuskin.ui.widget.dialog.FoodRecordTipDialog;
 import com.briroza.nuskin.ui.widget.pickview.DateTimePickerDialog;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -59,10 +58,6 @@ public class FoodJobsTest {
     public void setUp() throws Exception {
         AppTestSupport.server();
         mApp = (NuskinApplication) RuntimeEnvironment.getApplication();
-        // Every test gets a new application; the reminder manager must not keep an earlier one.
-        Field instance = com.briroza.nuskin.manager.NotificationManager.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @Test
