@@ -2,9 +2,16 @@ package com.briroza.nuskin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -35,13 +42,16 @@ import com.yc.peddemo.sdk.WriteCommandToBLE;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import cn.jpush.android.api.JPushInterface;
 import okhttp3.Dispatcher;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.AccountEndpoints;
 import stubs.server.NuskinServer;
@@ -201,5 +211,119 @@ public class AppTestSupport {
             throw new AssertionError(url + " failed: " + result[1]);
         }
         return result[0];
+    }
+
+    /** "code message" of a call that must fail; fails if it succeeds. */
+    public static String error(String url, String json) {
+        try {
+            call(url, json == null ? "" : json);
+        } catch (AssertionError e) {
+            return e.getMessage().substring((url + " failed: ").length());
+        }
+        throw new AssertionError(url + " did not fail");
+    }
+
+    /** Makes the user the app's current user (token header included). */
+    public static void as(UserMaker user) {
+        ((NuskinApplication) RuntimeEnvironment.getApplication()).setUser(user.maker());
+    }
+
+    /** The next activity the app started, or null. */
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The next started activity of the type, skipping others (no waiting); fails if there is none. */
+    public static Intent started(Class<? extends Activity> type) {
+        Intent intent = nextStarted();
+        while (intent != null && (intent.getComponent() == null
+                || !type.getName().equals(intent.getComponent().getClassName()))) {
+            intent = nextStarted();
+        }
+        if (intent == null) {
+            throw new AssertionError(type.getSimpleName() + " was not started");
+        }
+        return intent;
+    }
+
+    /** The text of a TextView. */
+    public static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** The text of the TextView with the id inside the view, screen or dialog. */
+    public static String text(View parent, int id) {
+        return text(parent.findViewById(id));
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.findViewById(id));
+    }
+
+    public static String text(Dialog dialog, int id) {
+        return text(dialog.findViewById(id));
+    }
+
+    /** The texts of the view and of the text views inside it, in order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    /** Waits until the TextView with the id on the screen reads the text. */
+    public static void waitForText(final Activity activity, final int id, final String text) {
+        waitUntil(text, new Condition() {
+            @Override
+            public boolean holds() {
+                return text.equals(text(activity, id));
+            }
+        });
+    }
+
+    /** The first ListView in the view tree, or null. */
+    public static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    /** The message of the latest dialog (the common dialog's, else an AlertDialog's), or null. */
+    public static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(R.id.common_dialog_message);
+        if (dialog != null && message == null) {
+            message = (TextView) dialog.findViewById(android.R.id.message);
+        }
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Waits until the latest dialog's message is the text. */
+    public static void waitForDialog(final String message) {
+        waitUntil("the dialog " + message, new Condition() {
+            @Override
+            public boolean holds() {
+                return message.equals(dialogMessage());
+            }
+        });
+    }
+
+    /** Taps the positive button of the latest (common) dialog and runs what it posts. */
+    public static void clickDialogYes() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_positive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

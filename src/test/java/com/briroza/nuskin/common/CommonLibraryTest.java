@@ -1,5 +1,6 @@
 package com.briroza.nuskin.common;
 
+import static com.briroza.nuskin.AppTestSupport.clickDialogYes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,7 +55,7 @@ public class CommonLibraryTest {
         assertEquals("2/3", ((TextView) screen.findViewById(R.id.photo_index)).getText().toString());
 
         screen.dialog("Just a note");
-        clickOk(ShadowDialog.getLatestDialog());
+        clickDialogYes();
         assertFalse(screen.isFinishing());
 
         // Without Bluetooth the sync screen says so, and its OK closes the screen.
@@ -64,13 +65,8 @@ public class CommonLibraryTest {
         assertEquals(sync.getString(R.string.device_no_support),
                 ((TextView) dialog.findViewById(com.bright.common.R.id.common_dialog_message)).getText().toString());
         assertFalse(sync.isFinishing());
-        clickOk(dialog);
+        clickDialogYes();
         assertTrue(sync.isFinishing());
-    }
-
-    private static void clickOk(Dialog dialog) {
-        dialog.findViewById(com.bright.common.R.id.common_dialog_positive).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

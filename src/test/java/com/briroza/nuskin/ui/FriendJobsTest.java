@@ -1,5 +1,7 @@
 package com.briroza.nuskin.ui;
 
+import static com.briroza.nuskin.AppTestSupport.as;
+import static com.briroza.nuskin.AppTestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,7 +18,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.Adapter;
@@ -95,7 +96,7 @@ public class FriendJobsTest {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS);
         screen.findViewById(R.id.common_top_bar_right).performClick();
-        Activity book = open(next(), AddPhoneBookFriendActivity.class);
+        Activity book = open(nextStarted(), AddPhoneBookFriendActivity.class);
         ListView contacts = (ListView) book.findViewById(R.id.list);
         waitRows(contacts, R.id.name, "[Bob Pinewood, Cat Pinewood]");
         assertEquals("[Requested, ]", texts(contacts, R.id.new_friend_state).toString());
@@ -150,11 +151,11 @@ public class FriendJobsTest {
         assertNull(clickAndNext(home, R.id.view_diary));
         assertEquals(MyFoodRecordActivity.class.getName(), clickAndNext(home, R.id.view_meal).getComponent().getClassName());
         home.findViewById(R.id.view_fatrate).performClick();
-        final ListView values = (ListView) open(next(), FriendFatRecordActivity.class).findViewById(R.id.list);
+        final ListView values = (ListView) open(nextStarted(), FriendFatRecordActivity.class).findViewById(R.id.list);
         AppTestSupport.waitUntil("the friend's latest record", new AppTestSupport.Condition() {
             @Override
             public boolean holds() {
-                return adapter(values).getCount() == 1 && texts(row(values, 0)).containsAll(Arrays.asList("76.0", "28.0"));
+                return adapter(values).getCount() == 1 && AppTestSupport.texts(row(values, 0)).containsAll(Arrays.asList("76.0", "28.0"));
             }
         });
     }
@@ -167,7 +168,7 @@ public class FriendJobsTest {
         as(bob);
         FriendCircleHomeActivity home = openFriendPage("Ann Ash");
         home.findViewById(R.id.common_top_bar_right).performClick();
-        PrivacyActivity privacy = open(next(), PrivacyActivity.class);
+        PrivacyActivity privacy = open(nextStarted(), PrivacyActivity.class);
         privacy.findViewById(R.id.toggle_sport).performClick();
         privacy.findViewById(R.id.save).performClick();
         waitDialog(mApp.getString(R.string.update_statue_success));
@@ -195,12 +196,12 @@ public class FriendJobsTest {
         ActivityController<GroupListActivity> controller = Robolectric.buildActivity(GroupListActivity.class).setup();
         GroupListActivity groups = controller.get();
         groups.findViewById(R.id.common_top_bar_right).performClick();
-        ManagerGroupActivity create = open(next(), ManagerGroupActivity.class);
+        ManagerGroupActivity create = open(nextStarted(), ManagerGroupActivity.class);
         create.findViewById(R.id.common_top_bar_right).performClick();
         waitDialog(mApp.getString(R.string.group_name_empty));
         ((EditText) create.findViewById(R.id.name)).setText("Runners");
         row((AbsListView) create.findViewById(R.id.members), -1).findViewById(R.id.header).performClick();
-        Intent pick = next();
+        Intent pick = nextStarted();
         AddGroupFriendsActivity picker = open(pick, AddGroupFriendsActivity.class);
         ListView friends = (ListView) picker.findViewById(R.id.list);
         waitRows(friends, R.id.name, "[Bob Fir, Cat Fir]");
@@ -216,7 +217,7 @@ public class FriendJobsTest {
         assertEquals("[2]", texts(list, R.id.count).toString());
 
         list.performItemClick(null, 0, 0);
-        ManagerGroupActivity edit = open(next(), ManagerGroupActivity.class);
+        ManagerGroupActivity edit = open(nextStarted(), ManagerGroupActivity.class);
         final EditText name = (EditText) edit.findViewById(R.id.name);
         AppTestSupport.waitUntil("the group", new AppTestSupport.Condition() {
             @Override
@@ -233,7 +234,7 @@ public class FriendJobsTest {
         assertEquals("[1]", texts(list, R.id.count).toString());
 
         list.performItemClick(null, 0, 0);
-        ManagerGroupActivity remove = open(next(), ManagerGroupActivity.class);
+        ManagerGroupActivity remove = open(nextStarted(), ManagerGroupActivity.class);
         remove.findViewById(R.id.remove).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_positive).performClick();
         waitFinished(remove);
@@ -315,23 +316,15 @@ public class FriendJobsTest {
         return AppTestSupport.loginNewUser(phone, name);
     }
 
-    private void as(UserMaker user) {
-        ((NuskinApplication) mApp).setUser(user.maker());
-    }
-
     private <T extends Activity> T open(Intent intent, Class<T> type) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private Intent next() {
-        return shadowOf(mApp).getNextStartedActivity();
-    }
-
     private Intent clickAndNext(Activity activity, int id) {
-        next();
+        nextStarted();
         activity.findViewById(id).performClick();
-        return next();
+        return nextStarted();
     }
 
     private void search(Activity activity, String key) {
@@ -344,7 +337,7 @@ public class FriendJobsTest {
     /** Taps Add or Accept on a row, then the button of the add screen that opens. */
     private void apply(View button) {
         button.performClick();
-        Activity add = open(next(), AddFriendActivity.class);
+        Activity add = open(nextStarted(), AddFriendActivity.class);
         add.findViewById(R.id.apply).performClick();
         waitFinished(add);
     }
@@ -409,7 +402,7 @@ public class FriendJobsTest {
                 return ((RankingAdapter) adapter(list)).getRealCount() == 3;
             }
         });
-        return texts(row(list, 0)) + " " + ((TextView) screen.findViewById(R.id.mine_values)).getText()
+        return AppTestSupport.texts(row(list, 0)) + " " + ((TextView) screen.findViewById(R.id.mine_values)).getText()
                 + " " + ((TextView) screen.findViewById(R.id.friend_ranking)).getText();
     }
 
@@ -431,7 +424,7 @@ public class FriendJobsTest {
         ListView list = (ListView) open(new Intent(mApp, FriendListActivity.class), FriendListActivity.class).findViewById(R.id.list);
         waitRows(list, R.id.name, null);
         row(list, texts(list, R.id.name).indexOf(name)).performClick();
-        final FriendCircleHomeActivity home = open(next(), FriendCircleHomeActivity.class);
+        final FriendCircleHomeActivity home = open(nextStarted(), FriendCircleHomeActivity.class);
         AppTestSupport.waitUntil("the friend's privacy", new AppTestSupport.Condition() {
             @Override
             public boolean holds() {
@@ -460,18 +453,6 @@ public class FriendJobsTest {
         return texts;
     }
 
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
-
     /** Waits until the rows' texts at id read as expected (any rows at all when expected is null). */
     private static void waitRows(final ListView list, final int id, final String expected) {
         AppTestSupport.waitUntil("rows " + expected, new AppTestSupport.Condition() {
@@ -487,7 +468,7 @@ public class FriendJobsTest {
             @Override
             public boolean holds() {
                 return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                        && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text);
+                        && AppTestSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text);
             }
         });
     }

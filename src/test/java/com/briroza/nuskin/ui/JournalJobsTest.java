@@ -1,6 +1,11 @@
 package com.briroza.nuskin.ui;
 
+import static com.briroza.nuskin.AppTestSupport.as;
 import static com.briroza.nuskin.AppTestSupport.call;
+import static com.briroza.nuskin.AppTestSupport.dialogMessage;
+import static com.briroza.nuskin.AppTestSupport.error;
+import static com.briroza.nuskin.AppTestSupport.text;
+import static com.briroza.nuskin.AppTestSupport.waitForDialog;
 import static com.briroza.nuskin.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -20,7 +25,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -44,8 +48,6 @@ import com.briroza.nuskin.ui.activity.UnreadDailyRecordMessageActivity;
 import com.briroza.nuskin.ui.adapter.AddPhotoAdapter;
 import com.briroza.nuskin.ui.adapter.DailyRecordAdapter;
 import com.briroza.nuskin.ui.adapter.DailyRecordDetailAdapter;
-import com.briroza.nuskin.util.http.HttpCallBack;
-import com.briroza.nuskin.util.http.NuskinHttp;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -380,14 +382,14 @@ public class JournalJobsTest {
         as(hal);
         assertEquals(0, feed("{\"pageNo\":1}").count);
         assertEquals("2 This friend does not share journals with you",
-                failure(Url.getFriendDailyRecords() + "?pageNo=0&pageSize=10&friendUserId=" + ann.userinfo.id, ""));
+                error(Url.getFriendDailyRecords() + "?pageNo=0&pageSize=10&friendUserId=" + ann.userinfo.id, ""));
         as(sam);
-        assertEquals("2 You cannot see this journal", failure(Url.getDailyRecordDetail(), "{\"journalId\":\"" + open + "\"}"));
+        assertEquals("2 You cannot see this journal", error(Url.getDailyRecordDetail(), "{\"journalId\":\"" + open + "\"}"));
         as(ann);
         assertEquals(12, JSON.parseObject(call(Url.getUnReadDailyRecordMessageCount(), "")).getIntValue("count"));
-        assertEquals("3 Please write something or add a photo", failure(Url.postDailyRecrod(), "{\"content\":\" \",\"pics\":[]}"));
-        assertEquals("3 The photo x.jpg has not been uploaded", failure(Url.postDailyRecrod(), "{\"content\":\"a\",\"pics\":[\"x.jpg\"]}"));
-        assertEquals("3 Please choose at least one group", failure(Url.postDailyRecrod(), "{\"content\":\"a\",\"range\":2}"));
+        assertEquals("3 Please write something or add a photo", error(Url.postDailyRecrod(), "{\"content\":\" \",\"pics\":[]}"));
+        assertEquals("3 The photo x.jpg has not been uploaded", error(Url.postDailyRecrod(), "{\"content\":\"a\",\"pics\":[\"x.jpg\"]}"));
+        assertEquals("3 Please choose at least one group", error(Url.postDailyRecrod(), "{\"content\":\"a\",\"range\":2}"));
     }
 
     @Test
@@ -402,18 +404,18 @@ public class JournalJobsTest {
         assertEquals(0, JSON.parseObject(call(Url.getUnReadDailyRecordMessageCount(), "")).getIntValue("count"));
 
         as(rex);
-        assertEquals("2 You can only delete your own comments", failure(Url.deleteComment() + "?commentId=" + unas, ""));
-        assertEquals("2 You can only delete your own journals", failure(Url.deleteDailyRecord(), "{\"journalId\":\"" + id + "\"}"));
+        assertEquals("2 You can only delete your own comments", error(Url.deleteComment() + "?commentId=" + unas, ""));
+        assertEquals("2 You can only delete your own journals", error(Url.deleteDailyRecord(), "{\"journalId\":\"" + id + "\"}"));
         assertEquals("3 The comment you reply to has been deleted",
-                failure(Url.commentDailyRecord(), "{\"journalId\":\"" + id + "\",\"type\":1,\"commentId\":\"0\",\"content\":\"Hi\"}"));
+                error(Url.commentDailyRecord(), "{\"journalId\":\"" + id + "\",\"type\":1,\"commentId\":\"0\",\"content\":\"Hi\"}"));
         as(una);
         call(Url.deleteDailyRecord(), "{\"journalId\":\"" + id + "\"}");
         as(rex);
         for (String url : new String[]{Url.getDailyRecordDetail(), Url.getDailyRecordComments(), Url.favDailyRecord(),
                 Url.cancelFavDailyRecord(), Url.commentDailyRecord(), Url.report()}) {
-            assertEquals("2 This journal has been deleted", failure(url, "{\"journalId\":\"" + id + "\",\"content\":\"Hi\"}"));
+            assertEquals("2 This journal has been deleted", error(url, "{\"journalId\":\"" + id + "\",\"content\":\"Hi\"}"));
         }
-        assertEquals("2 This comment has been deleted", failure(Url.deleteComment() + "?commentId=" + unas, ""));
+        assertEquals("2 This comment has been deleted", error(Url.deleteComment() + "?commentId=" + unas, ""));
     }
 
     private void send(DailyRecordDetailActivity detail, String text) {
@@ -483,29 +485,6 @@ public class JournalJobsTest {
         return (ListAdapter<?, ?>) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null ? null : (TextView) dialog.findViewById(R.id.common_dialog_message);
-        return message == null ? null : message.getText().toString();
-    }
-
-    private static void waitForDialog(final String message) {
-        waitUntil(message, new AppTestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return message.equals(dialogMessage());
-            }
-        });
-    }
-
-    private void as(UserMaker user) {
-        mApp.setUser(user.maker());
-    }
-
     /** from applies to to, which accepts; from's journal switch toward to is journals, all else on. */
     private void befriend(UserMaker from, UserMaker to, int journals) {
         as(from);
@@ -561,30 +540,6 @@ public class JournalJobsTest {
 
     private static DailyRecordResult feed(String param) {
         return JSON.parseObject(call(Url.listDailyRecrod(), param), DailyRecordResult.class);
-    }
-
-    /** Code and message of a call that must fail. */
-    private static String failure(String url, String json) {
-        final String[] result = new String[1];
-        NuskinHttp.post(url, json, new HttpCallBack(RuntimeEnvironment.getApplication()) {
-            @Override
-            public void onSuccess(String data) {
-                result[0] = "success";
-            }
-
-            @Override
-            public boolean onError(String message, int errorCode, Exception e) {
-                result[0] = errorCode + " " + message;
-                return true;
-            }
-        });
-        waitUntil(url, new AppTestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return result[0] != null;
-            }
-        });
-        return result[0];
     }
 
     private Uri picture(String name, int rgb) throws Exception {

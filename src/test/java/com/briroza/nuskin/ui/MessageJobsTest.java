@@ -1,6 +1,13 @@
 package com.briroza.nuskin.ui;
 
+import static com.briroza.nuskin.AppTestSupport.as;
 import static com.briroza.nuskin.AppTestSupport.call;
+import static com.briroza.nuskin.AppTestSupport.error;
+import static com.briroza.nuskin.AppTestSupport.findList;
+import static com.briroza.nuskin.AppTestSupport.nextStarted;
+import static com.briroza.nuskin.AppTestSupport.started;
+import static com.briroza.nuskin.AppTestSupport.text;
+import static com.briroza.nuskin.AppTestSupport.waitForText;
 import static com.briroza.nuskin.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -17,11 +24,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -44,8 +49,6 @@ import com.briroza.nuskin.ui.activity.QuestionSurveyAdviceActivity;
 import com.briroza.nuskin.ui.activity.SettingsActivity;
 import com.briroza.nuskin.ui.activity.SplashActivity;
 import com.briroza.nuskin.ui.adapter.MessageListAdapter;
-import com.briroza.nuskin.util.http.HttpCallBack;
-import com.briroza.nuskin.util.http.NuskinHttp;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -311,7 +314,7 @@ public class MessageJobsTest {
 
         meal.findViewById(R.id.content).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(MainActivity.class.getName(), startedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(!host.get().isFinishing());
         article.findViewById(R.id.content).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -323,12 +326,12 @@ public class MessageJobsTest {
         // A message that is not JSON, or has no type, shows nothing.
         push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, 9, "{\"type\":\"2\",");
         push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, 9, "{\"remind\":\"no type\"}");
-        assertNull(startedActivity());
+        assertNull(nextStarted());
 
         // In the background the notification stands alone; tapping it opens the app or the article.
         foreground(false);
         push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, 10, "{\"type\":\"2\",\"id\":\"4\"}");
-        assertNull(startedActivity());
+        assertNull(nextStarted());
         push(JPushInterface.ACTION_NOTIFICATION_OPENED, 10, "{\"type\":\"2\",\"id\":\"4\"}");
         assertEquals("4", started(AdvisoryDetailActivity.class).getStringExtra("journalId"));
         push(JPushInterface.ACTION_NOTIFICATION_OPENED, 11, "{\"type\":\"3\"}");
@@ -367,10 +370,6 @@ public class MessageJobsTest {
                     .append("\",\"chsIds\":[\"").append(chsIds[i]).append("\"]}");
         }
         call(Url.updateInvestigation(), json.append("]}").toString());
-    }
-
-    private static void as(UserMaker user) {
-        ((NuskinApplication) RuntimeEnvironment.getApplication()).setUser(user.maker());
     }
 
     private static String id(String id) {
@@ -418,40 +417,6 @@ public class MessageJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private Intent startedActivity() {
-        return shadowOf(mApp).getNextStartedActivity();
-    }
-
-    private Intent started(Class<? extends Activity> type) {
-        Intent intent = startedActivity();
-        while (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {
-            intent = startedActivity();
-        }
-        assertTrue(type.getSimpleName() + " was not started", intent != null);
-        return intent;
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
-    private static String text(View parent, int id) {
-        return text(parent.findViewById(id));
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.findViewById(id));
-    }
-
-    private static void waitForText(final Activity activity, final int id, final String expected) {
-        waitUntil(expected, new AppTestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return expected.equals(text(activity, id));
-            }
-        });
-    }
-
     private static void waitForVisibility(final Activity activity, final int id, final int visibility) {
         waitUntil("visibility " + visibility, new AppTestSupport.Condition() {
             @Override
@@ -469,44 +434,5 @@ public class MessageJobsTest {
                 return dialog != null && dialog.isShowing() && message.equals(shadowOf(dialog).getMessage().toString());
             }
         });
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** "code msg" of a call that must fail. */
-    private static String error(String url, String json) {
-        final String[] result = new String[1];
-        NuskinHttp.post(url, json, new HttpCallBack(RuntimeEnvironment.getApplication()) {
-            @Override
-            public void onSuccess(String data) {
-                result[0] = "success " + data;
-            }
-
-            @Override
-            public boolean onError(String message, int errorCode, Exception e) {
-                result[0] = errorCode + " " + message;
-                return true;
-            }
-        });
-        waitUntil(url, new AppTestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return result[0] != null;
-            }
-        });
-        return result[0];
     }
 }

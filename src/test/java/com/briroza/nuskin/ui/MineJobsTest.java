@@ -1,5 +1,13 @@
 package com.briroza.nuskin.ui;
 
+import static com.briroza.nuskin.AppTestSupport.as;
+import static com.briroza.nuskin.AppTestSupport.clickDialogYes;
+import static com.briroza.nuskin.AppTestSupport.dialogMessage;
+import static com.briroza.nuskin.AppTestSupport.findList;
+import static com.briroza.nuskin.AppTestSupport.text;
+import static com.briroza.nuskin.AppTestSupport.texts;
+import static com.briroza.nuskin.AppTestSupport.waitForDialog;
+import static com.briroza.nuskin.AppTestSupport.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,10 +23,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -226,7 +232,7 @@ public class MineJobsTest {
         }
 
         settings.findViewById(R.id.settings_logout).performClick();
-        assertEquals(settings.getString(R.string.settings_logout_ensure), dialog());
+        assertEquals(settings.getString(R.string.settings_logout_ensure), dialogMessage());
         ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_negative).performClick();
         assertNull(shadowOf(mApp).getNextStartedActivity());
         assertNotNull(mApp.getUser_2());
@@ -441,10 +447,6 @@ public class MineJobsTest {
         return dialog;
     }
 
-    private void as(UserMaker maker) {
-        mApp.setUser(maker.maker());
-    }
-
     private static byte[] download(String url) throws Exception {
         InputStream in = new URL(url).openStream();
         try {
@@ -493,71 +495,5 @@ public class MineJobsTest {
 
     private static String input(Activity activity, int id) {
         return ((TextView) activity.findViewById(id).findViewById(R.id.person_item_input)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /** The texts of the view and the text views inside it. */
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
-
-    private static void waitForText(final Activity activity, final int id, final String text) {
-        AppTestSupport.waitUntil(text, new AppTestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return text.equals(text(activity, id));
-            }
-        });
-    }
-
-    /** The showing dialog's message, or null. */
-    private static String dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null ? null : (TextView) dialog.findViewById(R.id.common_dialog_message);
-        return message == null || !dialog.isShowing() ? null : message.getText().toString();
-    }
-
-    private static void waitForDialog(final String text) {
-        AppTestSupport.waitUntil("dialog " + text, new AppTestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return text.equals(dialog());
-            }
-        });
-    }
-
-    private static void clickDialogYes() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_positive).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,9 +1,10 @@
 package com.briroza.nuskin.ui;
 
+import static com.briroza.nuskin.AppTestSupport.error;
+import static com.briroza.nuskin.AppTestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -87,9 +88,9 @@ public class PointJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         waitText(main.findViewById(R.id.jifen), "20");
         main.findViewById(R.id.jifen).performClick();
-        RankingsActivty ranking = open(next(), RankingsActivty.class);
+        RankingsActivty ranking = open(nextStarted(), RankingsActivty.class);
         ranking.findViewById(R.id.exchange_jifen).performClick();
-        PointsExchangeActivity points = open(next(), PointsExchangeActivity.class);
+        PointsExchangeActivity points = open(nextStarted(), PointsExchangeActivity.class);
         ListView list = (ListView) points.findViewById(R.id.list);
         waitRows(list, R.id.title, "[Water bottle, Shaker cup, Yoga mat, Band strap]");
         assertEquals("[Points: 10, Points: 20, Points: 60, Points: 15]", texts(list, R.id.point).toString());
@@ -125,7 +126,7 @@ public class PointJobsTest {
         exchange("1", 1, "3");
         PointsExchangeActivity points = Robolectric.buildActivity(PointsExchangeActivity.class).setup().get();
         points.findViewById(R.id.common_top_bar_right).performClick();
-        PointsExchangeHistoryActivity history = open(next(), PointsExchangeHistoryActivity.class);
+        PointsExchangeHistoryActivity history = open(nextStarted(), PointsExchangeHistoryActivity.class);
         ListView list = (ListView) history.findViewById(R.id.list);
         waitRows(list, R.id.title, "[Water bottle, Shaker cup]");
         assertEquals("[Points before: 15, Points before: 35]", texts(list, R.id.old_point).toString());
@@ -165,7 +166,7 @@ public class PointJobsTest {
         register("13150000301", "Cat Gift", 0);
         RankingsActivty ranking = open(new Intent(mApp, RankingsActivty.class).putExtra("activity_type", 10), RankingsActivty.class);
         ranking.findViewById(R.id.common_top_bar_right).performClick();
-        JifenRuleActivity rules = open(next(), JifenRuleActivity.class);
+        JifenRuleActivity rules = open(nextStarted(), JifenRuleActivity.class);
         final WebView web = (WebView) rules.findViewById(R.id.web);
         AppTestSupport.waitUntil("the rules", new AppTestSupport.Condition() {
             @Override
@@ -236,17 +237,17 @@ public class PointJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.mine).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        while (next() != null) {
+        while (nextStarted() != null) {
         }
         main.findViewById(R.id.mine_coupon).performClick();
-        assertEquals(coupon, next().getData().toString());
+        assertEquals(coupon, nextStarted().getData().toString());
         assertTrue(read(coupon).contains("Taiwan"));
 
         final WebView couponWeb = (WebView) Robolectric.buildActivity(CouponActivity.class).setup().get().findViewById(R.id.web);
         waitUrl(couponWeb, coupon);
 
         main.findViewById(R.id.mine_shop).performClick();
-        MineShoppingActivity shop = open(next(), MineShoppingActivity.class);
+        MineShoppingActivity shop = open(nextStarted(), MineShoppingActivity.class);
         waitToast("Connecting to Shop, please wait…");
         waitUrl((WebView) shop.findViewById(R.id.web), mServer.getBaseUrl() + "shop.html");
 
@@ -320,17 +321,6 @@ public class PointJobsTest {
         return "{\"goodsId\":\"" + goodsId + "\",\"num\":\"" + num + "\",\"storeId\":\"" + storeId + "\"}";
     }
 
-    /** "code message" of a call that must fail. */
-    private static String error(String url, String json) {
-        try {
-            AppTestSupport.call(url, json == null ? "" : json);
-        } catch (AssertionError e) {
-            return e.getMessage().substring(e.getMessage().indexOf(" failed: ") + 9);
-        }
-        fail(url + " did not fail");
-        return null;
-    }
-
     private static String get(String url) {
         return AppTestSupport.call(url, "");
     }
@@ -371,7 +361,7 @@ public class PointJobsTest {
         RecycleListView areas = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         List<String> names = new ArrayList<>();
         for (int i = 0; i < areas.getAdapter().getCount(); i++) {
-            names.add(texts(areas.getAdapter().getView(i, null, areas)).get(0));
+            names.add(AppTestSupport.texts(areas.getAdapter().getView(i, null, areas)).get(0));
         }
         areas.performItemClick(null, names.indexOf(area), 0);
         ListView list = (ListView) select.findViewById(R.id.store_list);
@@ -399,10 +389,6 @@ public class PointJobsTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private Intent next() {
-        return shadowOf(mApp).getNextStartedActivity();
-    }
-
     private static Adapter adapter(AbsListView list) {
         Adapter adapter = list.getAdapter();
         return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
@@ -420,17 +406,6 @@ public class PointJobsTest {
         return texts;
     }
 
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
-    }
-
     private static void waitRows(final ListView list, final int id, final String expected) {
         AppTestSupport.waitUntil("rows " + expected, new AppTestSupport.Condition() {
             @Override
@@ -444,7 +419,7 @@ public class PointJobsTest {
         AppTestSupport.waitUntil("the text " + text, new AppTestSupport.Condition() {
             @Override
             public boolean holds() {
-                return texts(view).contains(text);
+                return AppTestSupport.texts(view).contains(text);
             }
         });
     }
@@ -454,7 +429,7 @@ public class PointJobsTest {
             @Override
             public boolean holds() {
                 Dialog dialog = ShadowDialog.getLatestDialog();
-                return dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text);
+                return dialog != null && dialog.isShowing() && AppTestSupport.texts(dialog.getWindow().getDecorView()).contains(text);
             }
         });
     }

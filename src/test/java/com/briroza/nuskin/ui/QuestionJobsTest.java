@@ -1,13 +1,19 @@
 package com.briroza.nuskin.ui;
 
+import static com.briroza.nuskin.AppTestSupport.as;
 import static com.briroza.nuskin.AppTestSupport.call;
+import static com.briroza.nuskin.AppTestSupport.dialogMessage;
+import static com.briroza.nuskin.AppTestSupport.error;
+import static com.briroza.nuskin.AppTestSupport.started;
+import static com.briroza.nuskin.AppTestSupport.text;
+import static com.briroza.nuskin.AppTestSupport.waitForDialog;
+import static com.briroza.nuskin.AppTestSupport.waitForText;
 import static com.briroza.nuskin.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -30,16 +36,12 @@ import com.briroza.nuskin.ui.activity.QuestionResultActivity;
 import com.briroza.nuskin.ui.activity.QuestionSurveyActivity;
 import com.briroza.nuskin.ui.activity.QuestionSurveyAdviceActivity;
 import com.briroza.nuskin.ui.fragment.QuestionSurveyLastFragment;
-import com.briroza.nuskin.util.http.HttpCallBack;
-import com.briroza.nuskin.util.http.NuskinHttp;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 16: the questionnaire, its result and advice, and "my questionnaire". */
 @RunWith(RobolectricTestRunner.class)
@@ -184,10 +186,6 @@ public class QuestionJobsTest {
         assertEquals("2 This questionnaire result no longer exists", error(Url.getSuggestion(), "{\"investigationId\":\"9999\"}"));
     }
 
-    private static void as(UserMaker user) {
-        ((NuskinApplication) RuntimeEnvironment.getApplication()).setUser(user.maker());
-    }
-
     private static String suggestion(String json) {
         return JSONObject.parseObject(call(Url.getSuggestion(), json)).getJSONObject("answer").getString("suggestContent");
     }
@@ -204,30 +202,6 @@ public class QuestionJobsTest {
 
     private static void submit(String investigationId, String... chsIds) {
         call(Url.updateInvestigation(), answers(investigationId, chsIds));
-    }
-
-    /** "code msg" of a call that must fail. */
-    private static String error(String url, String json) {
-        final String[] result = new String[1];
-        NuskinHttp.post(url, json, new HttpCallBack(RuntimeEnvironment.getApplication()) {
-            @Override
-            public void onSuccess(String data) {
-                result[0] = "success " + data;
-            }
-
-            @Override
-            public boolean onError(String message, int errorCode, Exception e) {
-                result[0] = errorCode + " " + message;
-                return true;
-            }
-        });
-        waitUntil(url, new AppTestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return result[0] != null;
-            }
-        });
-        return result[0];
     }
 
     /** The survey page on show. */
@@ -250,12 +224,7 @@ public class QuestionJobsTest {
     }
 
     private static <T extends Activity> T open(Class<T> type) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        while (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        assertTrue(type.getSimpleName() + " was not started", intent != null);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, started(type)).setup().get();
     }
 
     private static AppTestSupport.Condition finishing(final Activity activity) {
@@ -265,34 +234,6 @@ public class QuestionJobsTest {
                 return activity.isFinishing();
             }
         };
-    }
-
-    private static void waitForText(final Activity activity, final int id, final String text) {
-        waitUntil(text, new AppTestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return text.equals(text(activity.findViewById(id)));
-            }
-        });
-    }
-
-    private static void waitForDialog(final String message) {
-        waitUntil(message, new AppTestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return message.equals(dialogMessage());
-            }
-        });
-    }
-
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null ? null : (TextView) dialog.findViewById(R.id.common_dialog_message);
-        return message == null ? null : message.getText().toString();
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 
     private static View row(ListView list, int row) {

@@ -1,5 +1,8 @@
 package com.briroza.nuskin.ui;
 
+import static com.briroza.nuskin.AppTestSupport.dialogMessage;
+import static com.briroza.nuskin.AppTestSupport.error;
+import static com.briroza.nuskin.AppTestSupport.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,8 +45,6 @@ import com.briroza.nuskin.ui.activity.SportRecordActivity;
 import com.briroza.nuskin.ui.activity.WristbandDeviceScanActivity;
 import com.briroza.nuskin.ui.service.InitService;
 import com.briroza.nuskin.ui.widget.pickview.DateTimePickerDialog;
-import com.briroza.nuskin.util.http.HttpCallBack;
-import com.briroza.nuskin.util.http.NuskinHttp;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
@@ -323,13 +324,13 @@ public class SportJobsTest {
         assertTrue(AppTestSupport.call(Url.getSportWeekRecord() + "?flag=3", "").endsWith("\"itemValue\":\"366\"}]"));
 
         assertEquals("3 Steps and sleep cannot be negative",
-                callError(Url.uploadSportRecord(), "{\"stepNum\":-5,\"synchroDate\":" + now + "}"));
-        assertEquals("3 The start date is after the end date", callError(Url.getSportCustomRecord()
+                error(Url.uploadSportRecord(), "{\"stepNum\":-5,\"synchroDate\":" + now + "}"));
+        assertEquals("3 The start date is after the end date", error(Url.getSportCustomRecord()
                 + "?flag=1&startTime=" + now + "&endTime=" + (now - 3 * DAY), ""));
         User stranger = AppTestSupport.loginNewUser("13120000013", "Stranger").maker();
         AppTestSupport.loginNewUser("13120000014", "Nosy");
         assertEquals("2 This friend does not share sport records with you",
-                callError(Url.getFriendSportWeekRecord() + "?flag=1&friendId=" + stranger.id, ""));
+                error(Url.getFriendSportWeekRecord() + "?flag=1&friendId=" + stranger.id, ""));
     }
 
     // ---- helpers ----
@@ -471,47 +472,6 @@ public class SportJobsTest {
             values.add(dataSet.getEntryForIndex(i).getVal());
         }
         return values;
-    }
-
-    private static String callError(String url, String json) {
-        final String[] result = new String[1];
-        NuskinHttp.post(url, json, new HttpCallBack(app()) {
-            @Override
-            public void onSuccess(String data) {
-                result[0] = "ok " + data;
-            }
-
-            @Override
-            public boolean onError(String message, int errorCode, Exception e) {
-                result[0] = errorCode + " " + message;
-                return true;
-            }
-        });
-        AppTestSupport.waitUntil(url, new AppTestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return result[0] != null;
-            }
-        });
-        return result[0];
-    }
-
-    private static void waitForDialog(final String message) {
-        AppTestSupport.waitUntil("the dialog " + message, new AppTestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return message.equals(dialogMessage());
-            }
-        });
-    }
-
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null ? null : (TextView) dialog.findViewById(R.id.common_dialog_message);
-        if (dialog != null && message == null) {
-            message = (TextView) dialog.findViewById(android.R.id.message);
-        }
-        return message == null ? null : message.getText().toString();
     }
 
     private static int rowOf(ListView list, String text) {

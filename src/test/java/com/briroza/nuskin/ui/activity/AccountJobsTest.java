@@ -1,5 +1,8 @@
 package com.briroza.nuskin.ui.activity;
 
+import static com.briroza.nuskin.AppTestSupport.clickDialogYes;
+import static com.briroza.nuskin.AppTestSupport.findList;
+import static com.briroza.nuskin.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +18,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -468,10 +470,6 @@ public class AccountJobsTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** The showing dialog's "title: message", or null. */
     private static String dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -492,28 +490,8 @@ public class AccountJobsTest {
         });
     }
 
-    private static void clickDialogYes() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_positive).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void pickArea(int position) {
         ListView areas = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         areas.performItemClick(null, position, position);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
     }
 }

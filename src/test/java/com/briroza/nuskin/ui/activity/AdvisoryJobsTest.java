@@ -1,5 +1,7 @@
 package com.briroza.nuskin.ui.activity;
 
+import static com.briroza.nuskin.AppTestSupport.dialogMessage;
+import static com.briroza.nuskin.AppTestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -135,7 +137,7 @@ public class AdvisoryJobsTest {
         Url.setServerUrl(unreachable);
         MineSportActivity sport = Robolectric.buildActivity(MineSportActivity.class).setup().get();
         sport.findViewById(R.id.advisory).performClick();
-        assertEquals(mApp.getString(R.string.get_advisory_error), dialogText(ShadowDialog.getLatestDialog()));
+        assertEquals(mApp.getString(R.string.get_advisory_error), dialogMessage());
 
         // The manager retries every two seconds until the server answers.
         AppTestSupport.server();
@@ -202,13 +204,9 @@ public class AdvisoryJobsTest {
         for (int i = 0; i < 5; i++) {
             title.performClick();
         }
-        String text = dialogText(ShadowDialog.getLatestDialog());
+        String text = dialogMessage();
         assertTrue(text, text.endsWith("  " + mServer.getBaseUrl()));
         assertEquals(mServer.getBaseUrl(), Url.getBaseUrl());
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     private static ListView waitForRows(Activity activity, final int count) {
@@ -272,7 +270,7 @@ public class AdvisoryJobsTest {
             @Override
             public boolean holds() {
                 Dialog dialog = ShadowDialog.getLatestDialog();
-                return dialog != null && dialog.isShowing() && dialogText(dialog).equals(message);
+                return dialog != null && dialog.isShowing() && message.equals(dialogMessage());
             }
         });
         // The user taps OK.
@@ -281,13 +279,5 @@ public class AdvisoryJobsTest {
         (ok != null ? ok : ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
-    }
-
-    private static String dialogText(Dialog dialog) {
-        TextView message = (TextView) dialog.findViewById(R.id.common_dialog_message);
-        if (message == null) {
-            message = (TextView) dialog.findViewById(android.R.id.message);
-        }
-        return message.getText().toString();
     }
 }

@@ -1,5 +1,9 @@
 package com.briroza.nuskin.ui.activity;
 
+import static com.briroza.nuskin.AppTestSupport.error;
+import static com.briroza.nuskin.AppTestSupport.findList;
+import static com.briroza.nuskin.AppTestSupport.text;
+import static com.briroza.nuskin.AppTestSupport.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -356,15 +360,6 @@ public class FoodJobsTest {
         });
     }
 
-    private static void waitForText(final Activity screen, final int id, final String text) {
-        AppTestSupport.waitUntil(text, new AppTestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return text.equals(text(screen, id));
-            }
-        });
-    }
-
     private static void waitForRows(final ListView list, final int rows) {
         AppTestSupport.waitUntil(rows + " days", new AppTestSupport.Condition() {
             @Override
@@ -390,16 +385,6 @@ public class FoodJobsTest {
         meal.put("isSigned", 1);
         meal.put("imgUrl", "");
         return meal.toJSONString();
-    }
-
-    /** The code and message of a call that must fail. */
-    private static String error(String url, String body) {
-        try {
-            AppTestSupport.call(url, body);
-        } catch (AssertionError e) {
-            return e.getMessage().substring((url + " failed: ").length());
-        }
-        throw new AssertionError(url + " did not fail");
     }
 
     private static String privacy(int type, int value) {
@@ -447,18 +432,6 @@ public class FoodJobsTest {
         return calendar.getTimeInMillis();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private static String texts(Dialog dialog) {
         return texts(dialog.getWindow().getDecorView());
     }
@@ -483,19 +456,6 @@ public class FoodJobsTest {
             Switch found = findSwitch(((ViewGroup) view).getChildAt(i));
             if (found != null) {
                 return found;
-            }
-        }
-        return null;
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = findList(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
             }
         }
         return null;

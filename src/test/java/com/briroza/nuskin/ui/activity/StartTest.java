@@ -1,5 +1,6 @@
 package com.briroza.nuskin.ui.activity;
 
+import static com.briroza.nuskin.AppTestSupport.findList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +11,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -80,21 +79,6 @@ public class StartTest {
 
     private static String topBarRight(Activity activity) {
         return ((TextView) activity.findViewById(R.id.common_top_bar_right)).getText().toString();
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
