@@ -188,6 +188,24 @@ public class AppTestSupport {
 
     /** Posts through the app's NuskinHttp and returns onSuccess's data; fails on onError. */
     public static String call(String url, String json) {
+        String[] result = post(url, json);
+        if (result[1] != null) {
+            throw new AssertionError(url + " failed: " + result[1]);
+        }
+        return result[0];
+    }
+
+    /** "code message" of a call that must fail; fails if it succeeds. */
+    public static String error(String url, String json) {
+        String[] result = post(url, json == null ? "" : json);
+        if (result[1] == null) {
+            throw new AssertionError(url + " did not fail");
+        }
+        return result[1];
+    }
+
+    /** {data, null} or {null, "code message"} of a post through the app's NuskinHttp. */
+    public static String[] post(String url, String json) {
         final String[] result = new String[2];
         NuskinHttp.post(url, json, new HttpCallBack(RuntimeEnvironment.getApplication()) {
             @Override
@@ -207,20 +225,7 @@ public class AppTestSupport {
                 return result[0] != null || result[1] != null;
             }
         });
-        if (result[1] != null) {
-            throw new AssertionError(url + " failed: " + result[1]);
-        }
-        return result[0];
-    }
-
-    /** "code message" of a call that must fail; fails if it succeeds. */
-    public static String error(String url, String json) {
-        try {
-            call(url, json == null ? "" : json);
-        } catch (AssertionError e) {
-            return e.getMessage().substring((url + " failed: ").length());
-        }
-        throw new AssertionError(url + " did not fail");
+        return result;
     }
 
     /** Makes the user the app's current user (token header included). */

@@ -242,7 +242,7 @@ public class MineJobsTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
         assertNull(mApp.getUser_2());
         assertEquals("1 Your login has expired, please log in again",
-                post(Url.getLoginUrl(), "{\"token\":\"" + me.userinfo.token + "\"}")[1]);
+                AppTestSupport.post(Url.getLoginUrl(), "{\"token\":\"" + me.userinfo.token + "\"}")[1]);
     }
 
     @Test
@@ -382,17 +382,17 @@ public class MineJobsTest {
         AppTestSupport.loginNewUser("13170000702", "Kim");
         AppTestSupport.call(Url.getUpdateUserinfo(), String.format(form, "Kim", "160", 0L, "kim@example.com", "", ""));
         UserMaker me = AppTestSupport.loginNewUser("13170000701", "Lou");
-        assertEquals("3 This e-mail is already used by another account", post(Url.getUpdateUserinfo(),
+        assertEquals("3 This e-mail is already used by another account", AppTestSupport.post(Url.getUpdateUserinfo(),
                 String.format(form, "Lou", "170", 0L, "kim@example.com", "", ""))[1]);
-        assertEquals("3 No user with the phone number 13170000799 is registered", post(Url.getUpdateUserinfo(),
+        assertEquals("3 No user with the phone number 13170000799 is registered", AppTestSupport.post(Url.getUpdateUserinfo(),
                 String.format(form, "Lou", "170", 0L, "", "13170000799", ""))[1]);
-        assertEquals("3 The picture kim.jpg has not been uploaded", post(Url.getUpdateUserinfo(),
+        assertEquals("3 The picture kim.jpg has not been uploaded", AppTestSupport.post(Url.getUpdateUserinfo(),
                 String.format(form, "Lou", "170", 0L, "", "", ",\"headPic\":\"" + Url.getBaseUrl() + "kim.jpg\""))[1]);
-        assertEquals("3 The birthday cannot be in the future", post(Url.getUpdateUserinfo(),
+        assertEquals("3 The birthday cannot be in the future", AppTestSupport.post(Url.getUpdateUserinfo(),
                 String.format(form, "Lou", "170", System.currentTimeMillis() + 86400000L, "", "", ""))[1]);
-        assertEquals("3 Please enter the height in whole centimetres", post(Url.getUpdateUserinfo(),
+        assertEquals("3 Please enter the height in whole centimetres", AppTestSupport.post(Url.getUpdateUserinfo(),
                 String.format(form, "Lou", "170.5", 0L, "", "", ""))[1]);
-        assertEquals("Kim", post(Url.getGetFollower(), "{\"phone\":\"13170000702\"}")[0]);
+        assertEquals("Kim", AppTestSupport.post(Url.getGetFollower(), "{\"phone\":\"13170000702\"}")[0]);
 
         // The follower's name is the server's, whatever the form says.
         User saved = JSON.parseObject(AppTestSupport.call(Url.getUpdateUserinfo(),
@@ -401,7 +401,7 @@ public class MineJobsTest {
         assertEquals(me.userinfo.token, saved.token);
         assertEquals("lou@example.com", saved.email);
 
-        post(Url.logout(), "");
+        AppTestSupport.post(Url.logout(), "");
         mApp.setUser(me.maker());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         openMineTab(main);
@@ -462,32 +462,6 @@ public class MineJobsTest {
         }
     }
 
-    /** {data, "code message"} of a post through the app's NuskinHttp. */
-    private static String[] post(String url, String json) {
-        final String[] result = new String[2];
-        final boolean[] done = new boolean[1];
-        NuskinHttp.post(url, json, new HttpCallBack(RuntimeEnvironment.getApplication()) {
-            @Override
-            public void onSuccess(String data) {
-                result[0] = data;
-                done[0] = true;
-            }
-
-            @Override
-            public boolean onError(String message, int errorCode, Exception e) {
-                result[1] = errorCode + " " + message;
-                done[0] = true;
-                return true;
-            }
-        });
-        AppTestSupport.waitUntil(url, new AppTestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return done[0];
-            }
-        });
-        return result;
-    }
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id).findViewById(R.id.person_item_input)).setText(text);

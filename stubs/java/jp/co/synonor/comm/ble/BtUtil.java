@@ -111,8 +111,13 @@ final class BtUtil implements TNTBLEPeripheral.PeripheralCallback {
                 listener.onTNTBLEPeripheralConnected(mManager, peripheral, info);
             }
         };
-        if (mManager.callbackHandler != null) {
-            mManager.callbackHandler.post(notify);
+        deliver(mManager, notify);
+    }
+
+    /** Runs a listener call on the manager's callbackHandler, or at once when it has none. */
+    static void deliver(TNTBLEManager manager, Runnable notify) {
+        if (manager.callbackHandler != null) {
+            manager.callbackHandler.post(notify);
         } else {
             notify.run();
         }

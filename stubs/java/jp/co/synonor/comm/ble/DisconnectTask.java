@@ -45,10 +45,6 @@ final class DisconnectTask implements TNTBLEPeripheral.PeripheralCallback {
                 listener.onTNTBLEPeripheralDisconnected(mManager, peripheral, statusCode);
             }
         };
-        if (mManager.callbackHandler != null) {
-            mManager.callbackHandler.post(notify);
-        } else {
-            notify.run();
-        }
+        BtUtil.deliver(mManager, notify);
     }
 }

@@ -297,7 +297,7 @@ public class AccountJobsTest {
             started(MainActivity.class);
             assertEquals(newPhone, mApp.getUser_2().phone);
             assertEquals("3 Wrong account or password", loginError(phone, "secret1"));
-            assertTrue(post(Url.getLoginUrl(), "{\"token\":\"" + token + "\"}")[1].startsWith("1 "));
+            assertTrue(AppTestSupport.post(Url.getLoginUrl(), "{\"token\":\"" + token + "\"}")[1].startsWith("1 "));
         }
     }
 
@@ -351,7 +351,7 @@ public class AccountJobsTest {
                     return mServer.getStore().userByToken(token) == null;
                 }
             });
-            assertTrue(post(Url.getLoginUrl(), "{\"token\":\"" + token + "\"}")[1].startsWith("1 "));
+            assertTrue(AppTestSupport.post(Url.getLoginUrl(), "{\"token\":\"" + token + "\"}")[1].startsWith("1 "));
         }
     }
 
@@ -360,24 +360,24 @@ public class AccountJobsTest {
         String phone = "13700008001";
         String token = AppTestSupport.loginNewUser(phone, "Rules").userinfo.token;
         assertEquals("3 This account is not registered",
-                post(Url.getSendVerifyCode(), "{\"phone\":\"13700008999\",\"type\":2}")[1]);
+                AppTestSupport.post(Url.getSendVerifyCode(), "{\"phone\":\"13700008999\",\"type\":2}")[1]);
         assertEquals("3 This phone number is already registered",
-                post(Url.getSendVerifyCode(), "{\"phone\":\"" + phone + "\",\"type\":3}")[1]);
+                AppTestSupport.post(Url.getSendVerifyCode(), "{\"phone\":\"" + phone + "\",\"type\":3}")[1]);
 
         // A code is good for one use only.
-        assertNull(post(Url.getSendVerifyCode(), "{\"phone\":\"" + phone + "\",\"type\":2}")[1]);
+        assertNull(AppTestSupport.post(Url.getSendVerifyCode(), "{\"phone\":\"" + phone + "\",\"type\":2}")[1]);
         JSONObject reset = new JSONObject();
         reset.put("phone", phone);
         reset.put("code", mServer.getStore().getVerifyCode(2, phone));
         reset.put("password", EncryptUtils.md5("again11"));
-        assertNull(post(Url.getForgetPasswordUrl(), reset.toJSONString())[1]);
+        assertNull(AppTestSupport.post(Url.getForgetPasswordUrl(), reset.toJSONString())[1]);
         assertEquals("3 The verification code has expired, please get a new one",
-                post(Url.getForgetPasswordUrl(), reset.toJSONString())[1]);
+                AppTestSupport.post(Url.getForgetPasswordUrl(), reset.toJSONString())[1]);
 
         // Password and phone changes need a session.
         NuskinHttp.headers.put("token", "");
-        assertTrue(post(Url.getModifyPasswordUrl(), "{\"password\":\"x\",\"newpassword\":\"y\"}")[1].startsWith("1 "));
-        assertTrue(post(Url.changePhone(), "{\"phone\":\"13700008101\",\"code\":\"1\"}")[1].startsWith("1 "));
+        assertTrue(AppTestSupport.post(Url.getModifyPasswordUrl(), "{\"password\":\"x\",\"newpassword\":\"y\"}")[1].startsWith("1 "));
+        assertTrue(AppTestSupport.post(Url.changePhone(), "{\"phone\":\"13700008101\",\"code\":\"1\"}")[1].startsWith("1 "));
         NuskinHttp.headers.put("token", token);
         assertNull(loginError(phone, "again11"));
     }
@@ -418,35 +418,10 @@ public class AccountJobsTest {
         param.put("username", phone);
         param.put("password", EncryptUtils.md5(password));
         param.put("deviceType", "android");
-        return post(Url.getLoginUrl(), param.toJSONString())[1];
+        return AppTestSupport.post(Url.getLoginUrl(), param.toJSONString())[1];
     }
 
     /** Posts through the app's NuskinHttp: {data, "code message"}. */
-    private String[] post(String url, String json) {
-        final String[] result = new String[2];
-        final boolean[] done = new boolean[1];
-        NuskinHttp.post(url, json, new HttpCallBack(mApp) {
-            @Override
-            public void onSuccess(String data) {
-                result[0] = data;
-                done[0] = true;
-            }
-
-            @Override
-            public boolean onError(String message, int errorCode, Exception e) {
-                result[1] = errorCode + " " + message;
-                done[0] = true;
-                return true;
-            }
-        });
-        AppTestSupport.waitUntil(url, new AppTestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return done[0];
-            }
-        });
-        return result;
-    }
 
     private Intent started(final Class<?> type) {
         final Intent[] found = new Intent[1];
