@@ -47,6 +47,7 @@ import com.briroza.nuskin.ui.activity.PrivacyActivity;
 import com.briroza.nuskin.ui.activity.RankingsActivty;
 import com.briroza.nuskin.ui.activity.SportRecordActivity;
 import com.briroza.nuskin.ui.adapter.RankingAdapter;
+import com.github.mikephil.charting.charts.LineChart;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -145,19 +146,46 @@ public class FriendJobsTest {
         as(bob);
         weigh(3, 80, 30);
         weigh(0, 76, 28);
+        target("Bob Elm", "22");
         as(ann);
+        weigh(2, 70, 26);
+        weigh(0, 69, 25);
+        target("Ann Elm", "20");
         FriendCircleHomeActivity home = openFriendPage("Bob Elm");
         assertNull(clickAndNext(home, R.id.view_sport));
         assertNull(clickAndNext(home, R.id.view_diary));
         assertEquals(MyFoodRecordActivity.class.getName(), clickAndNext(home, R.id.view_meal).getComponent().getClassName());
         home.findViewById(R.id.view_fatrate).performClick();
-        final ListView values = (ListView) open(nextStarted(), FriendFatRecordActivity.class).findViewById(R.id.list);
+        FriendFatRecordActivity record = open(nextStarted(), FriendFatRecordActivity.class);
+        final ListView values = (ListView) record.findViewById(R.id.list);
         AppTestSupport.waitUntil("the friend's latest record", new AppTestSupport.Condition() {
             @Override
             public boolean holds() {
                 return adapter(values).getCount() == 1 && AppTestSupport.texts(row(values, 0)).containsAll(Arrays.asList("76.0", "28.0"));
             }
         });
+        // Each friend's chart draws that friend's own target line.
+        assertEquals(22f, targetLine(record), 0.01f);
+        as(bob);
+        assertEquals(20f, targetLine(open(new Intent(mApp, FriendFatRecordActivity.class)
+                .putExtra("friendUserId", ann.userinfo.id), FriendFatRecordActivity.class)), 0.01f);
+    }
+
+    private void target(String name, String fatRatio) {
+        AppTestSupport.call(Url.getUpdateUserinfo(), "{\"username\":\"" + name + "\",\"tall\":\"170\",\"sex\":1,"
+                + "\"birthday\":0,\"targetFatRatio\":\"" + fatRatio + "\"}");
+    }
+
+    /** The target fat ratio that the fat record's chart draws, once the record is shown. */
+    private static float targetLine(Activity record) {
+        final LineChart chart = (LineChart) record.findViewById(R.id.chart);
+        AppTestSupport.waitUntil("the fat chart", new AppTestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return chart.getData() != null;
+            }
+        });
+        return chart.getData().getDataSets().get(0).getEntryForIndex(0).getVal();
     }
 
     @Test

@@ -24,6 +24,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
@@ -252,6 +253,20 @@ public class JournalJobsTest {
 
         as(ada);
         DailyRecordDetailActivity own = openDetail(id, ada);
+        own.findViewById(R.id.fav).performClick();
+        final ViewGroup likes = (ViewGroup) own.findViewById(R.id.fav_list);
+        waitUntil("the likes row", new AppTestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return AppTestSupport.texts(likes).equals(Arrays.asList("2 likes"));
+            }
+        });
+        int shown = 0;
+        for (int i = 0; i < likes.getChildCount(); i++) {
+            View child = likes.getChildAt(i);
+            shown += child instanceof ImageView && child.getWidth() > 0 && child.getHeight() > 0 ? 1 : 0;
+        }
+        assertEquals("the tip and two avatars", 3, shown);
         ListView list = (ListView) own.findViewById(R.id.list);
         list.performItemClick(null, list.getHeaderViewsCount() + 1, 0);
         send(own, "Thanks");
@@ -270,7 +285,7 @@ public class JournalJobsTest {
         waitUntil("the like taken back", new AppTestSupport.Condition() {
             @Override
             public boolean holds() {
-                return comments.getDailyRecord().praiseNum == 0;
+                return comments.getDailyRecord().praiseNum == 1;
             }
         });
         assertTrue(!fav.isSelected());

@@ -31,7 +31,6 @@ import com.briroza.nuskin.constant.Url;
 import com.briroza.nuskin.manager.AreaManager;
 import com.briroza.nuskin.manager.CouponManager;
 import com.briroza.nuskin.model.Area;
-import com.briroza.nuskin.model.Gift;
 import com.briroza.nuskin.model.UserMaker;
 import com.briroza.nuskin.ui.activity.CouponActivity;
 import com.briroza.nuskin.ui.activity.JifenRuleActivity;
@@ -41,8 +40,6 @@ import com.briroza.nuskin.ui.activity.PointsExchangeActivity;
 import com.briroza.nuskin.ui.activity.PointsExchangeHistoryActivity;
 import com.briroza.nuskin.ui.activity.RankingsActivty;
 import com.briroza.nuskin.ui.activity.SelectStoreActivity;
-import com.briroza.nuskin.ui.adapter.PointsExchangeHistoryAdapter;
-import com.briroza.nuskin.ui.widget.dialog.EnsureReceiveDialog;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -133,6 +130,17 @@ public class PointJobsTest {
         assertEquals("[Points left: 5, Points left: 15]", texts(list, R.id.surplus_point).toString());
         assertEquals("[South Gate store, South Gate store]", texts(list, R.id.store).toString());
 
+        // The receive button of the first row confirms that one as collected; the other stays.
+        row(list, 0).findViewById(R.id.get_gift).performClick();
+        Dialog receive = ShadowDialog.getLatestDialog();
+        receive.findViewById(R.id.yes).performClick();
+        waitUntilClosed(receive);
+        history.onWindowFocusChanged(true);
+        waitRows(list, R.id.state, "[State: Collected, State: Not collected]");
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.cancel_exchange).getVisibility());
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.pick_date).getVisibility());
+        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.cancel_exchange).getVisibility());
+
         row(list, 1).findViewById(R.id.cancel_exchange).performClick();
         ShadowDialog.getLatestDialog().findViewById(com.bright.common.R.id.common_dialog_negative).performClick();
         assertEquals(2, adapter(list).getCount());
@@ -141,22 +149,8 @@ public class PointJobsTest {
         waitRows(list, R.id.title, "[Water bottle]");
         assertEquals(25, balance());
 
-        // Confirming receipt, as EnsureReceiveDialog does for a record it is given.
-        Gift gift = ((PointsExchangeHistoryAdapter) adapter(list)).getItem(0);
-        EnsureReceiveDialog receive = new EnsureReceiveDialog(history);
-        receive.setGift(gift);
-        receive.show();
-        receive.findViewById(R.id.yes).performClick();
-        waitUntilClosed(receive);
-        history.onWindowFocusChanged(true);
-        waitRows(list, R.id.state, "[State: Collected]");
-        assertEquals(View.GONE, row(list, 0).findViewById(R.id.cancel_exchange).getVisibility());
-        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.pick_date).getVisibility());
-
-        receive = new EnsureReceiveDialog(history);
-        receive.setGift(gift);
-        receive.show();
-        receive.findViewById(R.id.yes).performClick();
+        row(list, 0).findViewById(R.id.get_gift).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
         waitToast("This gift has already been collected");
         assertEquals(25, balance());
     }

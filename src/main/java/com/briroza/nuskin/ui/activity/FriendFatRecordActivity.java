@@ -98,7 +98,7 @@ public class FriendFatRecordActivity extends NuskinActivity {
         mRuningProgress.to(record.getUsedDate(), true);
         initFatContent(record.moduleUser, record.getBodyIndicators());
         initFatRatio(record.moduleUser, record.getBodyIndicators());
-        initChartData(record.getFatRatio());
+        initChartData(record.moduleUser, record.getFatRatio());
         // An empty BodyIndicators still gives the adapter one row to show when the friend has no
         // indicators.
         if (record.getBodyIndicators() == null) {
@@ -183,14 +183,10 @@ public class FriendFatRecordActivity extends NuskinActivity {
     /**
      * 曲线图
      */
-    private void initChartData(List<ChartEntry> entries) {
-        NuskinApplication app = getNuskinApplication();
-        if (app == null) return;
+    private void initChartData(User user, List<ChartEntry> entries) {
         // A line needs at least two points, so with fewer entries the chart keeps its initial
         // setup.
         if (entries == null || entries.size() <= 1) return;
-        // The target line and axis seed come from app.getUser_2(), not from record.moduleUser.
-        User user = app.getUser_2();
         int size = entries.size();
         ArrayList<String> xValues = new ArrayList<String>();
         ArrayList<Entry> yValues = new ArrayList<>();

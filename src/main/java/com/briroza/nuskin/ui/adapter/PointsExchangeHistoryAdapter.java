@@ -160,13 +160,13 @@ public class PointsExchangeHistoryAdapter extends ListAdapter<Gift, PointsExchan
             getGift = (TextView) view.findViewById(R.id.get_gift);
             cancelExchange = (TextView) view.findViewById(R.id.cancel_exchange);
 
+            getGift.setOnClickListener(this);
             cancelExchange.setOnClickListener(this);
         }
 
         @Override
         public void onClick(View v) {
-            // Only cancelExchange registers this listener, so cancel clicks go to the else branch.
-            // The first branch runs only for a view with another id.
+            // getGift asks to confirm receipt; cancelExchange goes to the else branch.
             if (v.getId() != R.id.cancel_exchange) {
                 Gift gift = (Gift) v.getTag();
 
