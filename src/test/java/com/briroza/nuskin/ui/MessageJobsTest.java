@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -28,6 +29,7 @@ import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.briroza.common.utils.EncryptUtils;
@@ -35,6 +37,7 @@ import com.briroza.nuskin.AppTestSupport;
 import com.briroza.nuskin.R;
 import com.briroza.nuskin.constant.Url;
 import com.briroza.nuskin.model.MessageList;
+import com.briroza.nuskin.model.User;
 import com.briroza.nuskin.model.UserMaker;
 import com.briroza.nuskin.ui.activity.AdvisoryDetailActivity;
 import com.briroza.nuskin.ui.activity.LoginActivity;
@@ -66,6 +69,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -339,6 +343,42 @@ public class MessageJobsTest {
         ((NuskinApplication) mApp).removeUser();
         push(JPushInterface.ACTION_NOTIFICATION_OPENED, 12, "{\"type\":\"1\"}");
         started(SplashActivity.class);
+    }
+
+    @Test
+    public void mealRemindersShowTheirDialogWhileTheAppIsOpenAndTheirNotificationOpensTheMainScreen() throws Exception {
+        AppTestSupport.loginNewUser("13140000061", "Ivy");
+        ((NuskinApplication) mApp).setUser(JSON.parseObject(call(Url.getUpdateUserinfo(), "{\"username\":\"Ivy\",\"tall\":\"170\","
+                + "\"sex\":\"1\",\"birthday\":\"0\",\"useProdDate\":" + (System.currentTimeMillis() - 20 * DAY) + "}"), User.class));
+        foreground(true);
+        String[][] meals = {{"4096", "Time for breakfast", "Suggestion: a TR90 shake, an egg and fruit"},
+                {"4098", "Time for dinner", "Suggestion: a light meal with vegetables and lean protein"}};
+        for (String[] meal : meals) {
+            fireReminder(Integer.parseInt(meal[0]));
+            Robolectric.buildActivity(PushDialogActivity.class, started(PushDialogActivity.class)).setup();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals(meal[1], text(dialog.findViewById(R.id.remind_to_eat)));
+            assertEquals(meal[2], text(dialog.findViewById(R.id.remind_eat_type)));
+        }
+
+        foreground(false);
+        shadowOf((android.app.NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(4098).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        started(MainActivity.class);
+    }
+
+    /** Rings the meal's daily alarm as the alarm service would. */
+    private void fireReminder(int type) {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm ring = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("food_type", 0) == type) {
+                ring = alarm;
+            }
+        }
+        alarms.fireAlarm(ring);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void foreground(boolean foreground) {

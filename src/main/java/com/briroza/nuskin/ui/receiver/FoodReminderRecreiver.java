@@ -154,10 +154,10 @@ public class FoodReminderRecreiver extends BroadcastReceiver {
         intent.setAction("cn.jpush.android.intent.NOTIFICATION_RECEIVED");
         intent.putExtra("cn.jpush.android.EXTRA", JSON.toJSONString(pushMessage));
         intent.putExtra("cn.jpush.android.NOTIFICATION_ID", notificationId);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(new Intent(intent));
 
-        // The same Intent is switched to the opened action only after sendBroadcast. The broadcast
-        // therefore carries the received action, and the PendingIntent carries the opened one.
+        // The broadcast has its own copy, so it keeps the received action while this Intent is
+        // switched to the opened one for the PendingIntent.
         intent.setAction("cn.jpush.android.intent.NOTIFICATION_OPENED");
         // rc differs per meal (4099–4101) so the three PendingIntents stay distinct. Without an
         // update flag, an existing matching PendingIntent is returned unchanged; Android 12 requires
