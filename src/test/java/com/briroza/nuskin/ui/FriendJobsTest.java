@@ -96,8 +96,7 @@ public class FriendJobsTest {
         // The phone book: the contacts' numbers as the phone keeps them, matched by the server.
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS);
-        screen.findViewById(R.id.common_top_bar_right).performClick();
-        Activity book = open(nextStarted(), AddPhoneBookFriendActivity.class);
+        Activity book = Robolectric.buildActivity(AddPhoneBookFriendActivity.class).setup().get();
         ListView contacts = (ListView) book.findViewById(R.id.list);
         waitRows(contacts, R.id.name, "[Bob Pinewood, Cat Pinewood]");
         assertEquals("[Requested, ]", texts(contacts, R.id.new_friend_state).toString());

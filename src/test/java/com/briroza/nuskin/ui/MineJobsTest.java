@@ -25,6 +25,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -57,6 +58,7 @@ import com.briroza.nuskin.ui.widget.MineButton;
 import com.briroza.nuskin.ui.widget.dialog.UpdateVersionDialog;
 import com.briroza.nuskin.util.http.HttpCallBack;
 import com.briroza.nuskin.util.http.NuskinHttp;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bright.share.modle.Share;
 import com.briroza.nuskin.ui.widget.pickview.DateTimePicker;
 
@@ -194,6 +196,13 @@ public class MineJobsTest {
         Intent album = shadowOf(info).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
         shadowOf(info).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        final ImageView preview = (ImageView) info.findViewById(R.id.header);
+        AppTestSupport.waitUntil("the picked picture's preview", new AppTestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return preview.getDrawable() instanceof GlideDrawable;
+            }
+        });
         info.findViewById(R.id.common_top_bar_right).performClick();
         waitForDialog(info.getString(R.string.update_userinfo_success));
 

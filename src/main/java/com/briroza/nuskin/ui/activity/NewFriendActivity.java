@@ -1,9 +1,7 @@
 package com.briroza.nuskin.ui.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.View;
 
 import com.alibaba.fastjson.JSON;
 import com.briroza.common.widget.StatusView;
@@ -75,11 +73,6 @@ public class NewFriendActivity extends NuskinActivity {
         mListView = (XListView) findViewById(R.id.list);
         mListView.setXListViewListener(mListListener);
         mListView.setAdapter(mAdapter);
-    }
-
-    @Override
-    public void onRightClick(View view) {
-        startActivity(new Intent(this, AddPhoneBookFriendActivity.class));
     }
 
     private XListView.IXListViewListener mListListener = new XListView.IXListViewListener() {
