@@ -249,31 +249,18 @@ public class MineJobsTest {
     public void languageSwitchChangesTheTextsAndTheLanguageHeader() throws Exception {
         AppTestSupport.loginNewUser("13170000401", "Fay");
         LanguageManager.init(mApp).update(4);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        assertEquals("Language", text(settings, R.id.settings_language));
-        settings.findViewById(R.id.settings_language).performClick();
-        LanguageSettings language = Robolectric.buildActivity(LanguageSettings.class,
-                shadowOf(mApp).getNextStartedActivity()).setup().get();
-        assertTrue(((RadioButton) language.findViewById(R.id.english)).isChecked());
-        language.findViewById(R.id.simplified_chinese).performClick();
-        assertEquals(MainActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+        chooseLanguage(R.id.english, R.id.simplified_chinese);
         assertEquals("1", NuskinHttp.headers.get("language"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        openMineTab(main);
-        assertTrue(texts(main.findViewById(R.id.mine_info)).contains("个人信息"));
-        main.findViewById(R.id.common_top_bar_right).performClick();
-        SettingsActivity chinese = Robolectric.buildActivity(SettingsActivity.class,
-                shadowOf(mApp).getNextStartedActivity()).setup().get();
-        assertEquals("语言", text(chinese, R.id.settings_language));
-        assertEquals("退出登录", text(chinese, R.id.settings_logout));
+        assertEquals(Arrays.asList("首页", "连接设备", "个人信息", "身高", "请输入身高。", "语言", "退出登录"), screenTexts());
 
-        chinese.findViewById(R.id.settings_language).performClick();
-        LanguageSettings back = Robolectric.buildActivity(LanguageSettings.class,
-                shadowOf(mApp).getNextStartedActivity()).setup().get();
-        assertTrue(((RadioButton) back.findViewById(R.id.simplified_chinese)).isChecked());
-        back.findViewById(R.id.english).performClick();
+        chooseLanguage(R.id.simplified_chinese, R.id.traditional_chinese_hk);
+        assertEquals("2", NuskinHttp.headers.get("language"));
+        assertEquals(Arrays.asList("首頁", "連接裝置", "個人資料", "身高", "請輸入身高。", "語言", "登出"), screenTexts());
+
+        chooseLanguage(R.id.traditional_chinese_hk, R.id.english);
         assertEquals("4", NuskinHttp.headers.get("language"));
-        assertEquals("Language", text(Robolectric.buildActivity(SettingsActivity.class).setup().get(), R.id.settings_language));
+        assertEquals(Arrays.asList("Home", "Connect device", "Profile", "Height", "Please enter your height.",
+                "Language", "Log out"), screenTexts());
     }
 
     @Test
@@ -413,6 +400,34 @@ public class MineJobsTest {
             }
         });
         assertNull(mApp.getUser_2());
+    }
+
+    /** Settings → Language: the saved choice is checked; choosing another restarts MainActivity. */
+    private void chooseLanguage(int saved, int choice) {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.settings_language).performClick();
+        LanguageSettings language = Robolectric.buildActivity(LanguageSettings.class,
+                shadowOf(mApp).getNextStartedActivity()).setup().get();
+        assertTrue(((RadioButton) language.findViewById(saved)).isChecked());
+        language.findViewById(choice).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Home tab and its connect button, the profile's title, label and missing-height dialog, Settings' rows. */
+    private List<String> screenTexts() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<String> texts = new ArrayList<>(Arrays.asList(texts(main.findViewById(R.id.home)).get(0),
+                texts(main.findViewById(R.id.connect_device)).get(0)));
+        PersonInfoActivity info = Robolectric.buildActivity(PersonInfoActivity.class).setup().get();
+        info.findViewById(R.id.common_top_bar_right).performClick();
+        texts.addAll(Arrays.asList(text(info, R.id.common_top_bar_title), texts(info.findViewById(R.id.height)).get(0),
+                dialogMessage()));
+        openMineTab(main);
+        main.findViewById(R.id.common_top_bar_right).performClick();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(mApp).getNextStartedActivity()).setup().get();
+        texts.addAll(Arrays.asList(text(settings, R.id.settings_language), text(settings, R.id.settings_logout)));
+        return texts;
     }
 
     private static void openMineTab(MainActivity main) {
