@@ -365,7 +365,7 @@ public class JournalEndpoints {
         return journal;
     }
 
-    private static boolean visible(Store store, JSONObject journal, String viewerId) {
+    static boolean visible(Store store, JSONObject journal, String viewerId) {
         String authorId = journal.getString("userId");
         if (authorId.equals(viewerId)) {
             return true;

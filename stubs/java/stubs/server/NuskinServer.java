@@ -23,7 +23,8 @@ import java.util.Scanner;
  * answers {"code":0,"msg":"","data":...} or {"code":n,"msg":"...","data":null}. Feature classes
  * register their endpoints with {@link #add}. Paths listed under "pages" in the seed data are
  * served as HTML, and uploaded files (Store table "uploads", rows {name, type, bytes}) as they
- * were sent.
+ * were sent. Pages registered with {@link #addPage} are HTML built per request; an ApiException
+ * there answers the not-found page.
  */
 public class NuskinServer {
 
@@ -31,6 +32,7 @@ public class NuskinServer {
     private final Store mStore = new Store();
     private final JSONObject mSeed;
     private final Map<String, Endpoint> mEndpoints = new HashMap<>();
+    private final Map<String, Endpoint> mPages = new HashMap<>();
 
     private NuskinServer(int port) throws IOException {
         mSeed = loadSeed();
@@ -53,6 +55,7 @@ public class NuskinServer {
         MessageEndpoints.register(this);
         PointEndpoints.register(this);
         QuestionEndpoints.register(this);
+        SharePages.register(this);
     }
 
     /** Starts a server on the port (0 picks a free one); requests are handled one at a time. */
@@ -87,6 +90,11 @@ public class NuskinServer {
         mEndpoints.put(path, endpoint);
     }
 
+    /** A page whose endpoint answers the HTML text. */
+    public void addPage(String path, Endpoint page) {
+        mPages.put(path, page);
+    }
+
     public static void log(String message) {
         System.out.println("[server] " + message);
     }
@@ -107,6 +115,15 @@ public class NuskinServer {
     private void dispatch(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
         try {
+            Endpoint built = mPages.get(path);
+            if (built != null) {
+                try {
+                    send(exchange, 200, "text/html;charset=UTF-8", (String) built.handle(new Request(this, exchange, path)));
+                } catch (ApiException e) {
+                    send(exchange, 404, "text/plain", "not found: " + e.getMessage());
+                }
+                return;
+            }
             Endpoint endpoint = mEndpoints.get(path);
             JSONObject upload = endpoint == null ? mStore.find("uploads", "name", path) : null;
             if (upload != null) {

@@ -17,6 +17,7 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -36,6 +37,7 @@ import com.briroza.nuskin.R;
 import com.briroza.nuskin.constant.Url;
 import com.briroza.nuskin.model.DailyRecord;
 import com.briroza.nuskin.model.Group;
+import com.briroza.nuskin.model.User;
 import com.briroza.nuskin.model.UserMaker;
 import com.briroza.nuskin.model.exchanged.DailyRecordResult;
 import com.briroza.nuskin.ui.activity.CateListDailyRecordActivity;
@@ -54,6 +56,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -61,6 +64,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.sina.weibo.SinaWeibo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -563,6 +570,40 @@ public class JournalJobsTest {
         File file = new File(mApp.getCacheDir(), name);
         ImageIO.write(image, "png", file);
         return Uri.fromFile(file);
+    }
+
+    @Test
+    public void sharedHomeAndJournalLinksOpenPagesWithTheirUsersOwnData() throws Exception {
+        UserMaker ben = AppTestSupport.loginNewUser("13103000201", "Ben");
+        AppTestSupport.loginNewUser("13103000202", "Ada");
+        // Ada's programme: day 10, 80 kg at 25 % at the start and 76 kg at 23 % now, so 2.5 kg of fat lost.
+        mApp.setUser(JSON.parseObject(call(Url.getUpdateUserinfo(), "{\"username\":\"Ada\",\"tall\":\"165\",\"sex\":0,"
+                + "\"birthday\":0,\"initialWeigth\":\"80\",\"intialFatRatio\":\"25\",\"useProdDate\":"
+                + (System.currentTimeMillis() - 9 * 24 * 3600 * 1000L) + "}"), User.class));
+        call(Url.getSaveRecord(), "{\"weighingDate\":" + System.currentTimeMillis() + ",\"currentWeight\":76,\"fatRatio\":23}");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.share).performClick();
+        String home = new String(download(sharedLink()), "UTF-8");
+        assertTrue(home, home.contains("<h1>Ada</h1>") && home.contains("Day 10 of the programme")
+                && home.contains("Fat lost: 2.5 kg"));
+
+        String id = post(ben, "Salad & soup", 0);
+        openDetail(id, ben).findViewById(R.id.share).performClick();
+        String journal = new String(download(sharedLink()), "UTF-8");
+        assertTrue(journal, journal.contains("<h1>Ben</h1>") && journal.contains("<p>Salad &amp; soup</p>"));
+        HttpURLConnection missing = (HttpURLConnection) new URL(Url.getBaseUrl() + "share/journal?journalId=999&userId="
+                + ben.userinfo.id).openConnection();
+        assertEquals(404, missing.getResponseCode());
+    }
+
+    /** Shares to Weibo (it needs no client on the phone) from the open share dialog; the link ends the text. */
+    private static String sharedLink() {
+        ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Platform.ShareParams> shares = ShareSDK.getPlatform(SinaWeibo.NAME).getShares();
+        String text = shares.get(shares.size() - 1).getText();
+        return text.substring(text.lastIndexOf(' ') + 1);
     }
 
     private static byte[] download(String url) throws Exception {
