@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -47,6 +48,7 @@ import java.util.Collections;
 import java.util.List;
 
 import cn.jpush.android.api.JPushInterface;
+import jp.co.synonor.comm.ble.SimulatedScale;
 import okhttp3.Dispatcher;
 
 import org.robolectric.Robolectric;
@@ -126,6 +128,13 @@ public class AppTestSupport {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** Adds a simulated scale whose pairing the phone lets succeed, as a user accepting it would. */
+    public static SimulatedScale addScale(String address, String model) {
+        SimulatedScale scale = SimulatedScale.add(address, model);
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).setCreatedBond(true);
+        return scale;
     }
 
     /**

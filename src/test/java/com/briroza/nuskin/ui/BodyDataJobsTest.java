@@ -2,6 +2,7 @@ package com.briroza.nuskin.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -363,7 +364,7 @@ public class BodyDataJobsTest {
     public void aScaleMeasurementIsTakenForTheUsersSlotAndSaved() throws Exception {
         login("13800080004");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        final SimulatedScale scale = SimulatedScale.add("00:11:22:33:44:08", "BC-08");
+        final SimulatedScale scale = AppTestSupport.addScale("00:11:22:33:44:08", "BC-08");
         scale.setPairing(true);
 
         Activity select = Robolectric.buildActivity(WeightDeviceSelectActivity.class).setup().get();
@@ -394,6 +395,25 @@ public class BodyDataJobsTest {
         assertEquals(75, saved.lactone, 0.001);
         assertEquals(1650, saved.metabolism, 0.001);
         assertEquals(33, saved.bodyAge);
+
+        // A later visit reconnects to the saved scale by its address, without a scan, in the user's slot.
+        scale.setPairing(false);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+        Robolectric.buildActivity(WeightDeviceSelectActivity.class).setup().get().findViewById(R.id.rl_synonor).performClick();
+        assertEquals("BodyIndicatorsSyncActivity", nextStarted());
+        BodyIndicatorsSyncActivity again = Robolectric.buildActivity(BodyIndicatorsSyncActivity.class).setup().get();
+        waitFor("the reconnected scale", again, R.id.btn_measure);
+        again.findViewById(R.id.btn_measure).performClick();
+        AppTestSupport.waitUntil("the scale's second measuring", new AppTestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return scale.isMeasuring();
+            }
+        });
+        scale.stepOn(new TNTMeasurementInformation("73.6", "21.0", "7.4", "3.1", "55.3", "1648", "25.5", "55.1", 33));
+        assertEquals(73.6, savedThenHome().currentWeight, 0.001);
+        assertNull("the user keeps slot 1", scale.getUser(1));
     }
 
     private static int rows(ListView list) {

@@ -1,5 +1,6 @@
 // Stand-in for the scale SDK's jp.co.synonor.comm.ble.TNTBLEPeripheral: one connected scale.
-// Connects over GATT (or to a SimulatedScale with that address), runs ConnectSequence, then sends
+// Connects over GATT (or to a SimulatedScale with that address), pairs with a scale that is not
+// bonded yet (BluetoothDevice.createBond), runs ConnectSequence, then sends
 // the app's requests as TNTBLEMessages; replies reach the PeripheralCallback (connection) and the
 // TNTBLEPeripheralListener (data) on the manager's worker thread.
 package jp.co.synonor.comm.ble;
@@ -97,6 +98,10 @@ public class TNTBLEPeripheral {
             throw new IllegalStateException("peripheral busy");
         }
         peripheralState = PeripheralState.CONNECTING;
+        // The first connection pairs the scale, so that later ones can connect to it by address.
+        if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
+            device.createBond();
+        }
         sequence = new ConnectSequence(appUuid, this, new PeripheralSequenceListener(this));
         mScale = SimulatedScale.find(device.getAddress());
         if (mScale != null) {
