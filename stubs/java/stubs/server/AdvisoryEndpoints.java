@@ -163,7 +163,7 @@ public class AdvisoryEndpoints {
     }
 
     /** The article named by the "id" parameter; code 2 when it was withdrawn. */
-    private static JSONObject article(Request request) throws ApiException {
+    static JSONObject article(Request request) throws ApiException {
         JSONObject article = request.getStore().find(ARTICLES, "id", request.requireParam("id"));
         if (article == null) {
             throw new ApiException(ApiException.GONE, "This article has been withdrawn");

@@ -354,7 +354,7 @@ public class JournalEndpoints {
     }
 
     /** The journal named by journalId that the user may see; code 2 when it is gone or hidden. */
-    private static JSONObject journal(Request request, String userId) throws ApiException {
+    static JSONObject journal(Request request, String userId) throws ApiException {
         JSONObject journal = request.getStore().find("journals", "id", request.requireParam("journalId"));
         if (journal == null) {
             throw new ApiException(ApiException.GONE, "This journal has been deleted");
@@ -365,7 +365,7 @@ public class JournalEndpoints {
         return journal;
     }
 
-    static boolean visible(Store store, JSONObject journal, String viewerId) {
+    private static boolean visible(Store store, JSONObject journal, String viewerId) {
         String authorId = journal.getString("userId");
         if (authorId.equals(viewerId)) {
             return true;

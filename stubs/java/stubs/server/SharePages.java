@@ -14,7 +14,10 @@ public class SharePages {
         server.addPage("share/home", new Endpoint() {
             @Override
             public Object handle(Request request) throws ApiException {
-                JSONObject user = find(request, "users", "id", "userId");
+                JSONObject user = request.getStore().find("users", "id", request.requireParam("userId"));
+                if (user == null) {
+                    throw ApiException.failed("No such user: " + request.param("userId"));
+                }
                 JSONObject home = BodyEndpoints.home(request, user);
                 JSONObject latest = home.getJSONObject("indicators");
                 // Fat mass is weight times fat ratio; what was lost is never below 0.
@@ -28,10 +31,7 @@ public class SharePages {
         server.addPage("share/journal", new Endpoint() {
             @Override
             public Object handle(Request request) throws ApiException {
-                JSONObject journal = find(request, "journals", "id", "journalId");
-                if (!JournalEndpoints.visible(request.getStore(), journal, request.requireParam("userId"))) {
-                    throw ApiException.failed("This journal is not shared");
-                }
+                JSONObject journal = JournalEndpoints.journal(request, request.requireParam("userId"));
                 JSONObject author = request.getStore().find("users", "id", journal.getString("userId"));
                 StringBuilder body = new StringBuilder("<p>").append(escape(journal.getString("content"))).append("</p>");
                 for (Object pic : journal.getJSONArray("pics")) {
@@ -43,20 +43,11 @@ public class SharePages {
         server.addPage("share/advisory", new Endpoint() {
             @Override
             public Object handle(Request request) throws ApiException {
-                JSONObject article = find(request, "advisories", "id", "id");
+                JSONObject article = AdvisoryEndpoints.article(request);
                 return page(article.getString("newTitle"),
                         article.getString("content").replaceAll("(?i)</?(html|body)>", ""));
             }
         });
-    }
-
-    /** The row whose key equals the parameter; not found when there is none. */
-    private static JSONObject find(Request request, String table, String key, String param) throws ApiException {
-        JSONObject row = request.getStore().find(table, key, request.requireParam(param));
-        if (row == null) {
-            throw ApiException.failed("No such " + param + ": " + request.param(param));
-        }
-        return row;
     }
 
     private static String page(String title, String body) {

@@ -348,8 +348,7 @@ public class MessageJobsTest {
     @Test
     public void mealRemindersShowTheirDialogWhileTheAppIsOpenAndTheirNotificationOpensTheMainScreen() throws Exception {
         AppTestSupport.loginNewUser("13140000061", "Ivy");
-        ((NuskinApplication) mApp).setUser(JSON.parseObject(call(Url.getUpdateUserinfo(), "{\"username\":\"Ivy\",\"tall\":\"170\","
-                + "\"sex\":\"1\",\"birthday\":\"0\",\"useProdDate\":" + (System.currentTimeMillis() - 20 * DAY) + "}"), User.class));
+        ((NuskinApplication) mApp).setUser(JSON.parseObject(profile("Ivy", "", System.currentTimeMillis() - 20 * DAY), User.class));
         foreground(true);
         String[][] meals = {{"4096", "Time for breakfast", "Suggestion: a TR90 shake, an egg and fruit"},
                 {"4098", "Time for dinner", "Suggestion: a light meal with vegetables and lean protein"}};
@@ -398,8 +397,9 @@ public class MessageJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void profile(String name, String followerPhone, long useProdDate) {
-        call(Url.getUpdateUserinfo(), "{\"username\":\"" + name + "\",\"tall\":\"170\",\"sex\":\"1\",\"birthday\":\"0\","
+    /** Saves the profile form; returns the saved user. */
+    private static String profile(String name, String followerPhone, long useProdDate) {
+        return call(Url.getUpdateUserinfo(), "{\"username\":\"" + name + "\",\"tall\":\"170\",\"sex\":\"1\",\"birthday\":\"0\","
                 + "\"followerPhone\":\"" + followerPhone + "\"" + (useProdDate > 0 ? ",\"useProdDate\":" + useProdDate : "") + "}");
     }
 
