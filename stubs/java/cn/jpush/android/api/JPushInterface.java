@@ -35,6 +35,7 @@ public class JPushInterface {
     private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
     private static String sAlias = "";
     private static Set<String> sTags = Collections.emptySet();
+    private static int sTimeouts;
 
     /**
      * Creates the registration id on the first start (kept in preferences) and announces it to the
@@ -64,8 +65,11 @@ public class JPushInterface {
                 .getString("registration_id", "");
     }
 
-    /** Replaces the alias; "" clears it. The callback gets code 0 on the main thread. */
+    /** Replaces the alias; "" clears it. The callback gets code 0 (6002 after timeOut) on the main thread. */
     public static void setAlias(Context context, final String alias, final TagAliasCallback callback) {
+        if (timedOut(callback, alias, null)) {
+            return;
+        }
         sAlias = alias == null ? "" : alias;
         Log.i(TAG, "alias = " + sAlias);
         answer(callback, sAlias, null);
@@ -73,10 +77,32 @@ public class JPushInterface {
 
     /** Replaces the whole tag set; an empty set clears it. */
     public static void setTags(Context context, Set<String> tags, TagAliasCallback callback) {
+        if (timedOut(callback, null, tags)) {
+            return;
+        }
         sTags = tags == null ? Collections.<String>emptySet()
                 : Collections.unmodifiableSet(new LinkedHashSet<String>(tags));
         Log.i(TAG, "tags = " + sTags);
         answer(callback, null, sTags);
+    }
+
+    /** The next count alias or tag calls time out (for tests): they set nothing and answer 6002. */
+    public static void timeOut(int count) {
+        sTimeouts = count;
+    }
+
+    private static boolean timedOut(final TagAliasCallback callback, final String alias, final Set<String> tags) {
+        if (sTimeouts == 0) {
+            return false;
+        }
+        sTimeouts--;
+        sMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.gotResult(6002, alias, tags);
+            }
+        });
+        return true;
     }
 
     /** The alias last set (for tests). */

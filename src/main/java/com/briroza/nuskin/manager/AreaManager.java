@@ -42,7 +42,7 @@ public class AreaManager {
             super.handleMessage(msg);
             switch (msg.what) {
                 case HANDLER_RETRY:
-                    AreaManager.this.initAreas(false);
+                    AreaManager.this.initAreas(msg.arg1 == 1);
                     break;
                 default:
                     break;
@@ -134,7 +134,7 @@ public class AreaManager {
         return area.id;
     }
 
-    public void initAreas(boolean isForce) {
+    public void initAreas(final boolean isForce) {
         mAllAreaString = mSharedPreferences.getString("key_all_area", null);
 
         if (!TextUtils.isEmpty(mAllAreaString) && !isForce) {
@@ -171,7 +171,7 @@ public class AreaManager {
 
             @Override
             public boolean onError(String errorMessage, int andCode, Exception exception) {
-                mHandler.sendEmptyMessageDelayed(HANDLER_RETRY, 10 * 1000);
+                mHandler.sendMessageDelayed(mHandler.obtainMessage(HANDLER_RETRY, isForce ? 1 : 0, 0), 10 * 1000);
                 return true;
             }
         });

@@ -23,15 +23,17 @@ public class CouponManager {
     }
 
     public static CouponManager getInstance(Context context) {
-        if (sInstance == null || sInstance.get() == null) {
+        CouponManager couponManager = sInstance == null ? null : sInstance.get();
+        if (couponManager == null) {
             synchronized (CouponManager.class) {
-                if (sInstance == null || sInstance.get() == null) {
-                    CouponManager couponManager = new CouponManager(context.getApplicationContext());
+                couponManager = sInstance == null ? null : sInstance.get();
+                if (couponManager == null) {
+                    couponManager = new CouponManager(context.getApplicationContext());
                     sInstance = new WeakReference<>(couponManager);
                 }
             }
         }
-        return sInstance.get();
+        return couponManager;
     }
 
     public void update() {

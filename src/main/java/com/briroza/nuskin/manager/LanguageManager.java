@@ -73,9 +73,11 @@ public class LanguageManager {
         Log.i(TAG, "update: languageType = " + languageType);
         updateHttpHeader(languageType);
 
-        // Locale 由语言和当前地区代码组成
+        // Locale 由语言和当前地区代码组成; traditional Chinese (2, 3) is zh with its own region instead
         String areaCode = AreaManager.getInstance(mContext).getAreaCode();
-        Locale locale = createLocal(LANGUAGES.get(languageType), areaCode);
+        Locale locale = languageType == 2 || languageType == 3
+                ? createLocal("zh", LANGUAGES.get(languageType).toUpperCase(Locale.US))
+                : createLocal(LANGUAGES.get(languageType), areaCode);
         update(locale, true);
     }
 

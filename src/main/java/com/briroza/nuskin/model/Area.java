@@ -43,6 +43,11 @@ public class Area {
     }
 
     @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+
+    @Override
     public String toString() {
         return "Area{" +
                 "id=" + id +

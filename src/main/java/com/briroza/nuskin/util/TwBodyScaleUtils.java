@@ -464,7 +464,7 @@ public class TwBodyScaleUtils {
         int SATRSupported = ((bytes[0] & 0xff) & 0x04) >> 2;
         int visceralfatSupported = ((bytes[0] & 0xff) & 0x08) >> 3;
         int boneMassSupported = ((bytes[0] & 0xff) & 0x10) >> 4;
-        int reserved = ((bytes[0] & 0xff) & 0x10) >> 4;
+        int reserved = ((bytes[0] & 0xff) & 0x20) >> 5;
 
         // Optional fields start at byte 2 and are consumed in flag order.
         int index = 2;

@@ -463,8 +463,6 @@ public class BluetoothLeService extends Service {
 				localBluetoothGattDescriptor.setValue(paramBoolean ?
 						BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
 						: new byte[]{0x00, 0x00});
-				localBluetoothGattDescriptor
-						.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 				mBluetoothGatt.writeDescriptor(localBluetoothGattDescriptor);
 			}
 		}

@@ -416,6 +416,24 @@ public class BodyDataJobsTest {
         assertNull("the user keeps slot 1", scale.getUser(1));
     }
 
+    @Test
+    public void aScaleWhoseAdvertisementHasNoNameIsPairedByItsDeviceName() throws Exception {
+        login("13800080014");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        SimulatedScale scale = AppTestSupport.addScale("00:11:22:33:44:18", "BC-18");
+        scale.setPairing(true);
+        scale.setNameAdvertised(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:18")).setName("TNT_PAIR");
+        Robolectric.buildActivity(WeightDeviceSelectActivity.class).setup().get().findViewById(R.id.rl_synonor).performClick();
+        assertEquals("BodyIndicatorsSyncActivity", nextStarted());
+        BodyIndicatorsSyncActivity sync = Robolectric.buildActivity(BodyIndicatorsSyncActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        sync.findViewById(R.id.btn_connect).performClick();
+        clickInDialog(R.id.tv_yes);
+        waitFor("the connected scale", sync, R.id.btn_measure);
+        assertEquals("170", scale.getUser(0).getHeight());
+    }
+
     private static int rows(ListView list) {
         return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
     }

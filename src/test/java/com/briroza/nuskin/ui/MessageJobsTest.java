@@ -20,6 +20,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -302,6 +303,31 @@ public class MessageJobsTest {
     }
 
     @Test
+    public void aTimedOutTagOrAliasIsNotSetAgainAfterItsRemoval() throws Exception {
+        AppTestSupport.loginNewUser("13140000042", "Ada");
+        ((NuskinApplication) mApp).removeUser();
+        // The push service times out on the login screen's area tag and on the alias of the login.
+        JPushInterface.timeOut(2);
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.account)).setText("13140000042");
+        ((EditText) login.findViewById(R.id.password)).setText("secret1");
+        login.findViewById(R.id.login).performClick();
+        waitUntil("the login", new AppTestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return login.isFinishing();
+            }
+        });
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.settings_logout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_positive).performClick();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(Collections.<String>emptySet(), JPushInterface.getTags());
+        assertEquals("", JPushInterface.getAlias());
+    }
+
+    @Test
     public void aPushShowsItsDialogWhileTheAppIsOpenAndOpensItsScreenWhenTapped() throws Exception {
         AppTestSupport.loginNewUser("13140000051", "Hal");
         foreground(true);
@@ -336,8 +362,12 @@ public class MessageJobsTest {
         foreground(false);
         push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, 10, "{\"type\":\"2\",\"id\":\"4\"}");
         assertNull(nextStarted());
+        // Tapped on the lock screen: the phone stays locked.
+        KeyguardManager keyguard = (KeyguardManager) mApp.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setinRestrictedInputMode(true);
         push(JPushInterface.ACTION_NOTIFICATION_OPENED, 10, "{\"type\":\"2\",\"id\":\"4\"}");
         assertEquals("4", started(AdvisoryDetailActivity.class).getStringExtra("journalId"));
+        assertTrue(shadowOf(keyguard.newKeyguardLock("test")).isEnabled());
         push(JPushInterface.ACTION_NOTIFICATION_OPENED, 11, "{\"type\":\"3\"}");
         started(MainActivity.class);
         ((NuskinApplication) mApp).removeUser();

@@ -72,6 +72,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.Scanner;
 import java.util.zip.ZipFile;
 
@@ -264,6 +265,7 @@ public class MineJobsTest {
 
         chooseLanguage(R.id.simplified_chinese, R.id.traditional_chinese_hk);
         assertEquals("2", NuskinHttp.headers.get("language"));
+        assertEquals(new Locale("zh", "HK"), mApp.getResources().getConfiguration().locale);
         assertEquals(Arrays.asList("首頁", "連接裝置", "個人資料", "身高", "請輸入身高。", "語言", "登出"), screenTexts());
 
         chooseLanguage(R.id.traditional_chinese_hk, R.id.english);

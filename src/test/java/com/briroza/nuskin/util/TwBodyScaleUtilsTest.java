@@ -43,6 +43,18 @@ public class TwBodyScaleUtilsTest {
     }
 
     @Test
+    public void extendedPacketReadsVisceralFatAndBoneMassEachUnderItsOwnFlag() {
+        Locale.setDefault(Locale.US);
+        // visceral fat flag (0x10) alone: one byte, 12.
+        Map<String, String> m = TwBodyScaleUtils.unpackBodyExtMeasurement(new byte[]{0x10, 0, 12});
+        assertEquals("12.0", m.get("visceralfat"));
+        assertFalse(m.containsKey("boneMass"));
+        // bone mass flag (0x20) alone: two bytes, 25 in 0.1 steps.
+        m = TwBodyScaleUtils.unpackBodyExtMeasurement(new byte[]{0x20, 0, 25, 0});
+        assertEquals("2.5", m.get("boneMass"));
+    }
+
+    @Test
     public void timestampAndUserAreReadInOrderAndShortPacketsGiveNull() {
         // timestamp + multi-user flags; year 2020, month byte 3, day 4, 5:06:07, user 9.
         byte[] packet = {0x06, 100, 0, (byte) 0xE4, 0x07, 3, 4, 5, 6, 7, 9};

@@ -22,7 +22,7 @@ final class ConnectPendingTask implements Runnable {
         for (SimulatedScale scale : SimulatedScale.all()) {
             if (scale.isPairing() && mManager.state == TNTBLEManager.TNTBLEManagerState.CONNECTING) {
                 TNTBLEManager.access$3200(mManager, bm.getAdapter().getRemoteDevice(scale.getAddress()), -60,
-                        BtUtil.AdvertiseData.localNameRecord("TNT_PAIR"));
+                        scale.isNameAdvertised() ? BtUtil.AdvertiseData.localNameRecord("TNT_PAIR") : new byte[0]);
             }
         }
     }

@@ -15,6 +15,7 @@ public class SimulatedScale {
     private final String mAddress;
     private final String mModelName;
     private boolean mPairing;
+    private boolean mNameAdvertised = true;
     private final Set<String> mUuids = new HashSet<String>();
     private final TNTUserInformation[] mUsers = new TNTUserInformation[4];
     private final List<TNTMeasurementInformation> mRecords = new ArrayList<TNTMeasurementInformation>();
@@ -55,6 +56,15 @@ public class SimulatedScale {
 
     synchronized boolean isPairing() {
         return mPairing;
+    }
+
+    /** False: the advertisement carries no local name, and TNT_PAIR is only the device's own name. */
+    public synchronized void setNameAdvertised(boolean advertised) {
+        mNameAdvertised = advertised;
+    }
+
+    synchronized boolean isNameAdvertised() {
+        return mNameAdvertised;
     }
 
     public synchronized TNTUserInformation getUser(int slot) {

@@ -69,11 +69,11 @@ public class JPushReceiver extends BroadcastReceiver {
 			showPushDialog(context, pushMessage, notifcationId);
 		} else if ("cn.jpush.android.intent.NOTIFICATION_OPENED".equals(intent.getAction())) {
 			Log.d(TAG, "[MyReceiver] 用户点击打开了通知");
-			// On a locked device the keyguard is disabled, so the screen opened below is not
-			// hidden behind the lock screen.
+			// On a locked device the keyguard is disabled while the screen below is opened, and
+			// enabled again afterwards, so the phone does not stay unlocked.
 			KeyguardManager mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+			KeyguardManager.KeyguardLock mKeyguardLock = mKeyguardManager.newKeyguardLock("unLock");
 			if(mKeyguardManager.inKeyguardRestrictedInputMode()){
-				KeyguardManager.KeyguardLock mKeyguardLock = mKeyguardManager.newKeyguardLock("unLock");
 				mKeyguardLock.disableKeyguard();
 			}
 			// Navigation happens only when the app is in the background. In the foreground a tap
@@ -83,6 +83,7 @@ public class JPushReceiver extends BroadcastReceiver {
 				String Extra = bundle.getString("cn.jpush.android.EXTRA");
 				PushMessage pushMessage = JSON.parseObject(Extra, PushMessage.class);
 				if (null == pushMessage || TextUtils.isEmpty(pushMessage.getType())) {
+					mKeyguardLock.reenableKeyguard();
 					return;
 				}
 
@@ -99,6 +100,7 @@ public class JPushReceiver extends BroadcastReceiver {
 
 				}
 			}
+			mKeyguardLock.reenableKeyguard();
 		} else if ("cn.jpush.android.intent.ACTION_RICHPUSH_CALLBACK".equals(intent.getAction())) {
 			Log.d(TAG, "[MyReceiver] 用户收到到RICH PUSH CALLBACK: " + bundle.getString("cn.jpush.android.EXTRA"));
 		} else if("cn.jpush.android.intent.CONNECTION".equals(intent.getAction())) {

@@ -193,12 +193,14 @@ public class JPushUtils {
 
 
     /**
-     * Queues a removal after 5000 ms. Any set call before then cancels it.
+     * Queues a removal after 5000 ms and drops a pending set retry. Any set call before then
+     * cancels it.
      */
     public void remvoeTagsDelay(){
         remvoeTagsDelay(REMOVE_DELAY_TIME);
     }
     public void remvoeTagsDelay(int delay){
+        mHandler.removeMessages(MSG_SET_TAGS);
         mHandler.sendEmptyMessageDelayed(MSG_REMOVE_TAGS, delay);
     }
 
@@ -230,6 +232,7 @@ public class JPushUtils {
         remvoeAliasDelay(REMOVE_DELAY_TIME);
     }
     public void remvoeAliasDelay(int delay){
+        mHandler.removeMessages(MSG_SET_ALIAS);
         mHandler.sendEmptyMessageDelayed(MSG_REMOVE_ALIAS, delay);
     }
     /**

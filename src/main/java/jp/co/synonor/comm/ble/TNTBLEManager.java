@@ -147,7 +147,7 @@ public class TNTBLEManager {
             BtUtil.AdvertiseData advertiseData = BtUtil.AdvertiseData.parse(scanRecord);
             name = advertiseData.localName;
             if (name == null) {
-                BtUtil.getDeviceName(device);
+                name = BtUtil.getDeviceName(device);
             }
             String deviceAddress = device.getAddress();
             if (name != null) {
