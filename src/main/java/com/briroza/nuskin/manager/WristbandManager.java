@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -50,6 +51,7 @@ public class WristbandManager implements DeviceScanInterfacer, ICallback{
     private CallBack mCallBack;
 
     private static final int SCAN_PERIOD = 15*1000;
+    private static final Object SCAN_STOP = new Object();
 
     private Context mContext;
     private static  Context mActivityContext;
@@ -228,13 +230,14 @@ public class WristbandManager implements DeviceScanInterfacer, ICallback{
 
     public void startScan(){
         Log.i(TAG , "startScan");
-        // Each call schedules its own stop after SCAN_PERIOD (15 s).
-        mHandler.postDelayed(new Runnable() {
+        // Each call replaces the stop of an earlier call with its own after SCAN_PERIOD (15 s).
+        mHandler.removeCallbacksAndMessages(SCAN_STOP);
+        mHandler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 stopScan();
             }
-        } , SCAN_PERIOD);
+        } , SCAN_STOP, SystemClock.uptimeMillis() + SCAN_PERIOD);
         mBLEServiceOperate.startLeScan();
         if(null != mCallBack){
             mCallBack.onScanStatusChanged(true);
