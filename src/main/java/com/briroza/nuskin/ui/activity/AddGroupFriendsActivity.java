@@ -46,6 +46,9 @@ public class AddGroupFriendsActivity extends NuskinActivity {
         public boolean onError(String msg, int errCode, Exception e) {
             // Pull-to-refresh is re-enabled on error so the user can retry.
             mListView.setPullRefreshEnable(true);
+            mListView.stopLoadMore();
+            mListView.stopRefresh();
+            mStatusView.dismiss();
             if (!super.onError(msg, errCode, e)) {
                 toast(R.string.get_friend_error);
             }

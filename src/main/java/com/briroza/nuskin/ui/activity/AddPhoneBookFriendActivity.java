@@ -8,6 +8,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 
 import com.alibaba.fastjson.JSON;
 import com.briroza.common.widget.StatusView;
@@ -39,6 +40,8 @@ public class AddPhoneBookFriendActivity extends NuskinActivity {
      * Request code for the contacts permission request; onRequestPermissionsResult matches on it.
      */
     public static final int WRITE_CONTACTS = 1;
+    /** The permission is asked for once a screen, so a denial does not bring the prompt back. */
+    private boolean mPermissionRequested;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -118,13 +121,17 @@ public class AddPhoneBookFriendActivity extends NuskinActivity {
         // This runs on every resume, so coming back to the screen reloads the list.
         if (ContextCompat.checkSelfPermission(this, permissions[0])
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, permissions, WRITE_CONTACTS);
+            if (!mPermissionRequested) {
+                mPermissionRequested = true;
+                ActivityCompat.requestPermissions(this, permissions, WRITE_CONTACTS);
+            }
         } else {
             getPhoneBookFriend();
         }
     }
 
     private void getPhoneBookFriend() {
+        mAdapter.setLoadingMoreState(false);
         mAdapter.resetPagerNumber();
         String param = mAdapter.getParam();
         // When the adapter yields no parameter, no request is sent and no loading view is shown.
@@ -141,9 +148,14 @@ public class AddPhoneBookFriendActivity extends NuskinActivity {
 
         @Override
         public boolean onError(String error, int errorCode, Exception e) {
-            // Pull-to-refresh is re-enabled so the user can retry after a failure.
-            mStatusView.showError();
+            // Pull-to-refresh is re-enabled so the user can retry after a failure. The error
+            // replaces only the loading view; a refresh or load-more leaves the list shown.
+            if (mStatusView.getVisibility() == View.VISIBLE) {
+                mStatusView.showError();
+            }
             mListView.setPullRefreshEnable(true);
+            mListView.stopLoadMore();
+            mListView.stopRefresh();
             return super.onError(error, errorCode, e);
         }
 

@@ -149,7 +149,8 @@ public class AdvisoryDetailActivity extends NuskinActivity implements View.OnCli
     public void initWebView() {
         //创建缓存路径
         String dbPath = getDatabasePath("webview").getPath();
-        String cachePath = getExternalCacheDir().getPath();
+        // Without external storage the app's own cache folder is used.
+        String cachePath = (getExternalCacheDir() != null ? getExternalCacheDir() : getCacheDir()).getPath();
 
         WebSettings settings = mContent.getSettings();
         settings.setPluginState(WebSettings.PluginState.ON);

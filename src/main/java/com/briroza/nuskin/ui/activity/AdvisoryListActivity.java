@@ -74,6 +74,8 @@ public class AdvisoryListActivity extends NuskinActivity implements AdapterView.
         @Override
         public boolean onError(String error, int errorCode, Exception e) {
             mListView.setPullRefreshEnable(true);
+            mListView.stopLoadMore();
+            mListView.stopRefresh();
             return super.onError(error, errorCode, e);
         }
 

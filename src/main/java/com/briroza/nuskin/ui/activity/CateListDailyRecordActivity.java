@@ -109,6 +109,8 @@ public class CateListDailyRecordActivity extends NuskinActivity implements Adapt
         @Override
         public boolean onError(String errorMsg, int errorCode, Exception e) {
             mListView.setPullRefreshEnable(true);
+            mListView.stopLoadMore();
+            mListView.stopRefresh();
             return super.onError(errorMsg, errorCode, e);
         }
 

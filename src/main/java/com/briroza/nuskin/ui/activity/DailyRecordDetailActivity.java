@@ -235,7 +235,8 @@ public class DailyRecordDetailActivity extends NuskinActivity implements View.On
                 mAdapter.plusPagerNumber();
                 mAdapter.setDailyRecordDetailMaker(maker);
                 // The server's praise state replaces the value taken from the intent in onCreate.
-                mFavView.setSelected(maker.jornal.isPraiseforBoolean());
+                isFav = maker.jornal.isPraiseforBoolean();
+                mFavView.setSelected(isFav);
                 mListView.stopRefresh();
                 mListView.stopLoadMore();
                 // May be empty; the share action only shows the picture tip when an image exists.
@@ -283,6 +284,7 @@ public class DailyRecordDetailActivity extends NuskinActivity implements View.On
             NuskinHttp.post(DailyRecordDetailActivity.this, Url.getDailyRecordComments(), param, new HttpCallBack(DailyRecordDetailActivity.this) {
                 @Override
                 public boolean onError(String msg, int code, Exception exception) {
+                    mListView.stopLoadMore();
                     if (code == 2) {
                         DailyRecordDetailActivity.this.dialog(msg, true);
                         return true;
@@ -475,8 +477,7 @@ public class DailyRecordDetailActivity extends NuskinActivity implements View.On
             public void onSuccess(String response) {
                 getDetail();
                 // getDetail is asynchronous, so the local toggle shows at once. When the detail
-                // arrives, the server's praise state overwrites mFavView's selection, but not
-                // isFav.
+                // arrives, the server's praise state overwrites isFav and mFavView's selection.
                 isFav = !isFav;
                 mFavView.setSelected(isFav);
                 mFavView.setOnClickListener(DailyRecordDetailActivity.this);

@@ -3,6 +3,7 @@ package com.briroza.nuskin.ui.activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 
 import com.alibaba.fastjson.JSON;
 import com.briroza.common.widget.StatusView;
@@ -85,7 +86,12 @@ public class FriendListActivity extends NuskinActivity {
         public boolean onError(String msg, int errorNo, Exception e) {
             // After an error, pull-to-refresh is re-enabled so the user can retry.
             mListView.setPullRefreshEnable(true);
-            mStatusView.showError();
+            mListView.stopLoadMore();
+            mListView.stopRefresh();
+            // The error replaces only the loading view; a refresh or load-more leaves the list shown.
+            if (mStatusView.getVisibility() == View.VISIBLE) {
+                mStatusView.showError();
+            }
             return super.onError(msg, errorNo, e);
         }
 

@@ -194,6 +194,10 @@ public class InputFoodRecordActivity extends NuskinActivity implements View.OnCl
             e.printStackTrace();
         }
 
+        // The record loaded and the photo picked for the meal shown before are not kept for this
+        // one.
+        mFoodRecord = null;
+        ivPic.setTag(R.id.tag_1, "");
         // A dialog that is already showing is reused, so switching meals during a load does not
         // stack a second one.
         if (mLoadingDialog == null || !mLoadingDialog.isShowing()) {
@@ -243,8 +247,13 @@ public class InputFoodRecordActivity extends NuskinActivity implements View.OnCl
                 if (mCookTypeList != null && mCookTypeList.size() > 0) {
                     mShowTypes = mCookTypeList.toArray(new String[mCookTypeList.size()]);
                 }
-                // Fills the type fields with the first cook type once the types are known.
-                bindDefaultData();
+                // Fills the type fields with the first cook type once the types are known, or
+                // shows again a record that arrived before the types.
+                if (mFoodRecord != null) {
+                    bindData2Views();
+                } else {
+                    bindDefaultData();
+                }
             }
         });
     }
@@ -325,6 +334,11 @@ public class InputFoodRecordActivity extends NuskinActivity implements View.OnCl
         mFruitIntake.setText(Utils.plusString(getString(R.string.str_food_record_default), getString(R.string.str_food_record_unit1)));
         mNonMeatIntake.setText(Utils.plusString(getString(R.string.str_food_record_default), getString(R.string.str_food_record_unit1)));
         mMeatIntake.setText(Utils.plusString(getString(R.string.str_food_record_default), getString(R.string.str_food_record_unit2)));
+        mRiceIntake.setTag(0);
+        mFruitIntake.setTag(0);
+        mNonMeatIntake.setTag(0);
+        mMeatIntake.setTag(0);
+        mSignGroup.check(R.id.be);
 
         // With no cook types loaded, the type fields keep their current text.
         if (mShowTypes != null && mShowTypes.length > 0) {
@@ -541,16 +555,16 @@ public class InputFoodRecordActivity extends NuskinActivity implements View.OnCl
             jsonObject.put("nonMeatCook", HelpUtils.getKeyByValue(mNonMeatType.getText().toString().trim(), mCookType));
             jsonObject.put("meat", mMeatIntake.getTag());
             jsonObject.put("meatCook", HelpUtils.getKeyByValue(mMeatType.getText().toString().trim(), mCookType));
-            if (!TextUtils.isEmpty(mImageUrl)) {
-                if (mImageUrl.contains("/")) {
+            String imageUrl = mImageUrl;
+            if (!TextUtils.isEmpty(imageUrl)) {
+                if (imageUrl.contains("/")) {
                     // Only the part after the last "/" is sent. For example, "a/b/c.jpg" becomes
-                    // "c.jpg". This overwrites the field itself, so later reads of mImageUrl see
-                    // only the file name.
-                    mImageUrl = mImageUrl.substring(mImageUrl.lastIndexOf("/") + 1);
+                    // "c.jpg". mImageUrl keeps the full address for the preview.
+                    imageUrl = imageUrl.substring(imageUrl.lastIndexOf("/") + 1);
                 }
             }
             jsonObject.put("isSigned", mSignGroup.getCheckedRadioButtonId() == R.id.be ? 1 : 0);
-            jsonObject.put("imgUrl", mImageUrl);
+            jsonObject.put("imgUrl", imageUrl);
             jsonObject.put("timeType", mMealType);
         } catch (JSONException e) {
             e.printStackTrace();

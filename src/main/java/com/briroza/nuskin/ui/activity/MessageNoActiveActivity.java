@@ -58,7 +58,7 @@ public class MessageNoActiveActivity extends NuskinActivity implements AdapterVi
         super.onResume();
         // The adapter, list setup and first-page request are rebuilt on every resume, so returning
         // from a detail reloads from page zero. Pull actions stay disabled until the first
-        // response arrives.
+        // response or failure arrives.
         mAdapter = new MessageListAdapter(this, IS_QUESTION, IS_QUESTION);
         mListView = (XListView) findViewById(R.id.lv_content);
         mListView.setXListViewListener(mListener);
@@ -104,6 +104,15 @@ public class MessageNoActiveActivity extends NuskinActivity implements AdapterVi
         }
 
         @Override
+        public boolean onError(String message, int errorCode, Exception e) {
+            LoadingDialog.dismiss(mLoadingDialog);
+            mListView.setPullRefreshEnable(true);
+            mListView.stopRefresh();
+            mListView.stopLoadMore();
+            return super.onError(message, errorCode, e);
+        }
+
+        @Override
         public void onSuccess(String response) {
             LoadingDialog.dismiss(mLoadingDialog);
             MessageListTotal messageListTotal = JSON.parseObject(response, MessageListTotal.class);
@@ -124,8 +133,8 @@ public class MessageNoActiveActivity extends NuskinActivity implements AdapterVi
             } else {
                 mListView.setPullLoadEnable(true);
             }
-            // Refresh is enabled only after a response arrives, and both spinners stop whichever
-            // action ran.
+            // Refresh is enabled after a response, as after a failure, and both spinners stop
+            // whichever action ran.
             mListView.setPullRefreshEnable(true);
             mListView.stopRefresh();
             mListView.stopLoadMore();

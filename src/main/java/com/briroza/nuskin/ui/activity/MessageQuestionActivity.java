@@ -55,7 +55,7 @@ public class MessageQuestionActivity extends NuskinActivity implements AdapterVi
     protected void onResume() {
         super.onResume();
         // Rebuilt on every resume, so returning from a detail reloads from page zero. Pull actions
-        // stay disabled until the first response arrives.
+        // stay disabled until the first response or failure arrives.
         mAdapter = new MessageListAdapter(this, IS_QUESTION, IS_QUESTION);
         mListView = (XListView) findViewById(R.id.lv_content);
         mListView.setXListViewListener(mListener);
@@ -97,6 +97,15 @@ public class MessageQuestionActivity extends NuskinActivity implements AdapterVi
     private class DataCallBack extends HttpCallBack {
         public DataCallBack(Context context) {
             super(context);
+        }
+
+        @Override
+        public boolean onError(String message, int errorCode, Exception e) {
+            LoadingDialog.dismiss(mLoadingDialog);
+            mListView.setPullRefreshEnable(true);
+            mListView.stopRefresh();
+            mListView.stopLoadMore();
+            return super.onError(message, errorCode, e);
         }
 
         @Override

@@ -130,6 +130,8 @@ public class MyFoodRecordActivity extends NuskinActivity {
         @Override
         public boolean onError(String error, int code, Exception e) {
             LoadingDialog.dismiss(mLoadingDialog);
+            mListView.stopRefresh();
+            mListView.stopLoadMore();
             return super.onError(error, code, e);
         }
 

@@ -2,6 +2,7 @@ package com.briroza.nuskin.ui.activity;
 
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.alibaba.fastjson.JSON;
 import com.briroza.common.widget.StatusView;
@@ -105,9 +106,14 @@ public class NewFriendActivity extends NuskinActivity {
     private HttpCallBack mHttpCallBack = new HttpCallBack(this) {
         @Override
         public boolean onError(String error, int errorno, Exception e) {
-            mStatusView.showError();
+            // The error replaces only the loading view; a refresh or load-more leaves the list shown.
+            if (mStatusView.getVisibility() == View.VISIBLE) {
+                mStatusView.showError();
+            }
             // Refresh is re-enabled after an error so a pull can retry the request.
             mListView.setPullRefreshEnable(true);
+            mListView.stopLoadMore();
+            mListView.stopRefresh();
             return super.onError(error, errorno, e);
         }
 
@@ -141,6 +147,7 @@ public class NewFriendActivity extends NuskinActivity {
     private SearchEdit.CallBack mSearchCallBack = new SearchEdit.CallBack() {
         @Override
         public void onSearch(String keyword) {
+            mAdapter.setLoadingMoreState(false);
             mAdapter.resetPagerNumber();
             mAdapter.setAdapterType(2);
             mAdapter.setParamKey(keyword);

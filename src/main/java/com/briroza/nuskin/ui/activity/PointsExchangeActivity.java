@@ -86,6 +86,8 @@ public class PointsExchangeActivity extends NuskinActivity {
             @Override
             public boolean onError(String msg, int op, Exception e) {
                 mListView.setPullRefreshEnable(true);
+                mListView.stopLoadMore();
+                mListView.stopRefresh();
                 mStatusView.dismiss();
                 return super.onError(msg, op, e);
             }

@@ -92,6 +92,8 @@ public class PointsExchangeHistoryActivity extends NuskinActivity {
             @Override
             public boolean onError(String msg, int op, Exception e) {
                 mListView.setPullRefreshEnable(true);
+                mListView.stopLoadMore();
+                mListView.stopRefresh();
                 mStatusView.dismiss();
                 return super.onError(msg, op, e);
             }

@@ -200,6 +200,7 @@ public class PrivacyActivity extends NuskinActivity implements View.OnClickListe
             @Override
             public void onSuccess(String data) {
                 mDeleteView.setEnabled(true);
+                mLoadingDialog.dismiss();
                 // The friend no longer exists, so this screen closes on success.
                 finish();
             }

@@ -158,6 +158,8 @@ public class RankingsActivty extends NuskinActivity implements View.OnClickListe
         @Override
         public boolean onError(String message, int code, Exception error) {
             mListView.setPullRefreshEnable(true);
+            mListView.stopLoadMore();
+            mListView.stopRefresh();
             return super.onError(message, code, error);
         }
 
