@@ -9,6 +9,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -43,6 +45,7 @@ import com.yc.peddemo.sdk.WriteCommandToBLE;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -313,6 +316,50 @@ public class AppTestSupport {
             }
         }
         return null;
+    }
+
+    /**
+     * Points the app at a port where nothing listens, so that its calls fail as without a network;
+     * server() points it back.
+     */
+    public static void serverDown() throws IOException {
+        ServerSocket socket = new ServerSocket(0);
+        Area area = new Area();
+        area.url = "http://localhost:" + socket.getLocalPort() + "/";
+        socket.close();
+        Url.setServerUrl(area);
+    }
+
+    /**
+     * Pulls the list's header down and lets it go, as a user asks for a refresh; returns the
+     * header's texts once the app's calls are answered.
+     */
+    public static List<String> pullDown(ListView list) {
+        long now = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            list.onTouchEvent(MotionEvent.obtain(now, now, actions[i], 10, i == 0 ? 0 : 400, 0));
+        }
+        answered();
+        return texts(list.getAdapter().getView(0, null, list));
+    }
+
+    /** Taps the list's footer as a user asks for more; returns its texts once the calls are answered. */
+    public static List<String> loadMore(ListView list) {
+        View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        footer.performClick();
+        answered();
+        return texts(footer);
+    }
+
+    /** Runs the main looper until the app's HTTP calls are answered. */
+    public static void answered() {
+        waitUntil("the app's calls", new Condition() {
+            @Override
+            public boolean holds() {
+                return true;
+            }
+        });
     }
 
     /** The message of the latest dialog (the common dialog's, else an AlertDialog's), or null. */

@@ -5,6 +5,7 @@ import static com.briroza.nuskin.AppTestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,6 +14,7 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -60,6 +62,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,6 +98,14 @@ public class FriendJobsTest {
 
         // The phone book: the contacts' numbers as the phone keeps them, matched by the server.
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        // Denied, the contacts permission is not asked for again when the screen comes back.
+        ActivityController<AddPhoneBookFriendActivity> denied = Robolectric.buildActivity(AddPhoneBookFriendActivity.class).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(denied.get()).getLastRequestedPermission();
+        denied.pause();
+        denied.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        denied.resume();
+        assertSame(asked, shadowOf(denied.get()).getLastRequestedPermission());
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS);
         Activity book = Robolectric.buildActivity(AddPhoneBookFriendActivity.class).setup().get();
         ListView contacts = (ListView) book.findViewById(R.id.list);
@@ -105,6 +116,39 @@ public class FriendJobsTest {
         as(cat);
         NewFriendActivity applies = open(new Intent(mApp, NewFriendActivity.class), NewFriendActivity.class);
         waitRows((ListView) applies.findViewById(R.id.list), R.id.name, "[Ann Pinewood]");
+    }
+
+    @Test
+    public void aNewSearchReplacesTheRowsLoadedPageByPage() throws Exception {
+        UserMaker ann = user("13900000801", "Ann Lake");
+        for (int i = 10; i < 22; i++) {
+            user("139000008" + i, "Reed " + i);
+            applyTo(ann, "[1,0,0,0]");
+        }
+        as(ann);
+        NewFriendActivity applies = Robolectric.buildActivity(NewFriendActivity.class).setup().get();
+        ListView list = (ListView) applies.findViewById(R.id.list);
+        waitRows(list, R.id.name, null);
+        AppTestSupport.loadMore(list);
+        assertEquals(12, adapter(list).getCount());
+        search(applies, "reed");
+        AppTestSupport.answered();
+        assertEquals(10, adapter(list).getCount());
+
+        Robolectric.setupContentProvider(ManyContacts.class, ContactsContract.AUTHORITY);
+        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS);
+        Activity book = Robolectric.buildActivity(AddPhoneBookFriendActivity.class).setup().get();
+        ListView contacts = (ListView) book.findViewById(R.id.list);
+        waitRows(contacts, R.id.name, null);
+        AppTestSupport.loadMore(contacts);
+        assertEquals(12, adapter(contacts).getCount());
+        search(book, "reed 2");
+        AppTestSupport.answered();
+        assertEquals("[Reed 20, Reed 21]", texts(contacts, R.id.name).toString());
+        // A failed refresh ends its spinner and leaves the rows shown.
+        AppTestSupport.serverDown();
+        assertEquals(Arrays.asList(mApp.getString(R.string.ui_xlistview_header_hint_normal)), AppTestSupport.pullDown(contacts));
+        assertFalse(book.findViewById(R.id.status_view).isShown());
     }
 
     @Test
@@ -135,6 +179,12 @@ public class FriendJobsTest {
         assertEquals("[Bob Oak]", friendNames(ann));
         assertEquals("[Ann Oak]", friendNames(bob));
         assertEquals("[]", friendNames(cat));
+        // A refresh without a network ends its spinner.
+        as(bob);
+        ListView friends = (ListView) open(new Intent(mApp, FriendListActivity.class), FriendListActivity.class).findViewById(R.id.list);
+        waitRows(friends, R.id.name, null);
+        AppTestSupport.serverDown();
+        assertEquals(Arrays.asList(mApp.getString(R.string.ui_xlistview_header_hint_normal)), AppTestSupport.pullDown(friends));
     }
 
     @Test
@@ -232,6 +282,13 @@ public class FriendJobsTest {
         AddGroupFriendsActivity picker = open(pick, AddGroupFriendsActivity.class);
         ListView friends = (ListView) picker.findViewById(R.id.list);
         waitRows(friends, R.id.name, "[Bob Fir, Cat Fir]");
+        // A search or refresh without a network ends its loading view and spinner.
+        AppTestSupport.serverDown();
+        search(picker, "cat");
+        AppTestSupport.answered();
+        assertFalse(picker.findViewById(R.id.status_view).isShown());
+        assertEquals(Arrays.asList(mApp.getString(R.string.ui_xlistview_header_hint_normal)), AppTestSupport.pullDown(friends));
+        AppTestSupport.server();
         row(friends, 0).performClick();
         row(friends, 1).performClick();
         picker.findViewById(R.id.common_top_bar_right).performClick();
@@ -301,6 +358,10 @@ public class FriendJobsTest {
         JSONObject second = JSON.parseObject(AppTestSupport.call(Url.getJiFenRanking() + "?pageNo=2&pageSize=2", ""));
         assertEquals(3, second.getIntValue("countRanks"));
         assertEquals("Cat Yew", second.getJSONArray("lstUserVO").getJSONObject(0).getString("userName"));
+        // A refresh without a network ends its spinner.
+        AppTestSupport.serverDown();
+        ListView list = (ListView) open(new Intent(mApp, RankingsActivty.class), RankingsActivty.class).findViewById(R.id.list);
+        assertEquals(Arrays.asList(mApp.getString(R.string.ui_xlistview_header_hint_normal)), AppTestSupport.pullDown(list));
     }
 
     @Test
@@ -543,6 +604,18 @@ public class FriendJobsTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /** A phone book of twelve users, more than a page. */
+    public static class ManyContacts extends Contacts {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER});
+            for (int i = 10; i < 22; i++) {
+                cursor.addRow(new Object[]{"139000008" + i});
+            }
+            return cursor;
         }
     }
 }

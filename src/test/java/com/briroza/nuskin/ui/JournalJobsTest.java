@@ -370,6 +370,9 @@ public class JournalJobsTest {
         assertTrue(row.findViewById(R.id.fav).isSelected());
         assertEquals(1, JSON.parseObject(call(Url.getDailyRecordDetail(), "{\"journalId\":\""
                 + ((DailyRecord) rows.getItem(1)).id + "\"}")).getIntValue("praiseTotal"));
+        // A refresh without a network ends its spinner.
+        AppTestSupport.serverDown();
+        assertEquals(Arrays.asList(mApp.getString(R.string.ui_xlistview_header_hint_normal)), AppTestSupport.pullDown(list));
     }
 
     @Test
@@ -400,6 +403,11 @@ public class JournalJobsTest {
         JSONObject second = JSON.parseObject(call(Url.getDailyRecordComments(), "{\"journalId\":\"" + open + "\",\"pageNo\":2}"));
         assertEquals("Go 0", second.getJSONArray("list").getJSONObject(1).getString("content"));
         assertEquals(true, second.getBooleanValue("lastPage"));
+        // More comments asked for without a network: the footer stops loading.
+        ListView comments = (ListView) openDetail(open, ann).findViewById(R.id.list);
+        AppTestSupport.serverDown();
+        assertEquals(Arrays.asList(mApp.getString(R.string.ui_xlistview_footer_hint_normal)), AppTestSupport.loadMore(comments));
+        AppTestSupport.server();
 
         as(hal);
         assertEquals(0, feed("{\"pageNo\":1}").count);

@@ -10,6 +10,7 @@ import static com.briroza.nuskin.AppTestSupport.text;
 import static com.briroza.nuskin.AppTestSupport.waitForText;
 import static com.briroza.nuskin.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -165,6 +166,12 @@ public class MessageJobsTest {
         list = list(screen, 10);
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.message_list_dot).getVisibility());
         assertEquals(View.INVISIBLE, row(list, 1).findViewById(R.id.message_list_dot).getVisibility());
+        // Opened without a network, the screen closes its loading dialog.
+        AppTestSupport.serverDown();
+        Robolectric.buildActivity(MessageNoActiveActivity.class).setup();
+        AppTestSupport.answered();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        AppTestSupport.server();
 
         // A message that is not the reader's: the detail says so and goes back.
         as(bea);
@@ -203,6 +210,11 @@ public class MessageJobsTest {
         detail = Robolectric.buildActivity(MessageQuestionDetailActivity.class,
                 started(MessageQuestionDetailActivity.class)).setup().get();
         waitForCount((ListView) detail.findViewById(R.id.lv_content), 4);
+        // Opened without a network, the screen closes its loading dialog.
+        AppTestSupport.serverDown();
+        Robolectric.buildActivity(MessageQuestionActivity.class).setup();
+        AppTestSupport.answered();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -44,6 +44,7 @@ import com.briroza.nuskin.ui.activity.SelectStoreActivity;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
@@ -113,6 +114,9 @@ public class PointJobsTest {
         exchange.findViewById(R.id.yes).performClick();
         waitToast("Not enough points: this exchange needs 20 points and you have 0");
         assertTrue(exchange.isShowing());
+        // A refresh without a network ends its spinner.
+        AppTestSupport.serverDown();
+        assertEquals(Arrays.asList(mApp.getString(R.string.ui_xlistview_header_hint_normal)), AppTestSupport.pullDown(list));
     }
 
     @Test
@@ -153,6 +157,8 @@ public class PointJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
         waitToast("This gift has already been collected");
         assertEquals(25, balance());
+        AppTestSupport.serverDown();
+        assertEquals(Arrays.asList(mApp.getString(R.string.ui_xlistview_header_hint_normal)), AppTestSupport.pullDown(list));
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.briroza.nuskin.model.Area;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -110,6 +111,10 @@ public class AdvisoryJobsTest {
             rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows).performClick();
             waitForRows(list, 12);
             assertEquals("Weigh yourself at the same time", rowTexts(rows, R.id.title).get(11));
+            // A refresh without a network ends its spinner.
+            AppTestSupport.serverDown();
+            assertEquals(Arrays.asList(mApp.getString(R.string.ui_xlistview_header_hint_normal)), AppTestSupport.pullDown(rows));
+            AppTestSupport.server();
 
             // An article withdrawn while it is open: the favourite tap shows the server's message and closes.
             AdvisoryDetailActivity detail = openDetail(rows, 0, "Weekly tip 11");

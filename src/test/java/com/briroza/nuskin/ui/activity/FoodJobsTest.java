@@ -16,6 +16,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -38,9 +39,13 @@ import com.briroza.nuskin.ui.widget.dialog.FoodRecordAdviceDialog;
 import com.briroza.nuskin.ui.widget.dialog.FoodRecordTipDialog;
 import com.briroza.nuskin.ui.widget.pickview.DateTimePickerDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -129,6 +134,34 @@ public class FoodJobsTest {
     }
 
     @Test
+    public void aMealWithoutARecordIsSavedFromItsDefaultsAfterARecordedOne() throws Exception {
+        AppTestSupport.loginNewUser("13110000007", "Meal Switch");
+        JSONObject breakfast = JSON.parseObject(meal(TimeUtil.getCurrentDate(), 1, 4));
+        breakfast.put("isSigned", 0);
+        AppTestSupport.call(Url.updateFood(), breakfast.toJSONString());
+        InputFoodRecordActivity screen = openFoodScreen();
+        waitForText(screen, R.id.tv_rice, "2.0 portion");
+        // A picture picked for the breakfast, then the lunch, not recorded yet, is saved as shown.
+        screen.findViewById(R.id.ll_upload_photo).performClick();
+        findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performItemClick(null, 1, 1);
+        File picture = new File(mApp.getCacheDir(), "meal.png");
+        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", picture);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        screen.findViewById(R.id.tv_launch).performClick();
+        waitForLoad();
+        assertEquals("0 portion", text(screen, R.id.tv_rice));
+        save(screen);
+        JSONObject query = new JSONObject();
+        query.put("createDate", TimeUtil.getCurrentDate());
+        query.put("timeType", 2);
+        JSONObject lunch = JSON.parseObject(AppTestSupport.call(Url.uploadFood(), query.toJSONString()));
+        assertEquals(0, lunch.getIntValue("corn"));
+        assertEquals(1, lunch.getIntValue("isSigned"));
+        assertEquals("", lunch.getString("imgUrl"));
+    }
+
+    @Test
     public void historyPagesByDayAndAFriendSeesItOnlyWhileShared() throws Exception {
         UserMaker owner = AppTestSupport.loginNewUser("13110000002", "Meal Owner");
         for (int day = 0; day < 11; day++) {
@@ -147,6 +180,10 @@ public class FoodJobsTest {
         // The list footer loads the next page: the last day.
         list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
         waitForRows(list, 11);
+        // A refresh without a network ends its spinner.
+        AppTestSupport.serverDown();
+        assertEquals(Arrays.asList(mApp.getString(R.string.ui_xlistview_header_hint_normal)), AppTestSupport.pullDown(list));
+        AppTestSupport.server();
 
         UserMaker friend = AppTestSupport.loginNewUser("13110000003", "Meal Friend");
         String ownerId = owner.userinfo.id;
@@ -274,6 +311,13 @@ public class FoodJobsTest {
         JSONObject breakfast = JSON.parseObject(AppTestSupport.call(Url.uploadFood(), query.toJSONString()));
         assertEquals(4, breakfast.getIntValue("corn"));
         assertEquals(Url.getBaseUrl() + "meal1.jpg", breakfast.getString("imgUrl"));
+        // Saved again from the screen, the picture still opens at its full address.
+        InputFoodRecordActivity screen = openFoodScreen();
+        waitForText(screen, R.id.tv_rice, "2.0 portion");
+        save(screen);
+        screen.findViewById(R.id.iv_pic).performClick();
+        assertEquals(Url.getBaseUrl() + "meal1.jpg",
+                AppTestSupport.started(ShowPhotoActivity.class).getStringArrayExtra("photo_url")[0]);
         assertEquals("2", JSON.parseObject(AppTestSupport.call(Url.getFoodRecord() + "?pageNo=0&pageSize=10", "")).getString("total"));
         JSONObject info = tokenLogin().getJSONObject("userinfo");
         assertEquals(1, info.getIntValue("isEatBreakfast"));
