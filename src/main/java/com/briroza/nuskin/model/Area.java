@@ -96,7 +96,7 @@ public class Area {
         /**
          * 地区id,英文
          */
-        public static final int ENGLISH = 0x4;
+        public static final int ENGLISH = 0x5;
         /**
          * 地区数据
          */
