@@ -5,6 +5,7 @@ import static com.briroza.nuskin.AppTestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -49,6 +51,7 @@ import com.briroza.nuskin.ui.activity.SportRecordActivity;
 import com.briroza.nuskin.ui.adapter.RankingAdapter;
 import com.github.mikephil.charting.charts.LineChart;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -165,6 +168,15 @@ public class FriendJobsTest {
         });
         // Each friend's chart draws that friend's own target line.
         assertEquals(22f, targetLine(record), 0.01f);
+        // Day 46 of 90: the running figure ends about half way, and stays there when the screen
+        // lays out again.
+        View runner = record.findViewById(R.id.running_girl);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        int reached = runner.getLeft();
+        assertTrue(reached > 0);
+        runner.getRootView().requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(reached, runner.getLeft());
         as(bob);
         assertEquals(20f, targetLine(open(new Intent(mApp, FriendFatRecordActivity.class)
                 .putExtra("friendUserId", ann.userinfo.id), FriendFatRecordActivity.class)), 0.01f);
@@ -172,7 +184,8 @@ public class FriendJobsTest {
 
     private void target(String name, String fatRatio) {
         AppTestSupport.call(Url.getUpdateUserinfo(), "{\"username\":\"" + name + "\",\"tall\":\"170\",\"sex\":1,"
-                + "\"birthday\":0,\"targetFatRatio\":\"" + fatRatio + "\"}");
+                + "\"birthday\":0,\"useProdDate\":" + (System.currentTimeMillis() - 45 * 24 * 3600 * 1000L)
+                + ",\"targetFatRatio\":\"" + fatRatio + "\"}");
     }
 
     /** The target fat ratio that the fat record's chart draws, once the record is shown. */

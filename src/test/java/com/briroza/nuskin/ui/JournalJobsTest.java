@@ -320,6 +320,47 @@ public class JournalJobsTest {
     }
 
     @Test
+    public void theLikesRowDropsItsMoreIconWhenTheLikesFallToFive() throws Exception {
+        UserMaker eve = AppTestSupport.loginNewUser("13103000101", "Eve");
+        List<UserMaker> fans = new ArrayList<UserMaker>();
+        for (int i = 2; i <= 7; i++) {
+            fans.add(AppTestSupport.loginNewUser("1310300010" + i, "Fan " + i));
+            befriend(eve, fans.get(fans.size() - 1), 1);
+        }
+        String id = post(eve, "Long run", 0);
+        for (UserMaker fan : fans) {
+            as(fan);
+            call(Url.favDailyRecord(), "{\"journalId\":\"" + id + "\"}");
+        }
+        DailyRecordDetailActivity detail = openDetail(id, eve);
+        final ViewGroup likes = (ViewGroup) detail.findViewById(R.id.fav_list);
+        waitUntil("six likes", new AppTestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return AppTestSupport.texts(likes).equals(Arrays.asList("6 likes"));
+            }
+        });
+        detail.findViewById(R.id.fav).performClick();
+        waitUntil("five likes", new AppTestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return AppTestSupport.texts(likes).equals(Arrays.asList("5 likes"));
+            }
+        });
+        assertEquals("the tip and five avatars", 6, shownImages(likes));
+    }
+
+    private static int shownImages(ViewGroup likes) {
+        shadowOf(Looper.getMainLooper()).idle();
+        int shown = 0;
+        for (int i = 0; i < likes.getChildCount(); i++) {
+            View child = likes.getChildAt(i);
+            shown += child instanceof ImageView && child.getWidth() > 0 && child.getHeight() > 0 ? 1 : 0;
+        }
+        return shown;
+    }
+
+    @Test
     public void reportAnEntryWithTheChosenReasons() throws Exception {
         UserMaker jon = AppTestSupport.loginNewUser("13104000002", "Jon");
         UserMaker ida = AppTestSupport.loginNewUser("13104000001", "Ida");
@@ -336,6 +377,8 @@ public class JournalJobsTest {
         for (int i : new int[]{0, 3}) {
             ((CheckBox) reasons.getAdapter().getView(i, null, reasons).findViewById(R.id.cate)).setChecked(true);
         }
+        // Scrolled off and back: a row that showed the unchecked second reason now shows the first.
+        reasons.getAdapter().getView(0, reasons.getAdapter().getView(1, null, reasons), reasons);
         report.findViewById(R.id.yes).performClick();
         waitForDialog(mApp.getString(R.string.report_success));
         JSONObject stored = AppTestSupport.server().getStore().find("journalReports", "journalId", id);
@@ -370,6 +413,31 @@ public class JournalJobsTest {
         assertTrue(row.findViewById(R.id.fav).isSelected());
         assertEquals(1, JSON.parseObject(call(Url.getDailyRecordDetail(), "{\"journalId\":\""
                 + ((DailyRecord) rows.getItem(1)).id + "\"}")).getIntValue("praiseTotal"));
+
+        // Taken back, and before the answer the row is scrolled away and reused for "Second".
+        final View fav = row.findViewById(R.id.fav);
+        fav.performClick();
+        rows.getView(1, row, list);
+        waitUntil("the answer", new AppTestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return fav.hasOnClickListeners();
+            }
+        });
+        assertEquals(0, ((DailyRecord) rows.getItem(1)).isPraise);
+        assertTrue(!fav.isSelected());
+        // Liked again, with the row reused the same way: "Second" stays unliked on it.
+        rows.getView(2, row, list);
+        fav.performClick();
+        rows.getView(1, row, list);
+        waitUntil("the like again", new AppTestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return fav.hasOnClickListeners();
+            }
+        });
+        assertEquals(1, ((DailyRecord) rows.getItem(1)).isPraise);
+        assertTrue(!fav.isSelected());
     }
 
     @Test

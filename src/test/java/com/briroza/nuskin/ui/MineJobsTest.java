@@ -61,6 +61,7 @@ import com.briroza.nuskin.util.http.NuskinHttp;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bright.share.modle.Share;
 import com.briroza.nuskin.ui.widget.pickview.DateTimePicker;
+import com.briroza.nuskin.ui.widget.pickview.WheelView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -227,6 +228,21 @@ public class MineJobsTest {
     }
 
     @Test
+    public void theBirthdayPickerSetToALeapDayEndsFebruaryOnTheTwentyEighthInACommonYear() throws Exception {
+        AppTestSupport.loginNewUser("13170000203", "Leap");
+        PersonInfoActivity info = Robolectric.buildActivity(PersonInfoActivity.class).setup().get();
+        info.findViewById(R.id.birth).findViewById(R.id.person_item_input).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        DateTimePicker date = (DateTimePicker) picker.findViewById(R.id.date_time_picker);
+        date.setDate(1992, 2, 29);
+        // The year wheel is turned one year back.
+        WheelView year = (WheelView) date.getChildAt(0);
+        year.setCurrentItem(year.getCurrentItem() - 1);
+        picker.findViewById(R.id.date_time_picker_ok).performClick();
+        assertEquals("1991-02-28", input(info, R.id.birth));
+    }
+
+    @Test
     public void settingsOpenTheirScreensAndLogOutAfterConfirming() throws Exception {
         UserMaker me = AppTestSupport.loginNewUser("13170000301", "Eve");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -369,6 +385,33 @@ public class MineJobsTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(apk.getAbsolutePath(), install.getData().getPath());
         assertEquals(mApp.getString(R.string.install), text(force, R.id.update));
+        assertEquals(View.VISIBLE, force.findViewById(R.id.update).getVisibility());
+        assertEquals(View.GONE, force.findViewById(R.id.progress).getVisibility());
+        // Install again: the downloaded package, not the browser.
+        force.findViewById(R.id.update).performClick();
+        assertEquals(install.getData(), shadowOf(mApp).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void aFailedDownloadOffersTheForcedUpdateAgain() throws Exception {
+        AppTestSupport.loginNewUser("13170000602", "Jo");
+        setVersionName("0.9");
+        checkVersion();
+        // The package is no longer at its address.
+        Version detail = JSON.parseObject(PreferenceManager.getDefaultSharedPreferences(mApp).getString("key_detail", ""), Version.class);
+        final String url = detail.androidDownload = detail.androidDownload + ".gone";
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("key_detail", JSON.toJSONString(detail)).commit();
+        Dialog force = openScreenAndGetDialog();
+        force.findViewById(R.id.update).performClick();
+        assertEquals(View.GONE, force.findViewById(R.id.update).getVisibility());
+        AppTestSupport.waitUntil("the failed download", new AppTestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return DownloadManager.getInstance(mApp).getDownloadState(url) == DownloadManager.DOWNLOAD_ERROR;
+            }
+        });
+        assertEquals(View.VISIBLE, force.findViewById(R.id.update).getVisibility());
+        assertEquals(View.GONE, force.findViewById(R.id.progress).getVisibility());
     }
 
     @Test

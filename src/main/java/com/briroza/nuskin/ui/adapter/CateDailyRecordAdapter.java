@@ -308,11 +308,10 @@ public class CateDailyRecordAdapter extends ListAdapter<DailyRecord, CateDailyRe
 				
 				@Override
 				public void onSuccess(String t) {
-					// Flips whatever is shown now and keeps record.isPraise in step, so the next
-					// bind shows the same state.
-					boolean isFav = fav.isSelected();
-					fav.setSelected(!isFav);
-					record.isPraise = isFav ? 0 : 1;
+					// The record keeps the new state for the next bind; the row shows it only if it
+					// was not rebound to another record meanwhile.
+					record.isPraise = 1;
+					fav.setSelected(((DailyRecord) fav.getTag()).isPraiseforBoolean());
 					fav.setOnClickListener(ViewHolder.this);
 				}
 				
@@ -335,9 +334,8 @@ public class CateDailyRecordAdapter extends ListAdapter<DailyRecord, CateDailyRe
 				
 				@Override
 				public void onSuccess(String t) {
-					boolean isFav = fav.isSelected();
-					fav.setSelected(!isFav);
-					record.isPraise = isFav ? 0 : 1;
+					record.isPraise = 0;
+					fav.setSelected(((DailyRecord) fav.getTag()).isPraiseforBoolean());
 					fav.setOnClickListener(ViewHolder.this);
 				}
 				

@@ -166,6 +166,7 @@ public class DailyRecordAdapter extends ListAdapter<DailyRecord, DailyRecordAdap
             header = (ImageView) view.findViewById(R.id.header);
             header.setOnClickListener(this);
             photo = (ImageView) view.findViewById(R.id.photo);
+            photo.setOnClickListener(this);
             updatePhotoSize();
 
             name = (TextView) view.findViewById(R.id.name);
@@ -257,15 +258,14 @@ public class DailyRecordAdapter extends ListAdapter<DailyRecord, DailyRecordAdap
                     // the listener.
                     fav.setOnClickListener(null);
                     if (!fav.isSelected()) {
-                        // Any flag other than 1 goes to the advisory endpoints. This differs from
-                        // bindBody, which tests for flag == 2.
-                        if (record.flag == 1) {
+                        // Only flag 2 goes to the advisory endpoints, as in bindBody.
+                        if (record.flag != 2) {
                             favDailyRecord(record);
                         } else {
                             favAdvisory(record);
                         }
                     } else {
-                        if (record.flag == 1) {
+                        if (record.flag != 2) {
                             cancelFavDailyRecord(record);
                         } else {
                             cancelFavAdvisory(record);
@@ -293,11 +293,12 @@ public class DailyRecordAdapter extends ListAdapter<DailyRecord, DailyRecordAdap
             NuskinHttp.post(Url.favDailyRecord(), getFavParam(record.id), new HttpCallBack(mContext) {
                 @Override
                 public void onSuccess(String response) {
-                    // Toggles from the current view state rather than from the request type. The
-                    // new state is then mirrored into the record so a rebind shows it.
-                    final boolean x = !fav.isSelected();
-                    fav.setSelected(x);
-                    record.isPraise = x ? 1 : 0;
+                    // The record keeps the new state for the next bind; the row shows it only if
+                    // it was not rebound to another record meanwhile.
+                    record.isPraise = 1;
+                    if (fav.getTag() == record) {
+                        fav.setSelected(true);
+                    }
                     fav.setOnClickListener(ViewHolder.this);
                 }
 
@@ -319,9 +320,10 @@ public class DailyRecordAdapter extends ListAdapter<DailyRecord, DailyRecordAdap
             NuskinHttp.post(Url.cancelFavDailyRecord(), getFavParam(record.id), new HttpCallBack(mContext) {
                 @Override
                 public void onSuccess(String response) {
-                    final boolean x = !fav.isSelected();
-                    fav.setSelected(x);
-                    record.isPraise = x ? 1 : 0;
+                    record.isPraise = 0;
+                    if (fav.getTag() == record) {
+                        fav.setSelected(false);
+                    }
                     fav.setOnClickListener(ViewHolder.this);
                 }
 
@@ -343,9 +345,10 @@ public class DailyRecordAdapter extends ListAdapter<DailyRecord, DailyRecordAdap
             NuskinHttp.post(Utils.plusString(new String[]{Url.favAdvisory(), "?id=", record.id}), "", new HttpCallBack(mContext) {
                 @Override
                 public void onSuccess(String response) {
-                    final boolean x = !fav.isSelected();
-                    fav.setSelected(x);
-                    record.isPraise2 = x ? 1 : 0;
+                    record.isPraise2 = 1;
+                    if (fav.getTag() == record) {
+                        fav.setSelected(true);
+                    }
                     fav.setOnClickListener(ViewHolder.this);
                 }
 
@@ -365,9 +368,10 @@ public class DailyRecordAdapter extends ListAdapter<DailyRecord, DailyRecordAdap
             NuskinHttp.post(Utils.plusString(new String[]{Url.cancelFavAdvisory(), "?id=", record.id}), "", new HttpCallBack(mContext) {
                 @Override
                 public void onSuccess(String response) {
-                    final boolean x = !fav.isSelected();
-                    fav.setSelected(x);
-                    record.isPraise2 = x ? 1 : 0;
+                    record.isPraise2 = 0;
+                    if (fav.getTag() == record) {
+                        fav.setSelected(false);
+                    }
                     fav.setOnClickListener(ViewHolder.this);
                 }
 

@@ -19,14 +19,15 @@ public class GroupAdapter extends ListAdapter<Group, GroupAdapter.ViewHolder>{
     }
 
     /**
-     * Returns the first index whose group id equals groupId, or 0 when none matches.
+     * Returns the list position (data index plus the "all" row) of the first group whose id
+     * equals groupId, or 0 when none matches.
      */
     public int getPositionById(String groupId){
-        int count = getCount();
+        int count = super.getCount();
         for(int i = 0; i < count; i++){
             Group group = getItem(i);
             if(TextUtils.equals(groupId,group.id)){
-                return i;
+                return i + 1;
             }
         }
         return  0;

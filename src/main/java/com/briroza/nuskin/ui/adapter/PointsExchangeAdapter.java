@@ -106,6 +106,7 @@ public class PointsExchangeAdapter extends ListAdapter<Gift, PointsExchangeAdapt
             // Every click creates a new dialog and replaces the stored reference.
             mDialog = new ExchangePointDialog(mContext);
             mDialog.setGift(gift);
+            mDialog.setOnDismissListener(PointsExchangeAdapter.this);
             mDialog.show();
 
         }

@@ -52,6 +52,10 @@ public class ReportAdapter extends ListAdapter<Report, ReportAdapter.ViewHolder>
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             Report info = (Report) buttonView.getTag();
+            // A recycled row rebinding an item restores the item's own state, already counted.
+            if (info.isChecked == isChecked) {
+                return;
+            }
             info.isChecked = isChecked;
 
             if (isChecked) {

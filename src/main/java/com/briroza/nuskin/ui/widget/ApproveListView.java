@@ -80,10 +80,10 @@ public class ApproveListView extends ViewGroup{
         int paddingRight = getPaddingRight();
         int paddingBottom = getPaddingBottom();
         int paddingTop = getPaddingTop();
-        left += paddingLeft;
-        right -= paddingRight;
-        // top and bottom become local to this view, and the content height runs from paddingTop to
-        // bottom.
+        // All four become local to this view: the content runs from paddingLeft to right and from
+        // paddingTop to bottom.
+        right = right - left - paddingRight;
+        left = paddingLeft;
         bottom = bottom - top - paddingBottom;
         top = paddingTop;
         int width = mTipView.getMeasuredWidth();
@@ -118,6 +118,8 @@ public class ApproveListView extends ViewGroup{
                 left -= mHeaderRectSize;
             }
             mMoreView.layout(left, top, left + moreWidth, bottom);
+        } else {
+            mMoreView.layout(0, 0, 0, 0);
         }
     }
 

@@ -105,9 +105,9 @@ public class IndicatorSelector extends HorizontalScrollView implements RadioGrou
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         if(mCallBack != null){
-            // The index is the checked id minus a fixed offset, the same subtraction
+            // The index is the checked id minus the first tab's id, the same subtraction
             // getSelectedIndex uses.
-            mCallBack.select(checkedId - 2131296352);
+            mCallBack.select(checkedId - R.id.child);
         }
     }
 
@@ -115,9 +115,9 @@ public class IndicatorSelector extends HorizontalScrollView implements RadioGrou
      * 得到选中Position
      */
     public int getSelectedIndex(){
-        // With nothing checked RadioGroup returns -1, so the result is -1 minus the offset.
+        // With nothing checked RadioGroup returns -1, so the result is -1 minus the first tab's id.
         final int id = mRootView.getCheckedRadioButtonId();
-        return id - 2131296352;
+        return id - R.id.child;
     }
 
     /**

@@ -16,6 +16,7 @@ import android.support.v7.widget.AppCompatTextView;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.text.method.PasswordTransformationMethod;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.util.TypedValue;
@@ -171,8 +172,11 @@ public class PersonInfoItem extends LinearLayout {
             mInput.setHint(mHintStr);
             mInput.setHintTextColor(mInputHintTextColor);
             mInput.setInputType(mInputType);
-            // Allows the text to wrap, so mInputLines can give a multi-line box.
-            mInput.setSingleLine(false);
+            // Allows the text to wrap, so mInputLines can give a multi-line box. A password box
+            // stays single-line, since setSingleLine(false) would drop its masking.
+            if (!(mInput.getTransformationMethod() instanceof PasswordTransformationMethod)) {
+                mInput.setSingleLine(false);
+            }
 
             if(mInputLines > 0){
                 mInput.setLines(mInputLines);

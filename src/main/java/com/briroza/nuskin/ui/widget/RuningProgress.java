@@ -85,9 +85,9 @@ public class RuningProgress extends LinearLayout {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // Child bounds are captured after the normal layout. Any later relayout puts the figure
-        // and label back where the layout placed them until the next handler tick moves them
-        // again.
+        // Child bounds are captured after the normal layout. The figure and label are then put
+        // back at the progress reached so far, so a later relayout does not send them back to the
+        // start.
         super.onLayout(changed, l, t, r, b);
 
         mAlreadyLeft = mDate0.getRight();
@@ -102,8 +102,7 @@ public class RuningProgress extends LinearLayout {
         mRunningTop = mRunningGril.getTop();
         mRunningBottom = mRunningGril.getBottom();
 
-        // The label is placed starting at the right edge of the day-0 text.
-        mAlreadyTextView.layout(mAlreadyLeft, mAlreadyTop, mAlreadyLeft + mAlreadyWidth, mAlreadyBottom);
+        moving(mTempProgress);
 
         Log.i(TAG, "mProgress = " + mProgress);
         Log.i(TAG, "mTempProgress = " + mTempProgress);
@@ -133,7 +132,9 @@ public class RuningProgress extends LinearLayout {
         mAlreadyTextView.setText(alreadyTime);
 
         // When animated, stepping starts from the previous target. Otherwise the position jumps
-        // straight to the target in a single update after 100 ms.
+        // straight to the target in a single update after 100 ms. A step loop still running is
+        // dropped first, so only one loop moves the views.
+        mHandler.removeMessages(HANDLE_UPDATE);
         if (animator) {
             mHandler.sendEmptyMessage(HANDLE_UPDATE);
             mRunningGril.setImageResource(R.drawable.running);
@@ -173,7 +174,9 @@ public class RuningProgress extends LinearLayout {
     }
 
     public void onResume() {
-        // Restarts the step loop, which onDetachedFromWindow cancels.
+        // Restarts the step loop, which onDetachedFromWindow cancels; a loop still running is
+        // dropped first.
+        mHandler.removeMessages(HANDLE_UPDATE);
         mHandler.sendEmptyMessageDelayed(HANDLE_UPDATE, UPDATE_TIME);
     }
 

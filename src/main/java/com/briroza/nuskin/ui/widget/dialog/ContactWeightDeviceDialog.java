@@ -50,4 +50,11 @@ public class ContactWeightDeviceDialog extends Dialog {
         mRotatoAnimator.setRepeatCount(ObjectAnimator.INFINITE);
         mRotatoAnimator.start();
     }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The endless spin ends with the dialog, so no animator outlives a dismissal.
+        mRotatoAnimator.cancel();
+    }
 }

@@ -163,7 +163,8 @@ public class FoodRecordAdviceDialog extends Dialog {
         btnCommit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Finishes the host activity rather than only closing this dialog.
+                // Closes this dialog and finishes the host activity.
+                dismiss();
                 activity.finish();
             }
         });

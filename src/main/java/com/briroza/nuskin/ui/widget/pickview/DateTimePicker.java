@@ -310,11 +310,12 @@ public class DateTimePicker extends LinearLayout {
 				int month_index = getIndexMonth(cur_month);
 				mMonthAdapter.setCurrentIndex(month_index);
 				mMonthWheel.setCurrentItem(month_index);
-				break;
+				// Falls through: February's day list depends on the year too.
 			case TAG_MONTH:
-				int month = Integer.parseInt(currentText);
+				int month = mMonthWheel.getCurrentItem() + 1;
 				computeOneMonthDay(mCurrentYear, month);
-				// Rebuilds the day list for the new month and keeps the chosen day if it fits.
+				// Rebuilds the day list for the month (and year) now shown and keeps the chosen day
+				// if it fits.
 				// Otherwise getIndexDay clamps it to the last day, e.g. day 31 into April gives
 				// index 29, shown as "30".
 				initDays(mDaysOneMonth);
@@ -449,6 +450,15 @@ public class DateTimePicker extends LinearLayout {
 		mCurrentMinute = minute;
 		computeOneMonthDay(mCurrentYear, mCurrentMonth);
 		mIndexYear = getIndexYear(mCurrentYear);
+		// Once the wheels exist (not yet while initData runs), they show the new date as well;
+		// month is 1..12 here, as in setDate(long).
+		if (mDayWheel != null) {
+			updateYear();
+			updateMonth();
+			updateDay();
+			updateHour();
+			updateMinute();
+		}
 	}
 
 	/**
