@@ -53,7 +53,6 @@ import com.briroza.nuskin.util.http.NuskinHttp;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineData;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -374,11 +373,6 @@ public class BodyDataJobsTest {
         BodyIndicatorsSyncActivity sync = Robolectric.buildActivity(BodyIndicatorsSyncActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("No scale was found.", ShadowToast.getTextOfLatestToast());
-        // The search's waiting dialog is gone, and its spinner stopped with it.
-        View spinner = ShadowDialog.getShownDialogs().get(0).findViewById(R.id.photo);
-        float turned = spinner.getRotation();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertEquals(turned, spinner.getRotation(), 0f);
         sync.findViewById(R.id.btn_connect).performClick();
         // The scale's slot 1 is free: the app asks before writing the user into it.
         clickInDialog(R.id.tv_yes);

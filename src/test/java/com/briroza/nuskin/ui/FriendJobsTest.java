@@ -174,7 +174,7 @@ public class FriendJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         int reached = runner.getLeft();
         assertTrue(reached > 0);
-        runner.getRootView().requestLayout();
+        runner.requestLayout();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(reached, runner.getLeft());
         as(bob);
