@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -398,9 +399,10 @@ public class MineJobsTest {
         setVersionName("0.9");
         checkVersion();
         // The package is no longer at its address.
-        Version detail = JSON.parseObject(PreferenceManager.getDefaultSharedPreferences(mApp).getString("key_detail", ""), Version.class);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mApp);
+        Version detail = JSON.parseObject(preferences.getString("key_detail", ""), Version.class);
         final String url = detail.androidDownload = detail.androidDownload + ".gone";
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("key_detail", JSON.toJSONString(detail)).commit();
+        preferences.edit().putString("key_detail", JSON.toJSONString(detail)).commit();
         Dialog force = openScreenAndGetDialog();
         force.findViewById(R.id.update).performClick();
         assertEquals(View.GONE, force.findViewById(R.id.update).getVisibility());
