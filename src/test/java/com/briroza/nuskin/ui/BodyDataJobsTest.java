@@ -53,6 +53,7 @@ import com.briroza.nuskin.util.http.NuskinHttp;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineData;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -414,6 +415,47 @@ public class BodyDataJobsTest {
         scale.stepOn(new TNTMeasurementInformation("73.6", "21.0", "7.4", "3.1", "55.3", "1648", "25.5", "55.1", 33));
         assertEquals(73.6, savedThenHome().currentWeight, 0.001);
         assertNull("the user keeps slot 1", scale.getUser(1));
+    }
+
+    @Test
+    public void theScaleScreenEndsWhatTheUserEndsAndDoesNotWaitForAManagerThatIsNotReady() throws Exception {
+        login("13800080009");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        BodyIndicatorsSyncActivity sync = Robolectric.buildActivity(BodyIndicatorsSyncActivity.class).setup().get();
+        Intent ask = shadowOf(sync).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+        // Bluetooth is on before the scale manager hears of it: the contact dialog does not stay up.
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(sync).receiveResult(ask, Activity.RESULT_OK, null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        final SimulatedScale scale = AppTestSupport.addScale("00:11:22:33:44:0A", "BC-08");
+        scale.setPairing(true);
+        sync.findViewById(R.id.btn_connect).performClick();
+        clickInDialog(R.id.tv_yes);
+        waitFor("the connected scale", sync, R.id.btn_measure);
+        // Disconnecting saves the app's UUID on the scale first, and starts no measurement.
+        sync.findViewById(R.id.btn_connect).performClick();
+        AppTestSupport.waitUntil("the scale disconnected", new AppTestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return BodyIndicatorsSyncActivity.mPeripheral.getState() == 0;
+            }
+        });
+        assertFalse(scale.isMeasuring());
+
+        // A search that fails ends there: no "No scale was found." 15 s later.
+        scale.setPairing(false);
+        ShadowToast.reset();
+        sync.findViewById(R.id.btn_connect).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        AppTestSupport.waitForDialog("The scale connection failed, please try again.");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     private static int rows(ListView list) {

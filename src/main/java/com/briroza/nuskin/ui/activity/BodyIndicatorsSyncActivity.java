@@ -196,6 +196,7 @@ public class BodyIndicatorsSyncActivity extends NuskinActivity implements View.O
                 }else {
                     connectStatus = true;
                     isSaveUUID = false;
+                    isCancelDevice = false;
                     connectDevice();
                 }
                 break;
@@ -243,11 +244,11 @@ public class BodyIndicatorsSyncActivity extends NuskinActivity implements View.O
             }else if (msg.what == MEASURE_FINISH){
                 getInfo((TNTMeasurementInformation) msg.obj);
             }else if (msg.what == SAVE_UUID){
-                // The scale now knows this app's UUID. isBack stops measurement from starting
-                // while leaving, and isDisConnect finishes a disconnect that was waiting for the
-                // save.
+                // The scale now knows this app's UUID. isBack and isDisConnect stop measurement
+                // from starting while leaving or disconnecting, and isDisConnect finishes a
+                // disconnect that was waiting for the save.
                 isSaveUUID = true;
-                if (!isBack) {
+                if (!isBack && !isDisConnect) {
                     startMeasure();
                 }
                 if (isDisConnect) {
@@ -259,6 +260,7 @@ public class BodyIndicatorsSyncActivity extends NuskinActivity implements View.O
                 getMeasureCount();
             }else if (msg.what == SAVE_UUID_FAIL){
             }else if (msg.what == CONNECT_ERR){
+                handler.removeMessages(CANCEL_DIALOG);
                 LoadingDialog.dismiss(mLoadingDialog);
                 dismessContactDialog();
                 if (isCancelDevice) {
@@ -349,6 +351,8 @@ public class BodyIndicatorsSyncActivity extends NuskinActivity implements View.O
                     toast(R.string.str_weight_device_no_device);
                 }
 
+            }else {
+                dismessContactDialog();
             }
         }
     }
@@ -359,8 +363,9 @@ public class BodyIndicatorsSyncActivity extends NuskinActivity implements View.O
             if (mTNTBLEMgr.getState() == 1) {
                 mLoadingDialog = LoadingDialog.show(this);
                 mTNTBLEMgr.connect(mTargetDeviceType);
-                // Scanning connect: if IS_CONNECT has not arrived within PERIOD_TIME,
-                // CANCEL_DIALOG tells the user no device was found and resets the manager.
+                // Scanning connect: if IS_CONNECT has not arrived within PERIOD_TIME (and no error
+                // or cancel removed it), CANCEL_DIALOG tells the user no device was found and
+                // resets the manager.
                 handler.sendEmptyMessageDelayed(CANCEL_DIALOG, PERIOD_TIME);
             }else if(mTNTBLEMgr.getState() == 2){
                 manager = MeasureManager.getInstance(getApplicationContext(), handler);
@@ -377,8 +382,9 @@ public class BodyIndicatorsSyncActivity extends NuskinActivity implements View.O
 
     private void disConnectDevice () {
         // Marks the next CONNECT_ERR as a user cancel, shown as a toast rather than an error
-        // dialog.
+        // dialog, until the user starts a new connection.
         isCancelDevice = true;
+        handler.removeMessages(CANCEL_DIALOG);
         if (mPeripheral != null) {
             BodyIndicatorsSyncActivity.mPeripheral.disconnect();
         }
@@ -713,12 +719,19 @@ public class BodyIndicatorsSyncActivity extends NuskinActivity implements View.O
                 }
             }
         }
-        // -1 is Activity.RESULT_OK. After Bluetooth is turned on, a fresh contact dialog is built
-        // and auto-connect is retried.
+        // -1 is Activity.RESULT_OK. After Bluetooth is turned on, a fresh contact dialog is built,
+        // cancelled as the first one, and auto-connect is retried.
         if (resultCode == -1) {
             switch(requestCode){
                 case REQUEST_BT_ENABLE:
                     contactDialog = new ContactWeightDeviceDialog(this);
+                    contactDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            disConnectDevice();
+                            initManager();
+                        }
+                    });
                     isFirstConnect();
                     break;
             }
