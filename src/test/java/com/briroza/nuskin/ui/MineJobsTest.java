@@ -17,8 +17,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -30,6 +32,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.briroza.common.widget.loading.LoadingDialog;
 import com.briroza.nuskin.AppTestSupport;
 import com.briroza.nuskin.R;
 import com.briroza.nuskin.constant.Url;
@@ -152,6 +155,13 @@ public class MineJobsTest {
                 assertEquals(ann.userinfo.id, intent.getStringExtra("friendUserId"));
             }
         }
+
+        // Offline, with no user in memory yet, the tab opens and shows no one.
+        mApp.removeUser();
+        shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openMineTab(offline);
+        assertEquals("", text(offline, R.id.name));
     }
 
     @Test
@@ -182,7 +192,13 @@ public class MineJobsTest {
         ((DateTimePicker) picker.findViewById(R.id.date_time_picker)).setDate(birth.getTimeInMillis());
         picker.findViewById(R.id.date_time_picker_ok).performClick();
         type(info, R.id.target_fatrate, "24");
-        type(info, R.id.target_weight, "");
+        // A weight that is no number gets the range message when the field is left, and is cleared.
+        info.findViewById(R.id.target_weight).findViewById(R.id.person_item_input).requestFocus();
+        type(info, R.id.target_weight, ".");
+        info.findViewById(R.id.height).findViewById(R.id.person_item_input).requestFocus();
+        assertEquals("The weight must be between 20 and 300.", dialogMessage());
+        clickDialogYes();
+        assertEquals("", input(info, R.id.target_weight));
         info.findViewById(R.id.common_top_bar_right).performClick();
         waitForDialog(info.getString(R.string.please_input_targetweight));
         clickDialogYes();
@@ -203,6 +219,16 @@ public class MineJobsTest {
                 return preview.getDrawable() instanceof GlideDrawable;
             }
         });
+        // An upload that fails (here the login expired meanwhile) leaves no loading dialog over the form.
+        String token = NuskinHttp.headers.get("token");
+        NuskinHttp.headers.put("token", "gone");
+        info.findViewById(R.id.common_top_bar_right).performClick();
+        waitForDialog(info.getString(R.string.upload_header_fail));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof LoadingDialog && shown.isShowing());
+        }
+        clickDialogYes();
+        NuskinHttp.headers.put("token", token);
         info.findViewById(R.id.common_top_bar_right).performClick();
         waitForDialog(info.getString(R.string.update_userinfo_success));
 

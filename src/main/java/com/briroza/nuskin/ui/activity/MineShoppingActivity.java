@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -75,14 +76,14 @@ public class MineShoppingActivity extends NuskinActivity {
 
     @Override
     public void onLeftClick(View view) {
-        // If the entry one step back has the same URL as the current page, a second goBack skips
-        // it. That way one press visibly changes the page.
+        // If the entry one step back has the same URL as the current page, it is skipped. That way
+        // one press visibly changes the page. goBack is asynchronous, so that entry is read from
+        // the history list, not from getUrl after a goBack.
         if (mWebView.canGoBack()) {
             String url = mWebView.getUrl().toString();
-            mWebView.goBack();
-            if (mWebView.getUrl().toString().equals(url)) {
-                mWebView.goBack();
-            }
+            WebBackForwardList history = mWebView.copyBackForwardList();
+            int index = history.getCurrentIndex();
+            mWebView.goBackOrForward(index > 1 && url.equals(history.getItemAtIndex(index - 1).getUrl()) ? -2 : -1);
         } else {
             finish();
         }
@@ -151,10 +152,9 @@ public class MineShoppingActivity extends NuskinActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (mWebView.canGoBack()) {
                 String url = mWebView.getUrl().toString();
-                mWebView.goBack();
-                if (mWebView.getUrl().toString().equals(url)) {
-                    mWebView.goBack();
-                }
+                WebBackForwardList history = mWebView.copyBackForwardList();
+                int index = history.getCurrentIndex();
+                mWebView.goBackOrForward(index > 1 && url.equals(history.getItemAtIndex(index - 1).getUrl()) ? -2 : -1);
                 return true;
             } else {
                 finish();

@@ -468,8 +468,8 @@ public class PersonInfoActivity extends NuskinActivity implements View.OnClickLi
         }
 
         /**
-         * An empty result counts as a failed upload. The saved request is then never sent, and the
-         * listener is restored so the user can try again.
+         * An empty result counts as a failed upload. The saved request is then never sent, the
+         * loading dialog is closed and the listener is restored so the user can try again.
          */
         @Override
         protected void onPostExecute(String headerSmallImg) {
@@ -477,6 +477,7 @@ public class PersonInfoActivity extends NuskinActivity implements View.OnClickLi
             Log.i(TAG, "headerimage = " + headerSmallImg);
             if (TextUtils.isEmpty(headerSmallImg)) {
                 mTopBar.setOnTopBarListener(PersonInfoActivity.this);
+                LoadingDialog.dismiss(mLoadingDialog);
                 dialog(R.string.upload_header_fail);
             } else {
                 mHeader.setTag(R.id.tag_2, headerSmallImg);
@@ -592,7 +593,12 @@ public class PersonInfoActivity extends NuskinActivity implements View.OnClickLi
             return true;
         case R.id.initial_weight:
         case R.id.target_weight:
-            value = Float.valueOf(input);
+            try {
+                value = Float.valueOf(input);
+            } catch (NumberFormatException e) {
+                // Text that is no number, such as a lone ".", is out of range as well.
+                value = Float.NEGATIVE_INFINITY;
+            }
             min = getResources().getInteger(R.integer.weight_min);
             max = getResources().getInteger(R.integer.weight_max);
             errorId = R.string.weight_range_error;
@@ -607,7 +613,11 @@ public class PersonInfoActivity extends NuskinActivity implements View.OnClickLi
 
         case R.id.initial_fatrate:
         case R.id.target_fatrate:
-            value = Float.valueOf(input);
+            try {
+                value = Float.valueOf(input);
+            } catch (NumberFormatException e) {
+                value = Float.NEGATIVE_INFINITY;
+            }
             min = getResources().getInteger(R.integer.fat_ratio_min);
             max = getResources().getInteger(R.integer.fat_ratio_max);
             errorId = R.string.fat_rate_range_error;

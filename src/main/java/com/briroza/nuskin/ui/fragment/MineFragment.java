@@ -295,6 +295,8 @@ public class MineFragment extends NuskinFragment implements View.OnClickListener
     }
 
     private void updateUI(User user) {
+        // Offline with no user cached yet there is nothing to show.
+        if (user == null) return;
         hasUnReadFriends = user.unReadFriendsApply >= 1;
         saveBoolean("key_has_new_friends", hasUnReadFriends);
         if (mControlButton != null) {
