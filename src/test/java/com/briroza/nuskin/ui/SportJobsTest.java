@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.briroza.common.widget.loading.LoadingDialog;
 import com.briroza.nuskin.AppTestSupport;
 import com.briroza.nuskin.R;
 import com.briroza.nuskin.constant.Url;
@@ -135,6 +136,12 @@ public class SportJobsTest {
         picker.setDate(System.currentTimeMillis() + 2 * DAY);
         picker.findViewById(R.id.date_time_picker_ok).performClick();
         assertEquals("The end date cannot be in the future.", dialogMessage());
+        // The custom range starts a week ago: an end before that is refused too.
+        activity.findViewById(R.id.end_date).performClick();
+        picker = (DateTimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.setDate(System.currentTimeMillis() - 9 * DAY);
+        picker.findViewById(R.id.date_time_picker_ok).performClick();
+        assertEquals("The start date must be before the end date.", dialogMessage());
     }
 
     @Test
@@ -157,6 +164,35 @@ public class SportJobsTest {
         assertTrue(texts(activity.findViewById(R.id.sleep_deep)).contains("2"));
         assertTrue(rowText(list, 0).contains("45 min") && rowText(list, 0).contains("360 kcal"));
         assertTrue(rowText(list, 1).contains("30 min") && rowText(list, 1).contains("510 kcal"));
+    }
+
+    @Test
+    public void aBandDroppingWhileMineSportLoadsLeavesNoLoadingDialog() throws Exception {
+        AppTestSupport.loginNewUser("13120000015", "Dropped");
+        SimulatedBand band = bandInRange("12:00:00:00:12:01");
+        bind("M6(1201)");
+        // The band goes out of range as the screen opens: its end of sync loads the screen again.
+        int shown = loadingDialogs(false);
+        int showing = loadingDialogs(true);
+        band.disconnect();
+        Robolectric.buildActivity(MineSportActivity.class).setup();
+        AppTestSupport.waitUntil("the screen's answers", new AppTestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return true;
+            }
+        });
+        assertEquals(shown + 2, loadingDialogs(false));
+        assertEquals(showing, loadingDialogs(true));
+    }
+
+    /** How many loading dialogs were shown, or of them are showing still. */
+    private static int loadingDialogs(boolean showing) {
+        int count = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            count += dialog instanceof LoadingDialog && (!showing || dialog.isShowing()) ? 1 : 0;
+        }
+        return count;
     }
 
     @Test

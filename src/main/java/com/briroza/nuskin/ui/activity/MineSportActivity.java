@@ -142,18 +142,20 @@ public class MineSportActivity extends NuskinActivity implements View.OnClickLis
             Log.i(TAG, "getInfo: activity is finishing ");
             return;
         }
-        mLoadingDialog = LoadingDialog.show(this);
+        // Each request closes its own dialog, as a sync can start a second one before the first
+        // is answered.
+        final LoadingDialog loadingDialog = mLoadingDialog = LoadingDialog.show(this);
         NuskinHttp.get(this, Url.getSportInfo(), new HttpCallBack(this) {
 
             @Override
             public boolean onError(String errorMessage, int errorCode, Exception e) {
-                mLoadingDialog.dismiss();
+                loadingDialog.dismiss();
                 return super.onError(errorMessage, errorCode, e);
             }
 
             @Override
             public void onSuccess(String response) {
-                mLoadingDialog.dismiss();
+                loadingDialog.dismiss();
                 MineSportInfoMaker maker = JSON.parseObject(response, MineSportInfoMaker.class);
                 MineSport stepInfo = maker.getStep();
                 mSportCircle.setInfo(stepInfo.getSleepTotalTime(), stepInfo.calorie);

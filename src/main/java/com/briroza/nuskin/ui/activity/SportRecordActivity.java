@@ -184,6 +184,11 @@ public class SportRecordActivity extends NuskinActivity implements RadioGroup.On
                             return;
                         }
 
+                        if (TimeUtil.removeDms(timestamp) < TimeUtil.removeDms(startTime)) {
+                            dialog(R.string.select_start_time_error);
+                            return;
+                        }
+
                         if (timestamp - startTime > 31536000000L) {
                             dialog(R.string.select_start_error_one_year);
                             return;
@@ -279,7 +284,7 @@ public class SportRecordActivity extends NuskinActivity implements RadioGroup.On
                 // 取最大值
                 maxY = Math.max(b, Math.max(y, maxY));
                 // 取最小值
-                minY = Math.min(b, Math.min(y, minY));
+                minY = Math.min(b != 0 ? b : y, Math.min(y, minY));
             }
 
             if (b != 0) {

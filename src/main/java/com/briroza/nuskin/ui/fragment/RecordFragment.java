@@ -270,6 +270,10 @@ public class RecordFragment extends NuskinFragment implements RadioGroup.OnCheck
                             dialog(R.string.select_end_time_error);
                             return;
                         }
+                        if (TimeUtil.removeDms(time) < TimeUtil.removeDms(start)) {
+                            dialog(R.string.select_start_time_error);
+                            return;
+                        }
                         // The same 365-day limit as the start picker, measured from the stored
                         // start tag.
                         if ((time - start) > 31536000000L) {
