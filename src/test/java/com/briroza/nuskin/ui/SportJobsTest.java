@@ -220,12 +220,18 @@ public class SportJobsTest {
         int row = rowOf(list, "M6(0701)");
         assertTrue(row >= 0 && rowOf(list, "M6(0702)") >= 0);
 
+        // The search has ended when the user connects, and searches again while it connects.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         list.performItemClick(null, rowOf(list, "M6(0702)"), 0);
         assertEquals("Connect to M6(0702)?", dialogMessage());
         ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_positive).performClick();
         assertTrue(rowText(list, rowOf(list, "M6(0702)")).contains("Connecting"));
+        scan.findViewById(R.id.tip).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("Connected", rowText(list, 0).replace("M6(0702)", "").trim());
+        list.performItemClick(null, rowOf(list, "M6(0701)"), 0);
+        assertEquals("Connect to M6(0701)?", dialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
         assertTrue(second.isLinked() && !first.isLinked());
         assertEquals(1, second.getVibrations());
         assertEquals("12:00:00:00:07:02", WristbandManager.getInstance(scan).getLastAddress());

@@ -283,7 +283,8 @@ public class QuestionSurveyActivity extends NuskinActivity implements View.OnCli
                 }
                 break;
             case R.id.tv_next:
-                if (can2Next()) {
+                // Without questions (an answer with no investigation) there is nothing to go to.
+                if (!questions.isEmpty() && can2Next()) {
                     vpContent.setNoScroll(false);
                     // On the last page Next submits the answers instead of moving forward.
                     if (vpContent.getCurrentItem() == questions.size() - 1) {

@@ -176,9 +176,11 @@ public class WristbandDeviceScanActivity extends NuskinActivity implements Adapt
                                 mConnectedWristand.setStatus(3);
                             }
 
+                            // A rescan dropped the pending row: the band that connected is shown
+                            // as a connected row is at the screen's start.
                             if (mExchangedWristand == null) {
                                 Log.i(TAG, "run: no wristand");
-                                return;
+                                mExchangedWristand = makeConnectedWristband();
                             }
 
                             mConnectedWristand = mExchangedWristand;

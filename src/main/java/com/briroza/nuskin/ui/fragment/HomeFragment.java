@@ -383,7 +383,7 @@ public class HomeFragment extends NuskinFragment implements View.OnClickListener
 			if (initFatContent <= nowFatContent)
 				progressValue = 0;
 			else if (initFatContent <= targetFatContent)
-				progressValue = 100;
+				progressValue = 1;
 			else {
 				// This is the fraction of the planned loss achieved. With the numbers above, (24 −
 				// 18.75) / (24 − 14) = 0.525, which gives 189 below.
@@ -417,8 +417,8 @@ public class HomeFragment extends NuskinFragment implements View.OnClickListener
 			double progressValue = 0;
 			if (initValue <= indicators.fatRatio) {
 				progressValue = 0;
-			} else if (initValue <= indicators.fatRatio) {
-				progressValue = 100;
+			} else if (indicators.fatRatio <= targetValue) {
+				progressValue = 1;
 			} else {
 				// With an initial ratio of 30, a target of 20 and a current ratio of 25, the
 				// fraction is 0.5, which gives 180.
