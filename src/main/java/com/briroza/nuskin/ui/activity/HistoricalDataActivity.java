@@ -165,7 +165,9 @@ public class HistoricalDataActivity extends NuskinActivity implements View.OnCli
         public void onSuccess(String s) {
             HistoryData data = JSON.parseObject(s, HistoryData.class);
             // Page 0 replaces the list. Later pages are appended.
-            if (mAdapter.getPagerNumber() == 0) {
+            if (mTopCalendar.isSelected()) {
+                // A page that arrives once calendar mode is on is not shown over the picked day.
+            } else if (mAdapter.getPagerNumber() == 0) {
                 mAdapter.setData(data.lstModuleIndicatorsDay);
             } else {
                 mAdapter.plusData(data.lstModuleIndicatorsDay);

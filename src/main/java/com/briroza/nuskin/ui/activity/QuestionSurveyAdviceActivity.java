@@ -128,8 +128,8 @@ public class QuestionSurveyAdviceActivity extends NuskinActivity implements View
     }
 
     /**
-     * Fills the texts from the answer. Because the anaerobic check runs second, the sport title
-     * and its line end up visible exactly when the anaerobic text is non-empty.
+     * Fills the texts from the answer. The sport title and its line are visible when the aerobic
+     * or the anaerobic text is non-empty.
      */
     private void showData() {
         if (totalInfo.getAnswer() != null) {
@@ -150,8 +150,8 @@ public class QuestionSurveyAdviceActivity extends NuskinActivity implements View
             if (TextUtils.isEmpty(advice.getAnaerobicExercise())) {
                 tvAnaerobic.setText("");
                 tvAnaerobic.setVisibility(View.GONE);
-                mSportAdviceTitle.setVisibility(View.GONE);
-                mSportAdviceTitleLine.setVisibility(View.GONE);
+                mSportAdviceTitle.setVisibility(tvAerobic.getVisibility());
+                mSportAdviceTitleLine.setVisibility(tvAerobic.getVisibility());
             } else {
                 tvAnaerobic.setVisibility(View.VISIBLE);
                 tvAnaerobic.setText(advice.getAnaerobicExercise());

@@ -282,6 +282,7 @@ public class WeightDevicePersonInfoActivity extends NuskinActivity implements Vi
         intent.putExtra("is_refresh", isRefresh);
         // The caller reads result code 12580 and "is_refresh".
         setResult(12580, intent);
+        LoadingDialog.dismiss(mLoadingDialog);
         finish();
     }
 
