@@ -89,7 +89,7 @@ public class PushDialog extends Dialog implements View.OnClickListener {
         // Glide plus the message. Type "4" and any other type show only the message. When remind
         // is empty, the message view keeps its layout text.
         String type = mPushMessage.getType();
-        if (type.equals("1")) {
+        if ("1".equals(type)) {
             mRemindToEat.setVisibility(View.VISIBLE);
             mRemindEatType.setVisibility(View.VISIBLE);
 
@@ -115,7 +115,7 @@ public class PushDialog extends Dialog implements View.OnClickListener {
             }
 
             mTipImage.setImageResource(R.drawable.icon_push_bell);
-        } else if (type.equals("2")) {
+        } else if ("2".equals(type)) {
             mRemindToEat.setVisibility(View.GONE);
             mRemindEatType.setVisibility(View.GONE);
 
@@ -131,7 +131,7 @@ public class PushDialog extends Dialog implements View.OnClickListener {
             }
 
             mTipImage.setImageResource(R.drawable.icon_news_jianyi);
-        } else if (type.equals("4")) {
+        } else if ("4".equals(type)) {
             mRemindToEat.setVisibility(View.GONE);
             mRemindEatType.setVisibility(View.GONE);
 
