@@ -294,22 +294,12 @@ public class MessageJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singleton("2"), JPushInterface.getTags());
 
-        ((EditText) login.findViewById(R.id.account)).setText("13140000041");
-        ((EditText) login.findViewById(R.id.password)).setText("secret1");
-        login.findViewById(R.id.login).performClick();
-        waitUntil("the login", new AppTestSupport.Condition() {
-            @Override
-            public boolean holds() {
-                return login.isFinishing();
-            }
-        });
+        logInOnScreen(login, "13140000041");
         started(MainActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(EncryptUtils.md5(gus.userinfo.id + "device14"), JPushInterface.getAlias());
 
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        settings.findViewById(R.id.settings_logout).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_positive).performClick();
+        logOutInSettings();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals("", JPushInterface.getAlias());
     }
@@ -321,7 +311,17 @@ public class MessageJobsTest {
         // The push service times out on the login screen's area tag and on the alias of the login.
         JPushInterface.timeOut(2);
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.account)).setText("13140000042");
+        logInOnScreen(login, "13140000042");
+        logOutInSettings();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(Collections.<String>emptySet(), JPushInterface.getTags());
+        assertEquals("", JPushInterface.getAlias());
+    }
+
+    /** Logs in with the phone and "secret1" on the login screen, as a user does. */
+    private static void logInOnScreen(final LoginActivity login, String phone) {
+        ((EditText) login.findViewById(R.id.account)).setText(phone);
         ((EditText) login.findViewById(R.id.password)).setText("secret1");
         login.findViewById(R.id.login).performClick();
         waitUntil("the login", new AppTestSupport.Condition() {
@@ -330,13 +330,13 @@ public class MessageJobsTest {
                 return login.isFinishing();
             }
         });
+    }
+
+    /** Logs out from Settings and confirms. */
+    private static void logOutInSettings() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.settings_logout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_positive).performClick();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertEquals(Collections.<String>emptySet(), JPushInterface.getTags());
-        assertEquals("", JPushInterface.getAlias());
     }
 
     @Test
