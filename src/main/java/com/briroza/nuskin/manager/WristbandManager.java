@@ -199,9 +199,9 @@ public class WristbandManager implements DeviceScanInterfacer, ICallback{
         }
     }
     public static WristbandManager getInstance(Context ctx){
-        // Replaced on every call; the HTTP callbacks in both upload methods use whichever context
-        // was passed last.
-        mActivityContext = ctx;
+        // Replaced on every call with the caller's application context, which the HTTP callbacks
+        // in both upload methods use, so this static field keeps no finished activity reachable.
+        mActivityContext = ctx.getApplicationContext();
         if(null == sInstance){
             synchronized (WristbandManager.class){
                 if(null == sInstance){

@@ -47,6 +47,8 @@ public class WristbandDeviceScanActivity extends NuskinActivity implements Adapt
      * stops onDestroy from unregistering it, which would throw IllegalArgumentException.
      */
     private boolean mReceiverRegistered = false;
+    /** Set by the enable prompt until Bluetooth is on: the prompt's answer then reconnects. */
+    private boolean mAskingBluetooth = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,6 +106,7 @@ public class WristbandDeviceScanActivity extends NuskinActivity implements Adapt
         if (!mWristbandManager.getBLEServiceOperate().isBleEnabled()) {
             // If Bluetooth is off, scanning waits for the user's answer in onActivityResult.
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            mAskingBluetooth = true;
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         } else {
             mWristbandManager.startScan();
@@ -237,9 +240,12 @@ public class WristbandDeviceScanActivity extends NuskinActivity implements Adapt
                 if (!bleServiceOperate.isBleEnabled()) {
                     // When Bluetooth turns off, only the list is cleared.
                     mAdapter.clear();
+                } else if (mAskingBluetooth) {
+                    // onActivityResult reconnects for the prompt, whichever of the two comes first.
+                    mAskingBluetooth = false;
                 } else {
-                    // When Bluetooth turns on, the last wristband is marked as connecting, a 3000
-                    // ms scan runs and the last wristband is reconnected.
+                    // When Bluetooth turns on outside the enable prompt, the last wristband is
+                    // marked as connecting, a scan starts after 3000 ms and it is reconnected.
                     makeConnectingWristband();
                     mWristbandManager.startScan(3000);
                     mWristbandManager.connectWristband();
@@ -301,7 +307,7 @@ public class WristbandDeviceScanActivity extends NuskinActivity implements Adapt
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
             case REQUEST_ENABLE_BT:
-                // Unlike the receiver path, this scan has no time limit. If the user refuses to
+                // Unlike the receiver path, this scan starts at once. If the user refuses to
                 // enable Bluetooth, the screen closes.
                 if (resultCode == Activity.RESULT_OK) {
                     makeConnectingWristband();
