@@ -252,6 +252,8 @@ public class SportJobsTest {
         }
         shadowOf(off).receiveResult(ask, Activity.RESULT_CANCELED, null);
         assertTrue(off.isFinishing());
+        // The home tab's calls are answered here, not in the next test's new application.
+        AppTestSupport.answered();
     }
 
     @Test
