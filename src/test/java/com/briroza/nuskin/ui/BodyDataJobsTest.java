@@ -470,8 +470,14 @@ public class BodyDataJobsTest {
         scale.setPairing(false);
         ShadowToast.reset();
         sync.findViewById(R.id.btn_connect).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        AppTestSupport.waitForDialog("The scale connection failed, please try again.");
+        // The search starts on the scale manager's own thread, so the clock moves until it fails.
+        AppTestSupport.waitUntil("the failed search", new AppTestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                return "The scale connection failed, please try again.".equals(AppTestSupport.dialogMessage());
+            }
+        });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertNull(ShadowToast.getTextOfLatestToast());
     }
