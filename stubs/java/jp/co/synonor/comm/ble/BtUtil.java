@@ -128,7 +128,7 @@ final class BtUtil implements TNTBLEPeripheral.PeripheralCallback {
         synchronized (mManager) {
             mManager.peripheral = null;
         }
-        TNTBLEManager.access$3600(mManager, statusCode);
+        TNTBLEManager.failConnection(mManager, statusCode);
     }
 
     @Override

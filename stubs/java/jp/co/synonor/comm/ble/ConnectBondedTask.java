@@ -27,7 +27,7 @@ final class ConnectBondedTask implements Runnable {
                 mManager.peripheral.connect(mManager.appUuid);
             } catch (IllegalStateException e) {
                 mManager.peripheral = null;
-                TNTBLEManager.access$3600(mManager, 0);
+                TNTBLEManager.failConnection(mManager, 0);
             }
         }
     }

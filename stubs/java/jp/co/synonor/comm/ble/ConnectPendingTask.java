@@ -21,7 +21,7 @@ final class ConnectPendingTask implements Runnable {
         BluetoothManager bm = (BluetoothManager) mManager.context.getSystemService(Context.BLUETOOTH_SERVICE);
         for (SimulatedScale scale : SimulatedScale.all()) {
             if (scale.isPairing() && mManager.state == TNTBLEManager.TNTBLEManagerState.CONNECTING) {
-                TNTBLEManager.access$3200(mManager, bm.getAdapter().getRemoteDevice(scale.getAddress()), -60,
+                TNTBLEManager.reportDeviceFound(mManager, bm.getAdapter().getRemoteDevice(scale.getAddress()), -60,
                         scale.isNameAdvertised() ? BtUtil.AdvertiseData.localNameRecord("TNT_PAIR") : new byte[0]);
             }
         }

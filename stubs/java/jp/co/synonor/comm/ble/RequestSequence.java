@@ -10,17 +10,17 @@ final class RequestSequence extends TNTBLEMessageSequence {
         super(message.type, peripheral, new TNTBLEMessageSequenceListener() {
             @Override
             public void onSequenceComplete(int requestType) {
-                TNTBLEPeripheral.access$4000(peripheral, null);
+                TNTBLEPeripheral.setSequence(peripheral, null);
             }
 
             @Override
             public void onSequenceFailed(int statusCode) {
-                TNTBLEPeripheral.access$4000(peripheral, null);
+                TNTBLEPeripheral.setSequence(peripheral, null);
             }
 
             @Override
             public void onSequenceCanceled(int reason) {
-                TNTBLEPeripheral.access$4000(peripheral, null);
+                TNTBLEPeripheral.setSequence(peripheral, null);
             }
         });
         mMessage = message;

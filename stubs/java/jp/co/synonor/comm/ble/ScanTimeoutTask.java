@@ -13,7 +13,7 @@ final class ScanTimeoutTask implements Runnable {
         synchronized (mManager) {
             mManager.pendingTasks.remove(this);
             mManager.stopScan();
-            TNTBLEManager.access$3600(mManager, 4);
+            TNTBLEManager.failConnection(mManager, 4);
         }
     }
 }

@@ -21,7 +21,7 @@ final class StateReceiver extends BroadcastReceiver {
                 mManager.setState(TNTBLEManager.TNTBLEManagerState.READY);
             } else if (state == BluetoothAdapter.STATE_TURNING_OFF || state == BluetoothAdapter.STATE_OFF) {
                 mManager.stopScan();
-                TNTBLEManager.access$3400(mManager, false);
+                TNTBLEManager.dropPeripheral(mManager, false);
                 mManager.setState(TNTBLEManager.TNTBLEManagerState.NOT_READY);
             }
         }

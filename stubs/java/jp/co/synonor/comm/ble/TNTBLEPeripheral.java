@@ -302,19 +302,19 @@ public class TNTBLEPeripheral {
         });
     }
 
-    static void access$3100(TNTBLEPeripheral p, int statusCode) {
+    static void failConnection(TNTBLEPeripheral p, int statusCode) {
         p.fail(statusCode);
     }
 
-    static void access$3400(TNTBLEPeripheral p, BluetoothGatt g, int status, int newState) {
+    static void handleConnectionStateChange(TNTBLEPeripheral p, BluetoothGatt g, int status, int newState) {
         p.onConnectionStateChange(g, status, newState);
     }
 
-    static void access$3500(TNTBLEPeripheral p, BluetoothGatt g, BluetoothGattCharacteristic c) {
+    static void receiveFrame(TNTBLEPeripheral p, BluetoothGatt g, BluetoothGattCharacteristic c) {
         p.onFrame(c.getValue());
     }
 
-    static void access$3600(TNTBLEPeripheral p, BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+    static void failRequestIfWriteFailed(TNTBLEPeripheral p, BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
         if (status != BluetoothGatt.GATT_SUCCESS) {
             TNTBLEMessageSequence seq = p.sequence;
             if (seq != null) {
@@ -323,23 +323,23 @@ public class TNTBLEPeripheral {
         }
     }
 
-    static void access$3700(TNTBLEPeripheral p, BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+    static void logDescriptorRead(TNTBLEPeripheral p, BluetoothGatt g, BluetoothGattDescriptor d, int status) {
         Log.d("TNTBLE", "descriptor read, status " + status);
     }
 
-    static void access$4000(TNTBLEPeripheral p, TNTBLEMessageSequence seq) {
+    static void setSequence(TNTBLEPeripheral p, TNTBLEMessageSequence seq) {
         synchronized (p) {
             p.sequence = seq;
         }
     }
 
-    static void access$4400(TNTBLEPeripheral p, int state) {
+    static void setPeripheralState(TNTBLEPeripheral p, int state) {
         synchronized (p) {
             p.peripheralState = state;
         }
     }
 
-    static void access$4500(TNTBLEPeripheral p, BluetoothGatt g, int rssi, int status) {
+    static void logRssi(TNTBLEPeripheral p, BluetoothGatt g, int rssi, int status) {
         Log.d("TNTBLE", "rssi " + rssi);
     }
 }

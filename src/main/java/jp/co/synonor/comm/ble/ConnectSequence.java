@@ -38,14 +38,14 @@ final class ConnectSequence extends TNTBLEMessageSequence {
             switch (response.deviceStatus) {
                 case 0:
                     byte[] responseBytes = response.data;
-                    TNTBLEMessage writeDateRequest;
+                    TNTBLEMessage nextRequest;
                     switch (request.type) {
                         case TNTBLEMessage.TNTBLEMessageType.VERIFY_UUID /*3*/:
                             Log.d("TNTBLE", "received verify UUID response");
                             if ((responseBytes[0] & 255) == 0) {
-                                writeDateRequest = TNTBLEMessage.writeDate(new Date());
+                                nextRequest = TNTBLEMessage.writeDate(new Date());
                                 try {
-                                    getPeripheral().sendMessage(writeDateRequest);
+                                    getPeripheral().sendMessage(nextRequest);
                                     return;
                                 } catch (IllegalStateException e) {
                                     fail(6);
@@ -59,9 +59,9 @@ final class ConnectSequence extends TNTBLEMessageSequence {
                             if ((responseBytes[0] & 255) == 0) {
                                 // The device type goes as the request byte and is used again to
                                 // parse the reply.
-                                writeDateRequest = TNTBLEMessage.retrieveDeviceInfo(getPeripheral().getDeviceType());
+                                nextRequest = TNTBLEMessage.retrieveDeviceInfo(getPeripheral().getDeviceType());
                                 try {
-                                    getPeripheral().sendMessage(writeDateRequest);
+                                    getPeripheral().sendMessage(nextRequest);
                                     return;
                                 } catch (IllegalStateException e2) {
                                     fail(6);

@@ -1,6 +1,7 @@
 package jp.co.synonor.comm.ble;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 
 final class DiscoverServicesIfReadyTask implements Runnable {
@@ -15,13 +16,13 @@ final class DiscoverServicesIfReadyTask implements Runnable {
     @Override
     public final void run() {
         peripheral.pendingTasks.remove(this);
-        // Discovers services only while connectionState is 2; otherwise it ends silently.
-        if (this.peripheral.connectionState == 2) {
+        // Discovers services only while connected; otherwise it ends silently.
+        if (this.peripheral.connectionState == BluetoothProfile.STATE_CONNECTED) {
             if (gatt.discoverServices()) {
                 Log.d("TNTBLE", "start discoverServices");
             } else {
                 Log.i("TNTBLE", "failed to start discoverServices");
-                TNTBLEPeripheral.access$3100(this.peripheral, 5);
+                TNTBLEPeripheral.failConnection(this.peripheral, 5);
             }
         }
     }

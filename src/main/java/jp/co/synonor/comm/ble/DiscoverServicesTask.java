@@ -20,7 +20,7 @@ final class DiscoverServicesTask implements Runnable {
         if (gatt.discoverServices()) {
             peripheral.peripheralState = TNTBLEPeripheral.PeripheralState.DISCOVERING;
         } else {
-            TNTBLEPeripheral.access$3100(peripheral, 5);
+            TNTBLEPeripheral.failConnection(peripheral, 5);
         }
     }
 }

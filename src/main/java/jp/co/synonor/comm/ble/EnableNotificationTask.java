@@ -36,6 +36,6 @@ final class EnableNotificationTask implements Runnable {
             Log.i("TNTBLE", errorMsg);
         }
         // A refused enable, a missing descriptor or a refused write all end in code 5.
-        TNTBLEPeripheral.access$3100(this.peripheral, 5);
+        TNTBLEPeripheral.failConnection(this.peripheral, 5);
     }
 }

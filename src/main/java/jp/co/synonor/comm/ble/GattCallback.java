@@ -18,22 +18,22 @@ final class GattCallback extends BluetoothGattCallback {
 
     @Override
     public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        TNTBLEPeripheral.access$3500(this.peripheral, gatt, characteristic);
+        TNTBLEPeripheral.receiveFrame(this.peripheral, gatt, characteristic);
     }
 
     @Override
     public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        TNTBLEPeripheral.access$3600(this.peripheral, gatt, characteristic, status);
+        TNTBLEPeripheral.failRequestIfWriteFailed(this.peripheral, gatt, characteristic, status);
     }
 
     @Override
     public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        TNTBLEPeripheral.access$3400(this.peripheral, gatt, status, newState);
+        TNTBLEPeripheral.handleConnectionStateChange(this.peripheral, gatt, status, newState);
     }
 
     @Override
     public final void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        TNTBLEPeripheral.access$3700(this.peripheral, gatt, descriptor, status);
+        TNTBLEPeripheral.logDescriptorRead(this.peripheral, gatt, descriptor, status);
     }
 
     @Override
@@ -43,7 +43,7 @@ final class GattCallback extends BluetoothGattCallback {
 
     @Override
     public final void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-        TNTBLEPeripheral.access$4500(this.peripheral, gatt, rssi, status);
+        TNTBLEPeripheral.logRssi(this.peripheral, gatt, rssi, status);
     }
 
     @Override

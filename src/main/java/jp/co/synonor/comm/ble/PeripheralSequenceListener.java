@@ -19,7 +19,7 @@ final class PeripheralSequenceListener implements TNTBLEMessageSequence.TNTBLEMe
         // The current sequence must still be a ConnectSequence; a ClassCastException here is not
         // caught.
         this.peripheral.deviceInformation = ((ConnectSequence) this.peripheral.sequence).getDeviceInfo();
-        TNTBLEPeripheral.access$4000(this.peripheral, null);
+        TNTBLEPeripheral.setSequence(this.peripheral, null);
         Log.d("TNTBLE", "connection established");
         if (this.peripheral.deviceInformation != null) {
             // A failed alias update is only logged, and the connection goes on.
@@ -30,7 +30,7 @@ final class PeripheralSequenceListener implements TNTBLEMessageSequence.TNTBLEMe
             }
         }
         // Runs before the callback, so onConnected sees the updated peripheral state.
-        TNTBLEPeripheral.access$4400(this.peripheral, 2);
+        TNTBLEPeripheral.setPeripheralState(this.peripheral, TNTBLEPeripheral.PeripheralState.READY);
         if (this.peripheral.callback != null) {
             this.peripheral.callback.onConnected(this.peripheral, this.peripheral.deviceInformation);
         }
@@ -38,13 +38,13 @@ final class PeripheralSequenceListener implements TNTBLEMessageSequence.TNTBLEMe
 
     @Override
     public void onSequenceFailed(int statusCode) {
-        TNTBLEPeripheral.access$4000(this.peripheral, null);
-        TNTBLEPeripheral.access$3100(this.peripheral, statusCode);
+        TNTBLEPeripheral.setSequence(this.peripheral, null);
+        TNTBLEPeripheral.failConnection(this.peripheral, statusCode);
     }
 
     @Override
     public void onSequenceCanceled(int reason) {
-        TNTBLEPeripheral.access$4000(this.peripheral, null);
-        TNTBLEPeripheral.access$3100(this.peripheral, 5);
+        TNTBLEPeripheral.setSequence(this.peripheral, null);
+        TNTBLEPeripheral.failConnection(this.peripheral, 5);
     }
 }

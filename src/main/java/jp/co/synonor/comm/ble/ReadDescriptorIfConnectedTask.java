@@ -19,7 +19,7 @@ final class ReadDescriptorIfConnectedTask implements Runnable {
                 Log.d("TNTBLE", "read descriptor");
             } else {
                 Log.i("TNTBLE", "failed to read descriptor");
-                TNTBLEPeripheral.access$3100(peripheral, 5);
+                TNTBLEPeripheral.failConnection(peripheral, 5);
             }
         }
     }

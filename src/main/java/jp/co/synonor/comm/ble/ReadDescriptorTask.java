@@ -18,7 +18,7 @@ final class ReadDescriptorTask implements Runnable {
             Log.d("TNTBLE", "read descriptor");
         } else {
             Log.i("TNTBLE", "failed to read descriptor");
-            TNTBLEPeripheral.access$3100(peripheral, 5);
+            TNTBLEPeripheral.failConnection(peripheral, 5);
         }
     }
 }

@@ -96,7 +96,7 @@ public class TNTBLEManager {
      * destroy() unregisters it.
      */
     public TNTBLEManager(Context context) {
-        state = 0;
+        state = TNTBLEManagerState.NOT_READY;
         insightLogEnabled = true;
         pendingTasks = new ArrayList();
         stateReceiver = new StateReceiver(this);
@@ -190,14 +190,14 @@ public class TNTBLEManager {
         notifyConnectionFailed(4);
     }
 
-    static void access$3200(TNTBLEManager manager, BluetoothDevice device, int rssi, byte[] scanRecord) {
+    static void reportDeviceFound(TNTBLEManager manager, BluetoothDevice device, int rssi, byte[] scanRecord) {
         manager.onDeviceFound(device, scanRecord);
     }
 
     /**
      * isDestroy is not passed on, so this path never quits the worker looper.
      */
-    static void access$3400(TNTBLEManager manager, boolean isDestroy) {
+    static void dropPeripheral(TNTBLEManager manager, boolean isDestroy) {
         manager.disconnectPeripheral(false);
     }
 
@@ -208,7 +208,7 @@ public class TNTBLEManager {
      */
     private synchronized void disconnectPeripheral(boolean isDestroy) {
         if (peripheral != null) {
-            if (peripheral.getState() == 0) {
+            if (peripheral.getState() == TNTBLEPeripheral.PeripheralState.IDLE) {
                 peripheral = null;
                 if (isDestroy) {
                     workerHandler.getLooper().quit();
@@ -259,7 +259,7 @@ public class TNTBLEManager {
         }
     }
 
-    static void access$3600(TNTBLEManager manager, int statusCode) {
+    static void failConnection(TNTBLEManager manager, int statusCode) {
         manager.notifyConnectionFailed(statusCode);
     }
 

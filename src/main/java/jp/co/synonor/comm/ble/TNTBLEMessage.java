@@ -89,9 +89,9 @@ final class TNTBLEMessage {
         return message;
     }
 
-    public static TNTBLEMessage retrieveDeviceInfo(int statusCode) {
+    public static TNTBLEMessage retrieveDeviceInfo(int deviceType) {
         // Only the low 8 bits are sent: 300 becomes 44.
-        return new TNTBLEMessage(TNTBLEMessageType.RETRIEVE_DEVICE_INFO, new byte[]{(byte) statusCode});
+        return new TNTBLEMessage(TNTBLEMessageType.RETRIEVE_DEVICE_INFO, new byte[]{(byte) deviceType});
     }
 
     public static TNTBLEMessage retrieveUserInfo(int userId) {
@@ -116,7 +116,7 @@ final class TNTBLEMessage {
         return new TNTBLEMessage(TNTBLEMessageType.RETRIEVE_MEASUREMENT_COUNT, new byte[]{0});
     }
 
-    public static TNTBLEMessage retrieveMeasurementInfo(int count) {
-        return new TNTBLEMessage(TNTBLEMessageType.RETRIEVE_MEASUREMENT_INFO, new byte[]{(byte) count});
+    public static TNTBLEMessage retrieveMeasurementInfo(int index) {
+        return new TNTBLEMessage(TNTBLEMessageType.RETRIEVE_MEASUREMENT_INFO, new byte[]{(byte) index});
     }
 }

@@ -22,7 +22,7 @@ final class WriteDescriptorTask implements Runnable {
             Log.d("TNTBLE", "write descriptor");
         } else {
             Log.i("TNTBLE", "failed to write descriptor");
-            TNTBLEPeripheral.access$3100(peripheral, 5);
+            TNTBLEPeripheral.failConnection(peripheral, 5);
         }
     }
 }
