@@ -2,6 +2,7 @@ package com.briroza.common.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -70,7 +71,7 @@ public class ToggleButton extends View implements View.OnClickListener {
 
         float inset = height / 12;
         float cx = mToggleOn ? mRect.right - radius : mRect.left + radius;
-        mPaint.setColor(0xFFFFFFFF);
+        mPaint.setColor(Color.WHITE);
         canvas.drawCircle(cx, mRect.centerY(), radius - inset, mPaint);
     }
 }

@@ -37,12 +37,11 @@ public class VerifyCodeButton extends FrameLayout {
 
     public VerifyCodeButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Read by index: 0 padding, 1 text colour, 2 text size, in the styleable's order.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.VerifyCodeButton);
         int defaultPadding = getResources().getDimensionPixelSize(R.dimen.dp_2);
-        int padding = a.getDimensionPixelSize(0, defaultPadding);
-        int textColor = a.getColor(1, 0xFFC8C8C8);
-        int textSize = a.getDimensionPixelSize(2, getResources().getDimensionPixelSize(R.dimen.E_title));
+        int padding = a.getDimensionPixelSize(R.styleable.VerifyCodeButton_padding, defaultPadding);
+        int textColor = a.getColor(R.styleable.VerifyCodeButton_textColor, 0xFFC8C8C8);
+        int textSize = a.getDimensionPixelSize(R.styleable.VerifyCodeButton_textSize, getResources().getDimensionPixelSize(R.dimen.E_title));
         a.recycle();
         setPadding(padding, padding, padding, padding);
 
