@@ -90,9 +90,9 @@ public class AdvisoryManager {
             }
 
             @Override
-            public boolean onError(String errorMessage, int andCode, Exception exception) {
+            public boolean onError(String errorMessage, int errorCode, Exception exception) {
                 // 错误码为1时延长重试间隔
-                if (andCode == 1) {
+                if (errorCode == 1) {
                     mHandler.sendEmptyMessageDelayed(HANDLER_RETRY, 10 * 1000);
                 } else {
                     mHandler.sendEmptyMessageDelayed(HANDLER_RETRY, 2 * 1000);
@@ -120,8 +120,8 @@ public class AdvisoryManager {
             }
 
             @Override
-            public boolean onError(String errorMessage, int andCode, Exception exception) {
-                if (andCode == 1) {
+            public boolean onError(String errorMessage, int errorCode, Exception exception) {
+                if (errorCode == 1) {
                     mHandler.sendEmptyMessageDelayed(HANDLER_RETRY_SPORT, 10 * 1000);
                 } else {
                     mHandler.sendEmptyMessageDelayed(HANDLER_RETRY_SPORT, 2 * 1000);
@@ -149,8 +149,8 @@ public class AdvisoryManager {
             }
 
             @Override
-            public boolean onError(String errorMessage, int andCode, Exception exception) {
-                if (andCode == 1) {
+            public boolean onError(String errorMessage, int errorCode, Exception exception) {
+                if (errorCode == 1) {
                     mHandler.sendEmptyMessageDelayed(HANDLER_RETRY_EATING, 10 * 1000);
                 } else {
                     mHandler.sendEmptyMessageDelayed(HANDLER_RETRY_EATING, 2 * 1000);

@@ -26,10 +26,10 @@ public class AreaManager {
     private static SparseArray<String> AREAS = new SparseArray<>();
 
     static {
-        AREAS.put(1, "ZH");
-        AREAS.put(2, "HK");
-        AREAS.put(3, "TW");
-        AREAS.put(4, "MO");
+        AREAS.put(Area.Key.MAINLAND, "ZH");
+        AREAS.put(Area.Key.HONGKONG, "HK");
+        AREAS.put(Area.Key.TAIWAN, "TW");
+        AREAS.put(Area.Key.MACAO, "MO");
     }
 
     private Area mArea;
@@ -108,10 +108,10 @@ public class AreaManager {
     public static int getAreaId(Area area) {
 
         if (area == null) {
-            return 1;
+            return Area.Key.MAINLAND;
         }
         if (TextUtils.isEmpty(area.id)) {
-            return 1;
+            return Area.Key.MAINLAND;
         }
         return Integer.valueOf(area.id);
     }
@@ -121,7 +121,7 @@ public class AreaManager {
         try {
             result = AREAS.get(getAreaId());
         } catch (Exception e) {
-            result = AREAS.get(1);
+            result = AREAS.get(Area.Key.MAINLAND);
         }
         return result;
     }
@@ -129,7 +129,7 @@ public class AreaManager {
     public static String getAreaIdString(Area area) {
 
         if (area == null) {
-            return String.valueOf(1);
+            return String.valueOf(Area.Key.MAINLAND);
         }
         return area.id;
     }
@@ -150,19 +150,19 @@ public class AreaManager {
                 List<Area> areas = JSON.parseArray(fastJsonResult, Area.class);
 
                 // 更新当前选中的area
-                Area currentArea2 = getArea();
-                if (currentArea2 == null) {
+                Area currentArea = getArea();
+                if (currentArea == null) {
                     Log.d(TAG, "onSuccess: currentArea is null");
                 } else {
-                    Log.i(TAG, "onSuccess: currentArea = " + currentArea2.toString());
+                    Log.i(TAG, "onSuccess: currentArea = " + currentArea.toString());
                     for (Area area : areas) {
-                        if (TextUtils.equals(currentArea2.id, area.id)) {
-                            currentArea2 = area;
+                        if (TextUtils.equals(currentArea.id, area.id)) {
+                            currentArea = area;
                             break;
                         }
                     }
-                    Log.i(TAG, "onSuccess: currentArea2 = " + currentArea2.toString());
-                    mArea = currentArea2;
+                    Log.i(TAG, "onSuccess: currentArea = " + currentArea.toString());
+                    mArea = currentArea;
                     mSharedPreferences.edit().putString("key_area", JSON
                             .toJSONString(mArea)).commit();
                 }
@@ -170,7 +170,7 @@ public class AreaManager {
 
 
             @Override
-            public boolean onError(String errorMessage, int andCode, Exception exception) {
+            public boolean onError(String errorMessage, int errorCode, Exception exception) {
                 mHandler.sendMessageDelayed(mHandler.obtainMessage(HANDLER_RETRY, isForce ? 1 : 0, 0), 10 * 1000);
                 return true;
             }

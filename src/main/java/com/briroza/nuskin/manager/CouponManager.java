@@ -59,7 +59,7 @@ public class CouponManager {
             }
 
             @Override
-            public boolean onError(String errorMessage, int andCode, Exception exception) {
+            public boolean onError(String errorMessage, int errorCode, Exception exception) {
                 return true;
             }
         });

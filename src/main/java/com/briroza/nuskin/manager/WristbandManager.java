@@ -386,12 +386,12 @@ public class WristbandManager implements DeviceScanInterfacer, ICallback{
 
     public StepChangeListener mStepChangeListener = new StepChangeListener() {
         @Override
-        public void onStepChange(int i, float v, int i1) {
+        public void onStepChange(int steps, float distance, int calories) {
             Log.i(TAG, "==============================================");
-            Log.i(TAG, "+++++ StepChangeListener: steps = "+i);
+            Log.i(TAG, "+++++ StepChangeListener: steps = "+steps);
             // Remove-then-send gives a 1 s debounce: a burst of step changes produces one upload 1
             // s after the last one.
-            mSteps = i;
+            mSteps = steps;
             isStepDataReady = true;
             mHandler.removeMessages(HANDLER_UPLOAD_DATA);
             mHandler.removeMessages(HANDLER_UPLOAD_MULTI_DATA);
