@@ -18,6 +18,7 @@ import android.util.Log;
 import com.alibaba.fastjson.JSON;
 import com.briroza.common.utils.TimeUtil;
 import com.briroza.nuskin.R;
+import com.briroza.nuskin.model.FoodReminder;
 import com.briroza.nuskin.model.PushMessage;
 import com.briroza.nuskin.model.User;
 
@@ -62,13 +63,13 @@ public class FoodReminderRecreiver extends BroadcastReceiver {
 
         // 4096 早餐, 4097 午餐, 4098 晚餐
         switch (type) {
-            case 4096:
+            case FoodReminder.Key.TYPE_BREAKFAST:
                 notifyBreakfast(context, user, day);
                 break;
-            case 4097:
+            case FoodReminder.Key.TYPE_LUNCH:
                 notifyLunch(context, user, day);
                 break;
-            case 4098:
+            case FoodReminder.Key.TYPE_DINNER:
                 notifyDinner(context, user, day);
                 break;
         }
@@ -86,7 +87,7 @@ public class FoodReminderRecreiver extends BroadcastReceiver {
         String food1 = context.getString(R.string.breakfast_food_reminder_food_0_15);
         String food2 = context.getString(R.string.breakfast_food_reminder_food_15_90);
         PushMessage pushMessage = makePushMessage(context, user.isEatingBreakfast(), day, R.string.breakfast_food_reminder_notify_not_eat, R.string.breakfast_food_reminder_notify_have_eat, food1, food2, remindToEat);
-        notifiy(context, R.drawable.icon_food_record_breakfast_nor, 4096, 4099, pushMessage);
+        notifiy(context, R.drawable.icon_food_record_breakfast_nor, FoodReminder.Key.TYPE_BREAKFAST, FoodReminder.Key.TYPE_OPEN_BREAKFAST, pushMessage);
     }
 
     private void notifyLunch(Context context, User user, long day) {
@@ -94,7 +95,7 @@ public class FoodReminderRecreiver extends BroadcastReceiver {
         String food1 = context.getString(R.string.lunch_food_reminder_food_0_15);
         String food2 = context.getString(R.string.lunch_food_reminder_food_15_90);
         PushMessage pushMessage = makePushMessage(context, user.isEatingLunch(), day, R.string.lunch_food_reminder_notify_not_eat, R.string.lunch_food_reminder_notify_have_eat, food1, food2, remindToEat);
-        notifiy(context, R.drawable.icon_food_record_lunch_nor, 4097, 4100, pushMessage);
+        notifiy(context, R.drawable.icon_food_record_lunch_nor, FoodReminder.Key.TYPE_LUNCH, FoodReminder.Key.TYPE_OPEN_LUNCH, pushMessage);
     }
 
     private void notifyDinner(Context context, User user, long day) {
@@ -102,7 +103,7 @@ public class FoodReminderRecreiver extends BroadcastReceiver {
         String food1 = context.getString(R.string.dinner_food_reminder_food_0_15);
         String food2 = context.getString(R.string.dinner_food_reminder_food_15_90);
         PushMessage pushMessage = makePushMessage(context, user.isEatingDinner(), day, R.string.dinner_food_reminder_notify_not_eat, R.string.dinner_food_reminder_notify_have_eat, food1, food2, remindToEat);
-        notifiy(context, R.drawable.icon_food_record_dinner_nor, 4098, 4101, pushMessage);
+        notifiy(context, R.drawable.icon_food_record_dinner_nor, FoodReminder.Key.TYPE_DINNER, FoodReminder.Key.TYPE_OPEN_DINNER, pushMessage);
     }
 
     /**
