@@ -20,7 +20,6 @@ import com.yc.peddemo.utils.BleUuids;
 import com.yc.peddemo.utils.GattAttributes;
 import com.yc.peddemo.utils.GlobalVariable;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -257,9 +256,7 @@ public class BluetoothLeService extends Service {
 			BluetoothGattService gattService = (BluetoothGattService) object;
 
 			List gattCharacteristics = gattService.getCharacteristics();
-			ArrayList localArrayList = new ArrayList();
 			for (Object object2 : gattCharacteristics) {
-				localArrayList.add((BluetoothGattCharacteristic) object2);
 				BluetoothGattCharacteristic gattCharacteristic = (BluetoothGattCharacteristic) object2;
 				UUID characteristicUUID = gattCharacteristic.getUuid();
 				if (characteristicUUID.equals(UUID.fromString("000033f2-0000-1000-8000-00805f9b34fb"))) {
@@ -283,12 +280,12 @@ public class BluetoothLeService extends Service {
 	private boolean setNotification(
 			BluetoothGatt paramBluetoothGatt,
 			BluetoothGattCharacteristic paramBluetoothGattCharacteristic,
-			boolean paramBoolean) {
+			boolean enable) {
 		if ((bluetoothAdapter == null) || (paramBluetoothGatt == null))
 			return false;
 
-		boolean b = paramBluetoothGatt.setCharacteristicNotification(
-				paramBluetoothGattCharacteristic, paramBoolean);
+		boolean notificationSet = paramBluetoothGatt.setCharacteristicNotification(
+				paramBluetoothGattCharacteristic, enable);
 		if (UUID_HEART_RATE_MEASUREMENT.equals(paramBluetoothGattCharacteristic
 				.getUuid())) {
 			BluetoothGattDescriptor localBluetoothGattDescriptor = paramBluetoothGattCharacteristic
@@ -303,8 +300,8 @@ public class BluetoothLeService extends Service {
 					.getDescriptor(UUID.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
 			if (null != localBluetoothGattDescriptor) {
 				// Writing zero bytes to the client configuration descriptor turns the device's
-				// notifications off when paramBoolean is false.
-				localBluetoothGattDescriptor.setValue(paramBoolean ?
+				// notifications off when enable is false.
+				localBluetoothGattDescriptor.setValue(enable ?
 						BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
 						: new byte[]{0x00, 0x00});
 				paramBluetoothGatt.writeDescriptor(localBluetoothGattDescriptor);
@@ -315,7 +312,7 @@ public class BluetoothLeService extends Service {
 			BluetoothGattDescriptor localBluetoothGattDescriptor = paramBluetoothGattCharacteristic
 					.getDescriptor(UUID.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
 			if (null != localBluetoothGattDescriptor) {
-				localBluetoothGattDescriptor.setValue(paramBoolean ?
+				localBluetoothGattDescriptor.setValue(enable ?
 						BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
 						: new byte[]{0x00, 0x00});
 				boolean result = paramBluetoothGatt.writeDescriptor(localBluetoothGattDescriptor);
@@ -323,7 +320,7 @@ public class BluetoothLeService extends Service {
 			}
 		}
 
-		return b;
+		return notificationSet;
 	}
 
 	private void closeGattIfPresent() {
@@ -344,8 +341,8 @@ public class BluetoothLeService extends Service {
 		}
 	}
 
-	public boolean connect(String paramString) {
-		if ((bluetoothAdapter == null) || (paramString == null)) {
+	public boolean connect(String address) {
+		if ((bluetoothAdapter == null) || (address == null)) {
 			Log.w(tag,
 					"BluetoothAdapter not initialized or unspecified address.");
 			return false;
@@ -356,7 +353,7 @@ public class BluetoothLeService extends Service {
 		Log.d(BluetoothLeService.this.tag, "postDelayed mBluetoothGatt="
 				+ mBluetoothGatt);
 		BluetoothDevice localBluetoothDevice = bluetoothAdapter
-				.getRemoteDevice(paramString);
+				.getRemoteDevice(address);
 		if (localBluetoothDevice == null) {
 			Log.w(this.tag,
 					"postDelayed Device not found.  Unable to connect.");
@@ -394,7 +391,7 @@ public class BluetoothLeService extends Service {
 	 */
 	public boolean initialize() {
 		if (bluetoothManager == null) {
-			bluetoothManager = ((BluetoothManager) getSystemService("bluetooth"));
+			bluetoothManager = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE));
 			if (bluetoothManager == null) {
 				Log.e(tag, "Unable to initialize BluetoothManager.");
 				return false;
@@ -440,13 +437,13 @@ public class BluetoothLeService extends Service {
 
 	public void setCharacteristicNotification(
 			BluetoothGattCharacteristic paramBluetoothGattCharacteristic,
-			boolean paramBoolean) {
+			boolean enable) {
 		if ((bluetoothAdapter == null) || (mBluetoothGatt == null)) {
 			Log.w(this.tag, "BluetoothAdapter not initialized");
 			return;
 		}
 		mBluetoothGatt.setCharacteristicNotification(
-				paramBluetoothGattCharacteristic, paramBoolean);
+				paramBluetoothGattCharacteristic, enable);
 		if (UUID_HEART_RATE_MEASUREMENT
 				.equals(paramBluetoothGattCharacteristic.getUuid())) {
 			BluetoothGattDescriptor localBluetoothGattDescriptor = paramBluetoothGattCharacteristic
@@ -460,7 +457,7 @@ public class BluetoothLeService extends Service {
 			BluetoothGattDescriptor localBluetoothGattDescriptor = paramBluetoothGattCharacteristic
 					.getDescriptor(UUID.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
 			if (null != localBluetoothGattDescriptor) {
-				localBluetoothGattDescriptor.setValue(paramBoolean ?
+				localBluetoothGattDescriptor.setValue(enable ?
 						BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
 						: new byte[]{0x00, 0x00});
 				mBluetoothGatt.writeDescriptor(localBluetoothGattDescriptor);
@@ -470,7 +467,7 @@ public class BluetoothLeService extends Service {
 			BluetoothGattDescriptor localBluetoothGattDescriptor = paramBluetoothGattCharacteristic
 					.getDescriptor(UUID.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
 			if (null != localBluetoothGattDescriptor) {
-				localBluetoothGattDescriptor.setValue(paramBoolean ?
+				localBluetoothGattDescriptor.setValue(enable ?
 						BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
 						: new byte[]{0x00, 0x00});
 				boolean result = mBluetoothGatt.writeDescriptor(localBluetoothGattDescriptor);
