@@ -58,7 +58,7 @@ public class NuskinApplication extends Application {
     }
 
     // Not getUser(): ContextWrapper already has a getUser() that returns a UserHandle.
-    public User getUser_2() {
+    public User getCurrentUser() {
         return mUser;
     }
 

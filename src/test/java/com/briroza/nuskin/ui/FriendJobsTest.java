@@ -472,7 +472,7 @@ public class FriendJobsTest {
 
     private int unread() {
         JSONObject param = new JSONObject();
-        param.put("token", ((NuskinApplication) mApp).getUser_2().token);
+        param.put("token", ((NuskinApplication) mApp).getCurrentUser().token);
         return JSON.parseObject(AppTestSupport.call(Url.getLoginUrl(), param.toJSONString())).getIntValue("unReadFriendsApply");
     }
 

@@ -235,7 +235,7 @@ public class MineJobsTest {
         info.findViewById(R.id.common_top_bar_right).performClick();
         waitForDialog(info.getString(R.string.update_userinfo_success));
 
-        User user = mApp.getUser_2();
+        User user = mApp.getCurrentUser();
         assertEquals("Dora Lee", user.username);
         assertEquals(me.userinfo.token, user.token);
         assertEquals(0, user.getSex());
@@ -246,13 +246,13 @@ public class MineJobsTest {
         assertEquals((byte) 0xff, uploaded[0]);
 
         // The Mine tab reloads the user from the server with the token.
-        mApp.getUser_2().username = "stale";
+        mApp.getCurrentUser().username = "stale";
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         openMineTab(main);
         waitForText(main, R.id.name, "Dora Lee");
-        assertEquals("168", mApp.getUser_2().tall);
-        assertEquals("55", mApp.getUser_2().targetWeight);
-        assertEquals(user.headPic, mApp.getUser_2().headPic);
+        assertEquals("168", mApp.getCurrentUser().tall);
+        assertEquals("55", mApp.getCurrentUser().targetWeight);
+        assertEquals(user.headPic, mApp.getCurrentUser().headPic);
     }
 
     @Test
@@ -288,12 +288,12 @@ public class MineJobsTest {
         assertEquals(settings.getString(R.string.settings_logout_ensure), dialogMessage());
         ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_negative).performClick();
         assertNull(shadowOf(mApp).getNextStartedActivity());
-        assertNotNull(mApp.getUser_2());
+        assertNotNull(mApp.getCurrentUser());
 
         settings.findViewById(R.id.settings_logout).performClick();
         clickDialogYes();
         assertEquals(LoginActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
-        assertNull(mApp.getUser_2());
+        assertNull(mApp.getCurrentUser());
         assertEquals("1 Your login has expired, please log in again",
                 AppTestSupport.post(Url.getLoginUrl(), "{\"token\":\"" + me.userinfo.token + "\"}")[1]);
     }
@@ -323,7 +323,7 @@ public class MineJobsTest {
         AppTestSupport.call(Url.getUpdateUserinfo(), "{\"username\":\"Hal\",\"tall\":\"180\",\"sex\":1,"
                 + "\"birthday\":631152000000,\"initialWeigth\":\"80\",\"targetWeight\":\"75\","
                 + "\"intialFatRatio\":\"25\",\"targetFatRatio\":\"20\"}");
-        mApp.getUser_2().username = "Hal";
+        mApp.getCurrentUser().username = "Hal";
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.share).performClick();
@@ -481,7 +481,7 @@ public class MineJobsTest {
                 return intent != null && LoginActivity.class.getName().equals(intent.getComponent().getClassName());
             }
         });
-        assertNull(mApp.getUser_2());
+        assertNull(mApp.getCurrentUser());
     }
 
     /** Settings → Language: the saved choice is checked; choosing another restarts MainActivity. */

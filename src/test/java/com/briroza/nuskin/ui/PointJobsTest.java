@@ -277,7 +277,7 @@ public class PointJobsTest {
 
     private com.briroza.nuskin.model.User user() {
         JSONObject param = new JSONObject();
-        param.put("token", mApp.getUser_2().token);
+        param.put("token", mApp.getCurrentUser().token);
         return JSON.parseObject(AppTestSupport.call(Url.getLoginUrl(), param.toJSONString()), UserMaker.class).maker();
     }
 

@@ -364,7 +364,7 @@ public class AdvisoryDetailActivity extends NuskinActivity implements View.OnCli
     }
 
     private String getUserId_2() {
-        User user = getNuskinApplication().getUser_2();
+        User user = getNuskinApplication().getCurrentUser();
         // Returns null when no user is set, and that null is then passed to the URL builder as the
         // id.
         return user == null ? null : user.id;

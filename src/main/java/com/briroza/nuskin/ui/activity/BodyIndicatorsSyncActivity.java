@@ -105,7 +105,7 @@ public class BodyIndicatorsSyncActivity extends NuskinActivity implements View.O
         setContentView(R.layout.activity_body_indicators_sync);
         initManager();
         deviceName = getString(R.string.str_weight_select_synonor) + "1";
-        user = getNuskinApplication().getUser_2();
+        user = getNuskinApplication().getCurrentUser();
         contactDialog = new ContactWeightDeviceDialog(this);
         contactDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override

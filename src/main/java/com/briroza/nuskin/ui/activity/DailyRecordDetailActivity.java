@@ -70,7 +70,7 @@ public class DailyRecordDetailActivity extends NuskinActivity implements View.On
         // and mDailyRecordId are only assigned there; otherwise these lines hit null fields.
         mFavView.setSelected(isFav);
         mAdapter.setParamKey(mDailyRecordId);
-        mUserId = getNuskinApplication().getUser_2().id;
+        mUserId = getNuskinApplication().getCurrentUser().id;
         // Only the author sees the top bar's right button, which triggers deletion of the record.
         // TextUtils.equals treats two null ids as equal.
         boolean isMyDailyRecord = TextUtils.equals(mUserId, mAuthId);
@@ -172,7 +172,7 @@ public class DailyRecordDetailActivity extends NuskinActivity implements View.On
                 showCommentInput();
                 break;
             case R.id.share:
-                User user = getNuskinApplication().getUser_2();
+                User user = getNuskinApplication().getCurrentUser();
                 ShareManager shareManager = ShareManager.getInstance(this);
                 // The share proceeds whether or not there is an image; the toast is only an extra
                 // hint.
@@ -258,7 +258,7 @@ public class DailyRecordDetailActivity extends NuskinActivity implements View.On
     private String getShareContent() {
         String firstContent = mAdapter.getDailyRecord().content;
         if (TextUtils.isEmpty(firstContent)) {
-            firstContent = getNuskinApplication().getUser_2().username + getString(R.string.str_share_daily_record_content);
+            firstContent = getNuskinApplication().getCurrentUser().username + getString(R.string.str_share_daily_record_content);
         } else {
             if (firstContent.length() > MAX_LENGTH)
                 firstContent = firstContent.substring(0, MAX_LENGTH) + getString(R.string.str_share_dots);

@@ -281,7 +281,7 @@ public class InputFoodRecordActivity extends NuskinActivity implements View.OnCl
 
                 // 更新本地User 2表的状态
                 NuskinApplication application = getNuskinApplication();
-                User user = application.getUser_2();
+                User user = application.getCurrentUser();
                 if (user != null) {
                     // Marks this meal type as recorded for the locally stored user.
                     user.setAlreadyEat(mMealType);

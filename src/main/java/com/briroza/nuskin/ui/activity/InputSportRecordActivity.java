@@ -52,7 +52,7 @@ public class InputSportRecordActivity extends NuskinActivity implements AdapterV
         // Weight comes from the last saved health record. The default "0" falls back to the user's
         // initial weight on the next line.
         mCurrentWeight =Float.valueOf(mSharedPreferences.getString("key_current_weight", "0"));
-        if(mCurrentWeight==0) mCurrentWeight=(float) getNuskinApplication().getUser_2().getInitWeigth();
+        if(mCurrentWeight==0) mCurrentWeight=(float) getNuskinApplication().getCurrentUser().getInitWeigth();
     }
 
     @Override

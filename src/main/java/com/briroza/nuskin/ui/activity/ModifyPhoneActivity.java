@@ -52,7 +52,7 @@ public class ModifyPhoneActivity extends NuskinActivity implements View.OnClickL
         mAreaId = AreaManager.getInstance(this).getAreaId();
         updateAreaInfo(area);
 
-        User user = getNuskinApplication().getUser_2();
+        User user = getNuskinApplication().getCurrentUser();
         mCurrentPhone = user.phone;
         // Displayed as the phone code and the number joined by one space.
         mNowPhoneNumber.setText(getString(R.string.link_now_phone, Utils.plusString(new String[]{user.phoneCode, " ", mCurrentPhone})));

@@ -207,7 +207,7 @@ public class PersonInfoActivity extends NuskinActivity implements View.OnClickLi
     }
 
     private void updateUI() {
-        User user = getNuskinApplication().getUser_2();
+        User user = getNuskinApplication().getCurrentUser();
         Glide.with(this).load(user.headPic).transform(new GlideCircleTransform(this))
                 .placeholder(R.drawable.default_header).into(mHeader);
         mName.setInputText(user.username);
@@ -274,7 +274,7 @@ public class PersonInfoActivity extends NuskinActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
-        mUser = getNuskinApplication().getUser_2();
+        mUser = getNuskinApplication().getCurrentUser();
     }
 
     @Override
@@ -292,7 +292,7 @@ public class PersonInfoActivity extends NuskinActivity implements View.OnClickLi
      * always set.
      */
     private void checkToRemove() {
-        User oldUser = getNuskinApplication().getUser_2();
+        User oldUser = getNuskinApplication().getCurrentUser();
         if (oldUser == null) {
             saveBoolean("home_info_need_refresh", true);
             return;

@@ -92,7 +92,7 @@ public class UnreadDailyRecordMessageActivity extends NuskinActivity implements 
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        User user = getNuskinApplication().getUser_2();
+        User user = getNuskinApplication().getCurrentUser();
         Intent intent = new Intent(this, DailyRecordDetailActivity.class);
         intent.putExtra("journalId", (String) mMessages.get(position).get("journalId"));
         // The journals here are my own.

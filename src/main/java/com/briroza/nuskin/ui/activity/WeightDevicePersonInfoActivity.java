@@ -57,7 +57,7 @@ public class WeightDevicePersonInfoActivity extends NuskinActivity implements Vi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_weight_device_person_info);
-        user = getNuskinApplication().getUser_2();
+        user = getNuskinApplication().getCurrentUser();
         Bundle mBundle = getIntent().getExtras();
         if (mBundle != null) {
             isForce = mBundle.getBoolean("is_force");
@@ -86,7 +86,7 @@ public class WeightDevicePersonInfoActivity extends NuskinActivity implements Vi
     }
 
     private void initData() {
-        User user = getNuskinApplication().getUser_2();
+        User user = getNuskinApplication().getCurrentUser();
         tvBirth.setText(user.getFormatBirthDay(this));
         tvHeight.setText(user.getTallString());
         if (user.getSex() == 1) {
@@ -177,7 +177,7 @@ public class WeightDevicePersonInfoActivity extends NuskinActivity implements Vi
      */
     private void isDiffUser(Bundle bundle) {
         LoadingDialog.dismiss(mLoadingDialog);
-        User user = getNuskinApplication().getUser_2();
+        User user = getNuskinApplication().getCurrentUser();
         String name_new = user.getFormatBirthDay(this);
         String sex_new = user.sex;
         // Float.valueOf throws if the height is null or not numeric, on either side.

@@ -238,7 +238,7 @@ public class FriendsCircleFragment extends NuskinFragment implements AdapterView
         if (application == null) {
             return "";
         }
-        User user = application.getUser_2();
+        User user = application.getCurrentUser();
         if (user == null) {
             return "";
         }

@@ -168,7 +168,7 @@ public class HomeFragment extends NuskinFragment implements View.OnClickListener
 			Log.e(TAG, "initChartData: app is null");
 			return;
 		}
-		User user = app.getUser_2();
+		User user = app.getCurrentUser();
 		if (user == null) {
 			Log.e(TAG, "initChartData: user is null");
 			return;
@@ -236,7 +236,7 @@ public class HomeFragment extends NuskinFragment implements View.OnClickListener
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.share:
-			User user = getNuskinApplication().getUser_2();
+			User user = getNuskinApplication().getCurrentUser();
 			AreaManager areaManager = AreaManager.getInstance(getContext());
 			String appName = getAppName();
 			// In area 2 the app name is left out of the share text.
@@ -365,7 +365,7 @@ public class HomeFragment extends NuskinFragment implements View.OnClickListener
 		NuskinApplication app = getNuskinApplication();
 		if (app == null)
 			return;
-		User user = app.getUser_2();
+		User user = app.getCurrentUser();
 		if (user != null) {
 			// Fat mass is weight times ratio in percent. For example, the initial 80 × 30% gives
 			// 24, the target 70 × 20% gives 14, and the current 75 × 25% gives 18.75. That shows
@@ -410,7 +410,7 @@ public class HomeFragment extends NuskinFragment implements View.OnClickListener
 		NuskinApplication app = getNuskinApplication();
 		if (app == null)
 			return;
-		User user = app.getUser_2();
+		User user = app.getCurrentUser();
 		if (user != null) {
 			double initValue = user.getInitFatRatio();
 			double targetValue = user.getTargetFatRatio();
@@ -444,7 +444,7 @@ public class HomeFragment extends NuskinFragment implements View.OnClickListener
 		NuskinApplication app = getNuskinApplication();
 		if (app == null)
 			return;
-		User user = app.getUser_2();
+		User user = app.getCurrentUser();
 		BaseDialog.Builder builder = null;
 		BodyIndicators indicators = home.indicators;
 		if (indicators == null) {
@@ -577,7 +577,7 @@ public class HomeFragment extends NuskinFragment implements View.OnClickListener
 		NuskinApplication app = getNuskinApplication();
 		if (app == null)
 			return;
-		User user = app.getUser_2();
+		User user = app.getCurrentUser();
 		// This is checked on every resume. The dialog cannot be cancelled and only leads to the
 		// profile screen.
 		if (user != null && user.isNeedPerfectinformation()) {

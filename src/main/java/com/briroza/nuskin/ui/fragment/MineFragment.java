@@ -214,7 +214,7 @@ public class MineFragment extends NuskinFragment implements View.OnClickListener
                 startActivity(new Intent(getActivity(), FriendListActivity.class));
                 break;
             case R.id.jifen:
-                User user = getNuskinApplication().getUser_2();
+                User user = getNuskinApplication().getCurrentUser();
                 Intent intent = new Intent(getActivity(), RankingsActivty.class);
                 intent.putExtra("activity_type", 10);
                 if (user != null) {
@@ -225,7 +225,7 @@ public class MineFragment extends NuskinFragment implements View.OnClickListener
                 startActivity(intent);
                 break;
             case R.id.header:
-                User user_1 = getNuskinApplication().getUser_2();
+                User user_1 = getNuskinApplication().getCurrentUser();
 
                 if (user_1 == null) {
                     return;
@@ -264,7 +264,7 @@ public class MineFragment extends NuskinFragment implements View.OnClickListener
             String token = mSharedPreferences.getString("token", null);
             getMineInfo(getActivity(), token);
         } else {
-            updateUI(getNuskinApplication().getUser_2());
+            updateUI(getNuskinApplication().getCurrentUser());
         }
     }
 

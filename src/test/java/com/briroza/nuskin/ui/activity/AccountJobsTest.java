@@ -116,8 +116,8 @@ public class AccountJobsTest {
             register.findViewById(R.id.next).performClick();
             Intent next = started(PersonInfoActivity.class);
             assertEquals(2, next.getIntExtra("activity_type", 0));
-            assertEquals(phone, mApp.getUser_2().phone);
-            assertEquals("Register " + i, mApp.getUser_2().username);
+            assertEquals(phone, mApp.getCurrentUser().phone);
+            assertEquals("Register " + i, mApp.getCurrentUser().username);
             assertNull(loginError(phone, "secret1"));
         }
         RegisterActivity again = openRegister();
@@ -132,7 +132,7 @@ public class AccountJobsTest {
             String phone = "1370000200" + i;
             AppTestSupport.loginNewUser(phone, "Login " + i);
             LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-            assertNull(mApp.getUser_2());
+            assertNull(mApp.getCurrentUser());
             if (i == 1) {
                 type(login, R.id.account, "");
                 login.findViewById(R.id.login).performClick();
@@ -149,8 +149,8 @@ public class AccountJobsTest {
             type(login, R.id.password, "secret1");
             login.findViewById(R.id.login).performClick();
             started(MainActivity.class);
-            assertEquals(phone, mApp.getUser_2().phone);
-            assertEquals("Login " + i, mApp.getUser_2().username);
+            assertEquals(phone, mApp.getCurrentUser().phone);
+            assertEquals("Login " + i, mApp.getCurrentUser().username);
         }
     }
 
@@ -184,7 +184,7 @@ public class AccountJobsTest {
         Intent next = started(LoginActivity.class);
         assertTrue(Robolectric.buildActivity(LoginActivity.class, next).create().get().isFinishing());
         started(MainActivity.class);
-        assertEquals(phone, mApp.getUser_2().phone);
+        assertEquals(phone, mApp.getCurrentUser().phone);
         assertEquals(token, NuskinHttp.headers.get("token"));
 
         // A token the server no longer knows: back to the login screen with its dialog.
@@ -295,7 +295,7 @@ public class AccountJobsTest {
             type(login, R.id.password, "secret1");
             login.findViewById(R.id.login).performClick();
             started(MainActivity.class);
-            assertEquals(newPhone, mApp.getUser_2().phone);
+            assertEquals(newPhone, mApp.getCurrentUser().phone);
             assertEquals("3 Wrong account or password", loginError(phone, "secret1"));
             assertTrue(AppTestSupport.post(Url.getLoginUrl(), "{\"token\":\"" + token + "\"}")[1].startsWith("1 "));
         }
@@ -336,13 +336,13 @@ public class AccountJobsTest {
             if (i == 1) {
                 settings.findViewById(R.id.settings_logout).performClick();
                 ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_negative).performClick();
-                assertEquals(token, mApp.getUser_2().token);
+                assertEquals(token, mApp.getCurrentUser().token);
             }
             settings.findViewById(R.id.settings_logout).performClick();
             assertEquals("Log out of this account?", dialog());
             clickDialogYes();
             started(LoginActivity.class);
-            assertNull(mApp.getUser_2());
+            assertNull(mApp.getCurrentUser());
             assertNull(PreferenceManager.getDefaultSharedPreferences(mApp).getString("token", null));
             assertNull(reminder());
             AppTestSupport.waitUntil("the server forgets the token", new AppTestSupport.Condition() {

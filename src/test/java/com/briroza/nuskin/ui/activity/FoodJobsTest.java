@@ -100,7 +100,7 @@ public class FoodJobsTest {
         assertEquals("Too much", text(advice, R.id.tv_meat));
         assertEquals("Meals with too much of something in the last 7 days", text(advice, R.id.tv_red));
         assertEquals("100%", text(advice, R.id.tv_red_num));
-        assertTrue(mApp.getUser_2().isEatingBreakfast());
+        assertTrue(mApp.getCurrentUser().isEatingBreakfast());
         advice.findViewById(R.id.btn_commit).performClick();
         assertTrue(screen.isFinishing());
 
@@ -442,7 +442,7 @@ public class FoodJobsTest {
 
     private JSONObject tokenLogin() {
         JSONObject param = new JSONObject();
-        param.put("token", mApp.getUser_2().token);
+        param.put("token", mApp.getCurrentUser().token);
         param.put("deviceType", "android");
         return JSON.parseObject(AppTestSupport.call(Url.getLoginUrl(), param.toJSONString()));
     }
