@@ -57,11 +57,11 @@ public class DailyRecord {
      */
     public int getSexForInt() {
         if (TextUtils.isEmpty(sex)) {
-            return 1;
+            return User.Configure.SEX_BOY;
         }
         sex = sex.trim();
         if (TextUtils.isEmpty(sex)) {
-            return 1;
+            return User.Configure.SEX_BOY;
         }
         return Integer.valueOf(sex);
     }

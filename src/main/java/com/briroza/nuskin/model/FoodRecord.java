@@ -125,7 +125,7 @@ public class FoodRecord {
         if (TextUtils.isEmpty(isSigned)) {
             return true;
         }
-        return Integer.valueOf(isSigned) == 1;
+        return Integer.valueOf(isSigned) == Configure.SING;
     }
 
     public String getCornCook() {

@@ -64,7 +64,7 @@ public class FoodRecordHistory {
          * gives 4.
          */
         public int getBreakfastSigned() { //对应首页签到加号状态
-            if (isSigned1 == 1) {   //签到了
+            if (isSigned1 == FoodRecord.Configure.SING) {   //签到了
                 return 0;
             } else {    //未签到
                 return 4;
@@ -72,7 +72,7 @@ public class FoodRecordHistory {
         }
 
         public int getLunchSigned() { //对应首页签到加号状态
-            if (isSigned2 == 1) {   //签到了
+            if (isSigned2 == FoodRecord.Configure.SING) {   //签到了
                 return 0;
             } else {    //未签到
                 return 4;
@@ -81,7 +81,7 @@ public class FoodRecordHistory {
 
 
         public int getDinnerSigned() { //对应首页签到加号状态
-            if (isSigned3 == 1) {   //签到了
+            if (isSigned3 == FoodRecord.Configure.SING) {   //签到了
                 return 0;
             } else {    //未签到
                 return 4;

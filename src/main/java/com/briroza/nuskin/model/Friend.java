@@ -22,11 +22,11 @@ public class Friend {
      */
     public int getSex() {
         if (TextUtils.isEmpty(sex))
-            return 1;
+            return User.Configure.SEX_BOY;
         // The trimmed value is written back into the field, so later reads see it trimmed.
         sex = sex.trim();
         if (TextUtils.isEmpty(sex))
-            return 1;
+            return User.Configure.SEX_BOY;
         return Integer.valueOf(sex);
     }
 

@@ -157,20 +157,20 @@ public class User {
 	@JSONField(serialize = false)
 	public static boolean isValidNumber(int cnCode, String phoneNumber) {
 		switch (cnCode) {
-			case 1:
+			case Area.Key.MAINLAND:
 				if (!PhoneNumberUtils.isValidNumber(phoneNumber))
 					return false;
 				break;
 
-			case 2:
+			case Area.Key.HONGKONG:
 				if (!PhoneNumberUtils.isValidHKNumber(phoneNumber))
 					return false;
 				break;
-			case 3:
+			case Area.Key.TAIWAN:
 				if (!PhoneNumberUtils.isValidTWNumber(phoneNumber))
 					return false;
 				break;
-			case 4:
+			case Area.Key.MACAO:
 				if (!PhoneNumberUtils.isValidMCNumber(phoneNumber))
 					return false;
 				break;
@@ -278,10 +278,10 @@ public class User {
 	@JSONField(serialize = false)
 	public int getSex() {
 		if (TextUtils.isEmpty(sex))
-			return 1;
+			return Configure.SEX_BOY;
 		sex = sex.trim();
 		if (TextUtils.isEmpty(sex))
-			return 1;
+			return Configure.SEX_BOY;
 		return Integer.valueOf(sex);
 	}
 
