@@ -106,10 +106,10 @@ public class JPushUtils {
 
     private final TagAliasCallback mAliasCallback = new TagAliasCallback() {
         @Override
-        public void gotResult(int i, String alias, Set<String> set) {
+        public void gotResult(int code, String alias, Set<String> set) {
             // Code 0 is success. 6002 reposts the alias after 20 s, and each timeout schedules
             // another attempt. Other codes are only logged.
-            switch (i){
+            switch (code){
                 case 0:
                     Log.i(TAG, Utils.plusString("Set  alias success,alias = ", alias));
                     break;
@@ -118,7 +118,7 @@ public class JPushUtils {
                     mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_SET_ALIAS, alias), 20 * 1000);
                     break;
                 default:
-                    Log.e(TAG,"Failed with errorCode = " + i);
+                    Log.e(TAG,"Failed with errorCode = " + code);
             }
         }
     };
@@ -212,8 +212,8 @@ public class JPushUtils {
         Set<String> tagsSet = new HashSet<String>();
         JPushInterface.setTags(mContext, tagsSet, new TagAliasCallback() {
             @Override
-            public void gotResult(int i, String s, Set<String> set) {
-                switch (i){
+            public void gotResult(int code, String s, Set<String> set) {
+                switch (code){
                     case 0:
                         Log.i(TAG, "remove tags success");
                         break;
@@ -222,7 +222,7 @@ public class JPushUtils {
                         mHandler.sendEmptyMessageDelayed(MSG_REMOVE_TAGS, 60 * 1000);
                         break;
                     default:
-                        Log.e(TAG,"Failed with errorCode = " + i);
+                        Log.e(TAG,"Failed with errorCode = " + code);
                         break;
                 }
             }
@@ -242,8 +242,8 @@ public class JPushUtils {
     private void remvoeAlias(){
         JPushInterface.setAlias(mContext, "", new TagAliasCallback() {
             @Override
-            public void gotResult(int i, String s, Set<String> set) {
-                switch (i){
+            public void gotResult(int code, String s, Set<String> set) {
+                switch (code){
                     case 0:
                         Log.i(TAG, "remove alias  success");
                         break;
@@ -252,7 +252,7 @@ public class JPushUtils {
                         mHandler.sendEmptyMessageDelayed(MSG_REMOVE_ALIAS, 60 * 1000);
                         break;
                     default:
-                        Log.e(TAG,"Failed with errorCode = " + i);
+                        Log.e(TAG,"Failed with errorCode = " + code);
                         break;
                 }
             }

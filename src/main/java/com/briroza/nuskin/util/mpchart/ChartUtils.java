@@ -1,6 +1,7 @@
 package com.briroza.nuskin.util.mpchart;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -87,20 +88,20 @@ public class ChartUtils {
         xAxis.setAvoidFirstLastClipping(true);
 
         // 设置Y轴
-        YAxis mp = chart.getAxisLeft();
+        YAxis left = chart.getAxisLeft();
         // Without this the axis would start at 0 instead of the padded min.
-        mp.setStartAtZero(false);
-        mp.setAxisMaxValue(max);
-        mp.setAxisMinValue(min);
+        left.setStartAtZero(false);
+        left.setAxisMaxValue(max);
+        left.setAxisMinValue(min);
         // The forced count gives exactly 5 evenly spaced labels. For example, 40..120 gives 40,
         // 60, 80, 100, 120.
-        mp.setLabelCount(MAX_Y_LABAL, true);
-        mp.setValueFormatter(new MatcherFormatter(unitText, decimals));
-        mp.setGridColor(AXIS_COLOR);
-        mp.setGridLineWidth(AXIS_WIDTH);
+        left.setLabelCount(MAX_Y_LABAL, true);
+        left.setValueFormatter(new MatcherFormatter(unitText, decimals));
+        left.setGridColor(AXIS_COLOR);
+        left.setGridLineWidth(AXIS_WIDTH);
 
-        mp.setAxisLineColor(AXIS_COLOR);
-        mp.setAxisLineWidth(AXIS_WIDTH);
+        left.setAxisLineColor(AXIS_COLOR);
+        left.setAxisLineWidth(AXIS_WIDTH);
         // 设置右边的y轴
         YAxis right = chart.getAxisRight();
         // The right axis uses the same range and count so its ticks line up with the left. Its
@@ -110,7 +111,7 @@ public class ChartUtils {
         right.setAxisMinValue(min);
         right.setLabelCount(MAX_Y_LABAL, true);
         right.setDrawLabels(false);
-        right.setGridColor(0);
+        right.setGridColor(Color.TRANSPARENT);
         right.setGridLineWidth(0);
 
         right.setAxisLineColor(AXIS_COLOR);
