@@ -53,7 +53,7 @@ public class NuskinApplication extends Application {
 
             // saveTime is set before serializing so the cached copy carries it.
             mUser.saveTime = System.currentTimeMillis();
-            preferences.edit().putString("key_user_cache", JSON.toJSONString(mUser)).apply();
+            preferences.edit().putString(User.Key.KEY_USER_CACHE, JSON.toJSONString(mUser)).apply();
         }
     }
 

@@ -15,6 +15,8 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
+import cn.jpush.android.api.JPushInterface;
+
 import com.alibaba.fastjson.JSON;
 import com.briroza.common.utils.TimeUtil;
 import com.briroza.nuskin.R;
@@ -33,11 +35,11 @@ public class FoodReminderRecreiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        int type = intent.getIntExtra("food_type", 0);
+        int type = intent.getIntExtra(FoodReminder.Key.TYPE, 0);
         Log.i(TAG, "onReceive: type = " + type);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String json = prefs.getString("key_user_cache", null);
+        String json = prefs.getString(User.Key.KEY_USER_CACHE, null);
 
         if (TextUtils.isEmpty(json)) {
             Log.i(TAG, "notifyBreakfast:  user is null");
@@ -152,14 +154,14 @@ public class FoodReminderRecreiver extends BroadcastReceiver {
         Intent intent = new Intent();
         intent.setPackage(context.getPackageName());
 
-        intent.setAction("cn.jpush.android.intent.NOTIFICATION_RECEIVED");
-        intent.putExtra("cn.jpush.android.EXTRA", JSON.toJSONString(pushMessage));
-        intent.putExtra("cn.jpush.android.NOTIFICATION_ID", notificationId);
+        intent.setAction(JPushInterface.ACTION_NOTIFICATION_RECEIVED);
+        intent.putExtra(JPushInterface.EXTRA_EXTRA, JSON.toJSONString(pushMessage));
+        intent.putExtra(JPushInterface.EXTRA_NOTIFICATION_ID, notificationId);
         context.sendBroadcast(new Intent(intent));
 
         // The broadcast has its own copy, so it keeps the received action while this Intent is
         // switched to the opened one for the PendingIntent.
-        intent.setAction("cn.jpush.android.intent.NOTIFICATION_OPENED");
+        intent.setAction(JPushInterface.ACTION_NOTIFICATION_OPENED);
         // rc differs per meal (4099–4101) so the three PendingIntents stay distinct. Without an
         // update flag, an existing matching PendingIntent is returned unchanged; Android 12 requires
         // the mutability flag.

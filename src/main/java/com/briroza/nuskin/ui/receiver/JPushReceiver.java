@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import cn.jpush.android.api.JPushInterface;
+
 import com.alibaba.fastjson.JSON;
 import com.briroza.common.utils.json.JsonValidator;
 import com.briroza.nuskin.model.PushMessage;
@@ -31,13 +33,13 @@ public class JPushReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Bundle bundle = intent.getExtras();
 
-		if ("cn.jpush.android.intent.REGISTRATION".equals(intent.getAction())) {
-			String regId = bundle.getString("cn.jpush.android.REGISTRATION_ID");
+		if (JPushInterface.ACTION_REGISTRATION_ID.equals(intent.getAction())) {
+			String regId = bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID);
 			Log.d(TAG, "接收Registration Id : " + regId);
-		} else if ("cn.jpush.android.intent.MESSAGE_RECEIVED".equals(intent.getAction())) {
-			Log.d(TAG, "接收到推送下来的自定义消息: " + bundle.getString("cn.jpush.android.MESSAGE"));
-		} else if ("cn.jpush.android.intent.NOTIFICATION_RECEIVED".equals(intent.getAction())) {
-			int notifcationId = bundle.getInt("cn.jpush.android.NOTIFICATION_ID");
+		} else if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent.getAction())) {
+			Log.d(TAG, "接收到推送下来的自定义消息: " + bundle.getString(JPushInterface.EXTRA_MESSAGE));
+		} else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
+			int notifcationId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
 			Log.d(TAG, "接收到推送下来的通知的ID: " + notifcationId);
 			// In the background the system notification stands on its own and nothing more happens
 			// here. In the foreground a dialog is shown instead.
@@ -49,7 +51,7 @@ public class JPushReceiver extends BroadcastReceiver {
 				return;
 			}
 
-			String jsonContent = bundle.getString("cn.jpush.android.EXTRA");
+			String jsonContent = bundle.getString(JPushInterface.EXTRA_EXTRA);
 			Log.i(TAG, "接收到推送下来的通知的内容: result = " + jsonContent);
 
 			// The extra must pass JSON validation before parsing. Messages without a type are
@@ -67,7 +69,7 @@ public class JPushReceiver extends BroadcastReceiver {
 			}
 
 			showPushDialog(context, pushMessage, notifcationId);
-		} else if ("cn.jpush.android.intent.NOTIFICATION_OPENED".equals(intent.getAction())) {
+		} else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
 			Log.d(TAG, "[MyReceiver] 用户点击打开了通知");
 			// On a locked device the keyguard is disabled while the screen below is opened, and
 			// enabled again afterwards, so the phone does not stay unlocked.
@@ -80,7 +82,7 @@ public class JPushReceiver extends BroadcastReceiver {
 			// does nothing further here.
 			boolean isBackground = HelpUtils.isApplicationBroughtToBackground(context);
 			if (isBackground) {
-				String Extra = bundle.getString("cn.jpush.android.EXTRA");
+				String Extra = bundle.getString(JPushInterface.EXTRA_EXTRA);
 				PushMessage pushMessage = JSON.parseObject(Extra, PushMessage.class);
 				if (null == pushMessage || TextUtils.isEmpty(pushMessage.getType())) {
 					mKeyguardLock.reenableKeyguard();
@@ -101,10 +103,10 @@ public class JPushReceiver extends BroadcastReceiver {
 				}
 			}
 			mKeyguardLock.reenableKeyguard();
-		} else if ("cn.jpush.android.intent.ACTION_RICHPUSH_CALLBACK".equals(intent.getAction())) {
-			Log.d(TAG, "[MyReceiver] 用户收到到RICH PUSH CALLBACK: " + bundle.getString("cn.jpush.android.EXTRA"));
-		} else if("cn.jpush.android.intent.CONNECTION".equals(intent.getAction())) {
-			boolean connected = intent.getBooleanExtra("cn.jpush.android.CONNECTION_CHANGE", false);
+		} else if (JPushInterface.ACTION_RICHPUSH_CALLBACK.equals(intent.getAction())) {
+			Log.d(TAG, "[MyReceiver] 用户收到到RICH PUSH CALLBACK: " + bundle.getString(JPushInterface.EXTRA_EXTRA));
+		} else if(JPushInterface.ACTION_CONNECTION_CHANGE.equals(intent.getAction())) {
+			boolean connected = intent.getBooleanExtra(JPushInterface.EXTRA_CONNECTION_CHANGE, false);
 			Log.w(TAG, "[MyReceiver]" + intent.getAction() +" connected state change to "+connected);
 		} else {
 			Log.d(TAG, "[MyReceiver] Unhandled intent - " + intent.getAction());
