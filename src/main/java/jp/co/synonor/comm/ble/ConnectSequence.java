@@ -40,7 +40,7 @@ final class ConnectSequence extends TNTBLEMessageSequence {
                     byte[] responseBytes = response.data;
                     TNTBLEMessage nextRequest;
                     switch (request.type) {
-                        case TNTBLEMessage.TNTBLEMessageType.VERIFY_UUID /*3*/:
+                        case TNTBLEMessage.TNTBLEMessageType.VERIFY_UUID:
                             Log.d("TNTBLE", "received verify UUID response");
                             if ((responseBytes[0] & 255) == 0) {
                                 nextRequest = TNTBLEMessage.writeDate(new Date());
@@ -54,7 +54,7 @@ final class ConnectSequence extends TNTBLEMessageSequence {
                             }
                             fail(5);
                             return;
-                        case TNTBLEMessage.TNTBLEMessageType.WRITE_DATE /*16*/:
+                        case TNTBLEMessage.TNTBLEMessageType.WRITE_DATE:
                             Log.d("TNTBLE", "received write date response");
                             if ((responseBytes[0] & 255) == 0) {
                                 // The device type goes as the request byte and is used again to
@@ -63,14 +63,14 @@ final class ConnectSequence extends TNTBLEMessageSequence {
                                 try {
                                     getPeripheral().sendMessage(nextRequest);
                                     return;
-                                } catch (IllegalStateException e2) {
+                                } catch (IllegalStateException e) {
                                     fail(6);
                                     return;
                                 }
                             }
                             fail(5);
                             return;
-                        case TNTBLEMessage.TNTBLEMessageType.RETRIEVE_DEVICE_INFO /*32*/:
+                        case TNTBLEMessage.TNTBLEMessageType.RETRIEVE_DEVICE_INFO:
                             Log.d("TNTBLE", "received retrieve device info response");
                             this.deviceInfo = TNTDeviceInformation.parse(getPeripheral().getDeviceType(), responseBytes);
                             Log.d("TNTBLE", "  device: " + this.deviceInfo.getBluetoothAddress());
