@@ -350,7 +350,7 @@ public class BluetoothLeService extends Service {
 		// Any earlier connection is released before a new device is looked up, so only one GATT is
 		// held in the static field.
 		closeGatt();
-		Log.d(BluetoothLeService.this.tag, "postDelayed mBluetoothGatt="
+		Log.d(tag, "postDelayed mBluetoothGatt="
 				+ mBluetoothGatt);
 		BluetoothDevice localBluetoothDevice = bluetoothAdapter
 				.getRemoteDevice(address);
