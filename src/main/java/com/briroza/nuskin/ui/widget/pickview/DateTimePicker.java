@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.briroza.nuskin.R;
+import com.briroza.nuskin.ui.widget.pickview.adapters.AbstractWheelTextAdapter;
 import com.briroza.nuskin.ui.widget.pickview.adapters.CalendarTextAdapter;
 import com.briroza.nuskin.ui.widget.pickview.adapters.TipAdapter;
 import com.briroza.nuskin.ui.widget.pickview.adapters.WheelViewAdapter;
@@ -80,9 +81,9 @@ public class DateTimePicker extends LinearLayout {
 	private CalendarTextAdapter mMinuteAdapter;
 
 	// 最大显示的字体
-	private int maxTextSize = 22;
+	private int maxTextSize = AbstractWheelTextAdapter.TEXT_SIZE_MAX;
 	// 最小显示的字体
-	private int minTextSize = 14;
+	private int minTextSize = AbstractWheelTextAdapter.TEXT_SIZE_MIN;
 	// 选中年份的索引
 	private int mIndexYear;
 
@@ -647,7 +648,7 @@ public class DateTimePicker extends LinearLayout {
 	 */
 	public void computeOneMonthDay(int year, int month) {
 
-		boolean ispingnian = false;
+		boolean isLeapYear = false;
 		// 所输入的参数不需要对月份加1，默认从1开始
 		/*
 		 * 先计算出来是否是平年还是闰年.
@@ -657,9 +658,9 @@ public class DateTimePicker extends LinearLayout {
 		 */
 
 		if (year % 4 == 0 && (year % 100 != 0) || (year % 400 == 0)) {
-			ispingnian = true;
+			isLeapYear = true;
 		} else {
-			ispingnian = false;
+			isLeapYear = false;
 		}
 
 		switch (month) {
@@ -679,7 +680,7 @@ public class DateTimePicker extends LinearLayout {
 			mDaysOneMonth = 30;
 			break;
 		case 2:
-			if (ispingnian) {
+			if (isLeapYear) {
 				mDaysOneMonth = 29;// 闰年
 			} else {
 				mDaysOneMonth = 28;
