@@ -159,7 +159,7 @@ public class ApproveListView extends ViewGroup{
     private ImageView getHeader(){
         // The padding is half the extra cell size, for example (44 - 40) / 2 = 2px. Left padding
         // stays 0.
-        int padding = (int) ((mHeaderRectSize - mHeaderSize)/2);
+        int padding = (mHeaderRectSize - mHeaderSize)/2;
         ImageView imageView = new ImageView(getContext());
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageView.setImageResource(R.drawable.default_header);

@@ -93,9 +93,9 @@ public class MineButton extends LinearLayout {
         final int minHeight = getContext().getResources().getDimensionPixelSize(R.dimen.dp_25);
         final int fontSize = getContext().getResources().getDimensionPixelSize(R.dimen.E_title);
 
-        LayoutParams iconLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        iconLp.setMargins(gap, gap, gap, gap);
-        mCount.setLayoutParams(iconLp);
+        LayoutParams countLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        countLp.setMargins(gap, gap, gap, gap);
+        mCount.setLayoutParams(countLp);
 
         // The count shows the text from the layout attribute until setCount or showLoading changes
         // it.

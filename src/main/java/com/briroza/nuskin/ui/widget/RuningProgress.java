@@ -60,7 +60,7 @@ public class RuningProgress extends LinearLayout {
         super(context, attrs);
         setOrientation(VERTICAL);
 
-        int margin = (int) context.getResources().getDimensionPixelOffset(R.dimen.gap_grade_2);
+        int margin = context.getResources().getDimensionPixelOffset(R.dimen.gap_grade_2);
         // gap_grade_2 plus 5px is added to every computed position along the bar.
         mPadding = margin + 5;
     }
@@ -167,8 +167,8 @@ public class RuningProgress extends LinearLayout {
     private void moveDate(int mileage) {
         // The label's right edge follows the mileage, clamped so the label stays between the day-0
         // and day-90 texts.
-        int center = Math.max(mAlreadyLeft, mileage - mAlreadyWidth);
-        int right = Math.min(mAlreadyRight, center + mAlreadyWidth);
+        int labelLeft = Math.max(mAlreadyLeft, mileage - mAlreadyWidth);
+        int right = Math.min(mAlreadyRight, labelLeft + mAlreadyWidth);
         int left = right - mAlreadyWidth;
         mAlreadyTextView.layout(left, mAlreadyTop, right, mAlreadyBottom);
     }

@@ -79,8 +79,8 @@ public class SearchEdit extends FrameLayout implements View.OnClickListener, Tex
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // Search actions within 500 ms of the last accepted one are not consumed. Since
         // mLastSearchTime starts at 0, the first one always passes.
-        long datapatchTime = System.currentTimeMillis() - mLastSearchTime;
-        if (actionId == EditorInfo.IME_ACTION_SEARCH && datapatchTime > 500) {
+        long elapsedTime = System.currentTimeMillis() - mLastSearchTime;
+        if (actionId == EditorInfo.IME_ACTION_SEARCH && elapsedTime > 500) {
             mLastSearchTime = System.currentTimeMillis();
             // The widget's context must be an Activity with a focused view at this point.
             View focusView = ((Activity) getContext()).getCurrentFocus();
@@ -105,13 +105,13 @@ public class SearchEdit extends FrameLayout implements View.OnClickListener, Tex
 
     private class InputWatcher implements TextWatcher {
 
-        private String mMediator;
+        private String mTextBefore;
 
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             // Snapshot of the text before the change, so afterTextChanged can skip edits that
             // leave it unchanged, such as clearing an already empty field.
-            mMediator = s.toString();
+            mTextBefore = s.toString();
         }
 
         @Override
@@ -120,7 +120,7 @@ public class SearchEdit extends FrameLayout implements View.OnClickListener, Tex
 
         @Override
         public void afterTextChanged(Editable s) {
-            if (TextUtils.equals(mMediator, s.toString())) {
+            if (TextUtils.equals(mTextBefore, s.toString())) {
                 return;
             }
             // onCancel fires only when the text changes to empty, not for every edit.
@@ -146,8 +146,8 @@ public class SearchEdit extends FrameLayout implements View.OnClickListener, Tex
         /**
          * on search
          *
-         * @param regex key
+         * @param key search text
          */
-        void onSearch(String regex);
+        void onSearch(String key);
     }
 }

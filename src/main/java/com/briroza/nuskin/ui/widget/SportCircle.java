@@ -80,9 +80,9 @@ public class SportCircle extends View {
     /**
      * 设置信息
      */
-    public void set(String one, int two) {
-        mValue = one;
-        mProgress = two;
+    public void set(String value, int progress) {
+        mValue = value;
+        mProgress = progress;
         invalidate();
     }
 
@@ -120,7 +120,7 @@ public class SportCircle extends View {
         mValueUnitPaint.setDither(true);
         mValueUnitPaint.setAntiAlias(true);
         mValueUnitPaint.setColor(mProgressColor);
-        mValueUnitPaint.setTextSize(DEFAULT_TEXT_SIZE * 0.5f);
+        mValueUnitPaint.setTextSize(DEFAULT_TEXT_SIZE * VALUE_UNIT_SCALE_RATIO);
 
         // time Paint
         mTimePaint = new TextPaint();

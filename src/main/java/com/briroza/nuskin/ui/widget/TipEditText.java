@@ -316,14 +316,14 @@ public class TipEditText extends LinearLayout {
 
     public void setInputTextColor(@ColorRes int color) {
         // Takes a color resource; a state list lets the text color follow the input's state.
-        ColorStateList mColors = getResources().getColorStateList(color);
-        mInput.setTextColor(mColors);
+        ColorStateList colors = getResources().getColorStateList(color);
+        mInput.setTextColor(colors);
     }
 
     public void setInputTextSize(@DimenRes int dimension) {
         // Takes a dimension resource and applies its pixel size.
-        float mDimension = getResources().getDimensionPixelSize(dimension);
-        mInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, mDimension);
+        float size = getResources().getDimensionPixelSize(dimension);
+        mInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
     }
 
     public void addInputWatcher(TextWatcher watcher) {

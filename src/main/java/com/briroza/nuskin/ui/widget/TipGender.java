@@ -150,8 +150,8 @@ public class TipGender extends LinearLayout{
             mRightTip.setGravity(Gravity.CENTER);
             mRightTip.setText(mRightTipStr);
             // The right tip is at least 25dp wide even when its text is empty.
-            int padding = UnitUtils.dip2px(getContext(),25);
-            mRightTip.setMinWidth(padding);
+            int minWidth = UnitUtils.dip2px(getContext(),25);
+            mRightTip.setMinWidth(minWidth);
             mRightTip.setVisibility(mRightVisibility);
         }
         addView(mRightTip);
