@@ -208,14 +208,14 @@ public class CalendarCard extends LinearLayout {
         tmp.set(Calendar.DAY_OF_MONTH, 1);
         // Sunday is 1 and Saturday is 7, so a month starting on Wednesday (4) gets 3 leading cells
         // from the previous month.
-        int num = getDaySpacing(tmp.get(Calendar.DAY_OF_WEEK));
-        if (num > 0) {
+        int leadingDays = getDaySpacing(tmp.get(Calendar.DAY_OF_WEEK));
+        if (leadingDays > 0) {
             Calendar preM = (Calendar) tmp.clone();
             preM.add(Calendar.MONTH, -1);
             // Starts at the first of those trailing days. For example, with 3 cells and 31 days it
             // starts on the 29th.
-            preM.set(Calendar.DAY_OF_MONTH, preM.getActualMaximum(Calendar.DAY_OF_MONTH) - num + 1);
-            for (int i = 0; i < num; i++) {
+            preM.set(Calendar.DAY_OF_MONTH, preM.getActualMaximum(Calendar.DAY_OF_MONTH) - leadingDays + 1);
+            for (int i = 0; i < leadingDays; i++) {
                 GridItemBean bean = new GridItemBean();
                 bean.setEnabled(false);
                 bean.setDayOfMonth(preM.get(Calendar.DAY_OF_MONTH));
@@ -240,13 +240,13 @@ public class CalendarCard extends LinearLayout {
         }
 
         //用下个月的日期补满剩余格子
-        Calendar tmp1 = dateDisplay != null ? (Calendar) dateDisplay.clone() : Calendar.getInstance();
-        tmp1.set(Calendar.DAY_OF_MONTH, tmp1.getActualMaximum(Calendar.DAY_OF_MONTH));
+        Calendar lastDay = dateDisplay != null ? (Calendar) dateDisplay.clone() : Calendar.getInstance();
+        lastDay.set(Calendar.DAY_OF_MONTH, lastDay.getActualMaximum(Calendar.DAY_OF_MONTH));
         // This must run after the leading and current-month cells are added. For example, 3 + 31 =
         // 34 cells leaves 8 next-month cells numbered 1 to 8.
-        int num1 = getDaySpacingEnd(tmp1.get(Calendar.DAY_OF_WEEK));
-        if (num1 > 0) {
-            for (int i = 0; i < num1; i++) {
+        int trailingDays = getDaySpacingEnd(lastDay.get(Calendar.DAY_OF_WEEK));
+        if (trailingDays > 0) {
+            for (int i = 0; i < trailingDays; i++) {
                 GridItemBean bean = new GridItemBean();
                 bean.setEnabled(false);
                 bean.setDayOfMonth(i + 1);

@@ -105,8 +105,7 @@ public class CalendarGridAdapter extends BaseAdapter {
 	private int getWindowsWidth(Activity activity) {
 		DisplayMetrics dm = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int screenWidth = dm.widthPixels;
-		return screenWidth;
+		return dm.widthPixels;
 	}
 
 	private boolean isToday(Calendar date) {

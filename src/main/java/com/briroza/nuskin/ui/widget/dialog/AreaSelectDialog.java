@@ -23,13 +23,13 @@ public class AreaSelectDialog implements AdapterView.OnItemClickListener {
     private CallBack mCallBack;
 
     public AreaSelectDialog(Context context, List<Area> list) {
-        LayoutInflater mInflater = LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(context);
         mAdapter = new AreaAdapter(context);
         mAdapter.setData(list);
-        RecycleListView mView = (RecycleListView) mInflater.inflate(R.layout.select_dialog, null);
-        mView.setOnItemClickListener(this);
-        mView.setAdapter(mAdapter);
-        mDialog = new BaseDialog.Builder(context, R.style.Dialog_Bottom_NewLine).setView(mView).isShowFromBottom(true).create();
+        RecycleListView listView = (RecycleListView) inflater.inflate(R.layout.select_dialog, null);
+        listView.setOnItemClickListener(this);
+        listView.setAdapter(mAdapter);
+        mDialog = new BaseDialog.Builder(context, R.style.Dialog_Bottom_NewLine).setView(listView).isShowFromBottom(true).create();
     }
 
     public void show() {

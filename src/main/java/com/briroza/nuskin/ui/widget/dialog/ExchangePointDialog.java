@@ -18,6 +18,7 @@ import com.briroza.common.widget.loading.LoadingDialog;
 import com.briroza.nuskin.R;
 import com.briroza.nuskin.constant.Url;
 import com.briroza.nuskin.model.Gift;
+import com.briroza.nuskin.ui.activity.PointsExchangeActivity;
 import com.briroza.nuskin.ui.activity.SelectStoreActivity;
 import com.briroza.nuskin.util.http.HttpCallBack;
 import com.briroza.nuskin.util.http.NuskinHttp;
@@ -115,7 +116,7 @@ public class ExchangePointDialog extends Dialog implements View.OnClickListener 
                 intent.putExtra("areaId", mStoreAreaId);
                 intent.putExtra("area_name", mStoreAreaName);
                 intent.putExtra("goodsId", mGift.id);
-                mActivity.startActivityForResult(intent, 2);
+                mActivity.startActivityForResult(intent, PointsExchangeActivity.REQUEST_SELECT_STORE);
                 break;
             case R.id.yes:
                 submit();

@@ -25,13 +25,13 @@ public class GroupSelectDialog implements AdapterView.OnItemClickListener {
 
     public GroupSelectDialog(Context context, List<Group> list) {
         this.mContext = context;
-        LayoutInflater mInflater = LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(context);
         mAdapter = new GroupAdapter(context);
         mAdapter.setData(list);
-        RecycleListView mView = (RecycleListView) mInflater.inflate(R.layout.select_dialog, null);
-        mView.setOnItemClickListener(this);
-        mView.setAdapter(mAdapter);
-        mDialog = new BaseDialog.Builder(context, R.style.Dialog_Bottom_NewLine).setView(mView).isShowFromBottom(true).create();
+        RecycleListView listView = (RecycleListView) inflater.inflate(R.layout.select_dialog, null);
+        listView.setOnItemClickListener(this);
+        listView.setAdapter(mAdapter);
+        mDialog = new BaseDialog.Builder(context, R.style.Dialog_Bottom_NewLine).setView(listView).isShowFromBottom(true).create();
     }
 
     public void show() {

@@ -154,12 +154,12 @@ public class ReportDialog extends Dialog implements View.OnClickListener {
                     }
 
                     @Override
-                    public boolean onError(String url, int errorCode, Exception e) {
+                    public boolean onError(String msg, int errorCode, Exception e) {
                         // The loading dialog is closed on failure as well as on success. Further
                         // error handling is left to HttpCallBack.
                         LoadingDialog.dismiss(mLoadingDialog);
 
-                        return super.onError(url, errorCode, e);
+                        return super.onError(msg, errorCode, e);
                     }
                 });
     }

@@ -82,8 +82,7 @@ public class SportRulerDialog extends Dialog {
 
 	public int[] getScreenSize() {
 		DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
-		int size[] = new int[] { dm.widthPixels, dm.heightPixels };
-		return size;
+		return new int[] { dm.widthPixels, dm.heightPixels };
 	}
 
 	private TopBar.OnTopBarListener mTopBarListener = new TopBar.OnTopBarListener() {

@@ -74,7 +74,7 @@ public class UpdateVersionDialog extends Dialog implements View.OnClickListener,
 		// Any other state falls through to the URL and force checks.
 		int state = mDownloadManager.getDownloadState(mUrl);
 		// 2: downloading
-		if (state == 2) {
+		if (state == DownloadManager.DOWNLOADING) {
 			mProgressBar.setVisibility(View.VISIBLE);
 			mMessage.setVisibility(View.GONE);
 			mCancelButton.setVisibility(View.GONE);
@@ -83,7 +83,7 @@ public class UpdateVersionDialog extends Dialog implements View.OnClickListener,
 			mLineH.setVisibility(View.GONE);
 
 		// 4: download finished
-		} else if (state == 4) {
+		} else if (state == DownloadManager.DOWNLOAD_SUCCESS) {
 			mMessage.setText(R.string.version_already_download_install);
 			mMessage.setVisibility(View.VISIBLE);
 			mProgressBar.setVisibility(View.GONE);
