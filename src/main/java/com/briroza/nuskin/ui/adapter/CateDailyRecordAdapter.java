@@ -97,7 +97,7 @@ public class CateDailyRecordAdapter extends ListAdapter<DailyRecord, CateDailyRe
     }
 
     @Override
-	public ViewHolder onCreateViewHolder(int type, int viewType) {
+	public ViewHolder onCreateViewHolder(int position, int viewType) {
 		View view = null;
 		if (viewType == 0) {
 			view = mLayoutInflater.inflate(R.layout.item_mine_friend_circle_header, null);
@@ -266,7 +266,7 @@ public class CateDailyRecordAdapter extends ListAdapter<DailyRecord, CateDailyRe
 					Intent intent1 = new Intent(mContext, RankingsActivty.class);
 					// The three ranking buttons differ only in activity_type; each passes the same
 					// header info.
-					intent1.putExtra("activity_type", 10);
+					intent1.putExtra("activity_type", RankingsActivty.TYPE_JIFEN);
 					intent1.putExtra("headPic", mHeaderPic);
 					intent1.putExtra("userName", mName);
 					intent1.putExtra("sex", mSex);
@@ -274,7 +274,7 @@ public class CateDailyRecordAdapter extends ListAdapter<DailyRecord, CateDailyRe
 					break;
 				case R.id.ranking_fat_reduction:
 					Intent intent2 = new Intent(mContext, RankingsActivty.class);
-					intent2.putExtra("activity_type", 11);
+					intent2.putExtra("activity_type", RankingsActivty.TYPE_FAT);
 					intent2.putExtra("headPic", mHeaderPic);
 					intent2.putExtra("userName", mName);
 					intent2.putExtra("sex", mSex);
@@ -282,7 +282,7 @@ public class CateDailyRecordAdapter extends ListAdapter<DailyRecord, CateDailyRe
 					break;
 				case R.id.ranking_sport:
 					Intent intent3 = new Intent(mContext, RankingsActivty.class);
-					intent3.putExtra("activity_type", 12);
+					intent3.putExtra("activity_type", RankingsActivty.TYPE_SPORT);
 					intent3.putExtra("headPic", mHeaderPic);
 					intent3.putExtra("userName", mName);
 					intent3.putExtra("sex", mSex);

@@ -90,8 +90,7 @@ public class DailyRecordAdapter extends ListAdapter<DailyRecord, DailyRecordAdap
         holder.comment.setTag(record);
         // flag 2 is bound as an advisory and any other flag as a daily record. Holders are reused,
         // so both branches must set every view they touch: visibility, listener and fav state.
-        final int flag = record.flag;
-        if (flag == 2) {
+        if (record.flag == DailyRecord.Key.FLAG_DAILY_ADVISORY) {
             bindAdvisory(holder, record);
         } else {
             bindDailyRecord(holder, record);
@@ -246,9 +245,9 @@ public class DailyRecordAdapter extends ListAdapter<DailyRecord, DailyRecordAdap
                 case R.id.photo: {
                     final DailyRecord record = (DailyRecord) v.getTag();
                     String[] extra = {record.newspic};
-                    Intent photo = new Intent(mContext, ShowPhotoActivity.class);
-                    photo.putExtra("photo_url", extra);
-                    mContext.startActivity(photo);
+                    Intent photoIntent = new Intent(mContext, ShowPhotoActivity.class);
+                    photoIntent.putExtra("photo_url", extra);
+                    mContext.startActivity(photoIntent);
                     break;
                 }
                 case R.id.fav: {
@@ -259,13 +258,13 @@ public class DailyRecordAdapter extends ListAdapter<DailyRecord, DailyRecordAdap
                     fav.setOnClickListener(null);
                     if (!fav.isSelected()) {
                         // Only flag 2 goes to the advisory endpoints, as in bindBody.
-                        if (record.flag != 2) {
+                        if (record.flag != DailyRecord.Key.FLAG_DAILY_ADVISORY) {
                             favDailyRecord(record);
                         } else {
                             favAdvisory(record);
                         }
                     } else {
-                        if (record.flag != 2) {
+                        if (record.flag != DailyRecord.Key.FLAG_DAILY_ADVISORY) {
                             cancelFavDailyRecord(record);
                         } else {
                             cancelFavAdvisory(record);

@@ -79,8 +79,7 @@ public class DailyRecordDetailAdapter extends ListAdapter<Comment, DailyRecordDe
     public ViewHolder onCreateViewHolder(int positions, int viewType) {
         View view = viewType == 0 ? mLayoutInflater.inflate(R.layout.item_comment_header, null)
                 : mLayoutInflater.inflate(R.layout.item_comment, null);
-        ViewHolder holder = new ViewHolder(view, viewType);
-        return holder;
+        return new ViewHolder(view, viewType);
     }
 
     @Override

@@ -12,6 +12,7 @@ import com.briroza.common.utils.glide.GlideUtils;
 import com.briroza.nuskin.R;
 import com.briroza.nuskin.model.Friend;
 import com.briroza.nuskin.ui.activity.AddGroupFriendsActivity;
+import com.briroza.nuskin.ui.activity.ManagerGroupActivity;
 
 import java.util.List;
 
@@ -112,7 +113,7 @@ public class ManagerGroupAdapter extends ListAdapter<Friend, ManagerGroupAdapter
                     String text = JSON.toJSONString(mData);
                     intent = new Intent(mContext, AddGroupFriendsActivity.class);
                     intent.putExtra("key_friends", text);
-                    ((Activity) mContext).startActivityForResult(intent, 10);
+                    ((Activity) mContext).startActivityForResult(intent, ManagerGroupActivity.REQUEST_CODE_ADD_FRIEND);
                     break;
             }
         }

@@ -40,7 +40,7 @@ public class PointsExchangeAdapter extends ListAdapter<Gift, PointsExchangeAdapt
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(int parent, int viewType) {
+    public ViewHolder onCreateViewHolder(int position, int viewType) {
         View view = mLayoutInflater.inflate(R.layout.item_exchange_points, null);
         return new ViewHolder(view, viewType);
     }

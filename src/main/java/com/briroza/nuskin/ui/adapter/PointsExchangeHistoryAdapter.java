@@ -19,6 +19,7 @@ import com.briroza.common.widget.loading.LoadingDialog;
 import com.briroza.nuskin.R;
 import com.briroza.nuskin.constant.Url;
 import com.briroza.nuskin.manager.AreaManager;
+import com.briroza.nuskin.model.Area;
 import com.briroza.nuskin.model.Gift;
 import com.briroza.nuskin.ui.widget.dialog.EnsureReceiveDialog;
 import com.briroza.nuskin.util.http.HttpCallBack;
@@ -39,7 +40,7 @@ public class PointsExchangeHistoryAdapter extends ListAdapter<Gift, PointsExchan
     public PointsExchangeHistoryAdapter(Context context) {
         super(context);
         // area id 1 is mainland
-        isMainland = AreaManager.getInstance(context).getAreaId() == 1;
+        isMainland = AreaManager.getInstance(context).getAreaId() == Area.Key.MAINLAND;
     }
 
     @Override
@@ -51,7 +52,7 @@ public class PointsExchangeHistoryAdapter extends ListAdapter<Gift, PointsExchan
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(int parent, int viewType) {
+    public ViewHolder onCreateViewHolder(int position, int viewType) {
         View view = mLayoutInflater.inflate(R.layout.item_exchange_points_history, null);
         return new ViewHolder(view, viewType);
     }

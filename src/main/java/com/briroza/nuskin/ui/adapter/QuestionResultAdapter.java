@@ -10,7 +10,6 @@ import com.bumptech.glide.Glide;
 import com.briroza.common.adapter.ListAdapter;
 import com.briroza.nuskin.R;
 import com.briroza.nuskin.model.QuestionResult;
-import com.briroza.nuskin.model.QuestionResultAnswer;
 
 /**
  * Shows each question with its first chosen answer, plus that answer's image when its option type
@@ -27,7 +26,7 @@ public class QuestionResultAdapter extends ListAdapter<QuestionResult.QuestionRe
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(int parent, int viewType) {
+    public ViewHolder onCreateViewHolder(int position, int viewType) {
         View view = mLayoutInflater.inflate(R.layout.item_question_result, null);
         return new QuestionResultAdapter.ViewHolder(view);
     }
@@ -38,14 +37,14 @@ public class QuestionResultAdapter extends ListAdapter<QuestionResult.QuestionRe
         holder.tvQuestion.setText(questionResult.getQuestionName());
         // Only the first entry of getChsans() is used, so an empty list throws
         // IndexOutOfBoundsException.
-        holder.tvAnswer.setText(((QuestionResultAnswer) questionResult.getChsans().get(0)).getChsValue());
+        holder.tvAnswer.setText(questionResult.getChsans().get(0).getChsValue());
         // An option type that is neither "1" nor "0" leaves ivPic visible or hidden as the
         // recycled row had it.
-        if (((QuestionResultAnswer) questionResult.getChsans().get(0)).getOptionType().equals(IS_PIC)) {
+        if (questionResult.getChsans().get(0).getOptionType().equals(IS_PIC)) {
             holder.ivPic.setVisibility(View.VISIBLE);
-            Log.i("nian", "onBindViewHolder: "+"url ="+((QuestionResultAnswer) questionResult.getChsans().get(0)).getImgUrl());
-            Glide.with(mContext).load(((QuestionResultAnswer) questionResult.getChsans().get(0)).getImgUrl()).into(holder.ivPic);
-        } else if (((QuestionResultAnswer) questionResult.getChsans().get(0)).getOptionType().equals(IS_WORD)) {
+            Log.i("nian", "onBindViewHolder: "+"url ="+questionResult.getChsans().get(0).getImgUrl());
+            Glide.with(mContext).load(questionResult.getChsans().get(0).getImgUrl()).into(holder.ivPic);
+        } else if (questionResult.getChsans().get(0).getOptionType().equals(IS_WORD)) {
             holder.ivPic.setVisibility(View.GONE);
         }
     }

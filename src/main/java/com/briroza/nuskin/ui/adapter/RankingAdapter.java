@@ -11,6 +11,7 @@ import com.briroza.common.utils.Utils;
 import com.briroza.common.utils.glide.GlideUtils;
 import com.briroza.nuskin.R;
 import com.briroza.nuskin.model.Ranking;
+import com.briroza.nuskin.ui.activity.RankingsActivty;
 import com.briroza.nuskin.ui.widget.RankingPeople;
 
 /**
@@ -55,7 +56,7 @@ public class RankingAdapter extends ListAdapter<Ranking, RankingAdapter.ViewHold
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(int parent, int viewType) {
+    public ViewHolder onCreateViewHolder(int position, int viewType) {
 
         View view;
         if (viewType == 0) {
@@ -175,9 +176,9 @@ public class RankingAdapter extends ListAdapter<Ranking, RankingAdapter.ViewHold
 
         private Drawable getDrawable() {
             // Types 11 and 10 each have their own icon, and any other value gets the default one.
-            if (mType == 11) {
+            if (mType == RankingsActivty.TYPE_FAT) {
                 return mContext.getResources().getDrawable(R.drawable.icon_jianzhi);
-            } else if (mType == 10) {
+            } else if (mType == RankingsActivty.TYPE_JIFEN) {
                 return mContext.getResources().getDrawable(R.drawable.icon_rangking_jifen);
             } else {
                 return mContext.getResources().getDrawable(R.drawable.icon_bushu);

@@ -24,7 +24,7 @@ public class ReportAdapter extends ListAdapter<Report, ReportAdapter.ViewHolder>
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(int parent, int viewType) {
+    public ViewHolder onCreateViewHolder(int position, int viewType) {
         View view = mLayoutInflater.inflate(R.layout.item_report_dialog, null);
         return new ReportAdapter.ViewHolder(view, viewType);
     }

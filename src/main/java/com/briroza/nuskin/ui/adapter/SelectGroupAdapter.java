@@ -24,7 +24,7 @@ public class SelectGroupAdapter extends ListAdapter<Group, SelectGroupAdapter.Vi
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(int parent, int viewType) {
+    public ViewHolder onCreateViewHolder(int position, int viewType) {
         View view = mLayoutInflater.inflate(R.layout.item_group_list, null);
         return new ViewHolder(view, viewType);
     }
