@@ -59,7 +59,7 @@ public class CateListDailyRecordActivity extends NuskinActivity implements Adapt
         mName = intent.getStringExtra("userName");
         mUserId = intent.getStringExtra("friendUserId");
         mSex = intent.getIntExtra("sex", 1);
-        mType = intent.getIntExtra("activity_type", 1);
+        mType = intent.getIntExtra("activity_type", CateDailyRecordAdapter.TYPE_MINE);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class CateListDailyRecordActivity extends NuskinActivity implements Adapt
         TopBar topBar = (TopBar) findViewById(R.id.top_bar);
         topBar.setOnTopBarListener(this);
 
-        if (mType == 2) {
+        if (mType == CateDailyRecordAdapter.TYPE_OTHERS) {
             topBar.setText(R.string.friend_journal);
         }
 

@@ -18,6 +18,7 @@ import com.briroza.nuskin.constant.Url;
 import com.briroza.nuskin.model.Friend;
 import com.briroza.nuskin.model.Privacy;
 import com.briroza.nuskin.ui.activity.base.NuskinActivity;
+import com.briroza.nuskin.ui.adapter.CateDailyRecordAdapter;
 import com.briroza.nuskin.ui.widget.TipEditText;
 import com.briroza.nuskin.util.http.HttpCallBack;
 import com.briroza.nuskin.util.http.NuskinHttp;
@@ -132,7 +133,7 @@ public class FriendCircleHomeActivity extends NuskinActivity implements View.OnC
                 intent.putExtra("userName", mNameString);
                 intent.putExtra("sex", mSex);
                 intent.putExtra("friendUserId", mFriendId);
-                intent.putExtra("activity_type", 2);
+                intent.putExtra("activity_type", CateDailyRecordAdapter.TYPE_OTHERS);
                 startActivity(intent);
                 break;
             case R.id.view_fatrate:
@@ -143,7 +144,7 @@ public class FriendCircleHomeActivity extends NuskinActivity implements View.OnC
                 break;
             case R.id.view_sport:
                 intent = new Intent(this, SportRecordActivity.class);
-                intent.putExtra("activity_type", 11);
+                intent.putExtra("activity_type", SportRecordActivity.TYPE_FRIEND);
                 intent.putExtra("friendUserId", mFriendId);
                 intent.putExtra("userName", mNameString);
                 startActivity(intent);
@@ -151,7 +152,7 @@ public class FriendCircleHomeActivity extends NuskinActivity implements View.OnC
             case R.id.view_meal:
                 intent = new Intent(this, MyFoodRecordActivity.class);
                 intent.putExtra("friendUserId", mFriendId);
-                intent.putExtra("activity_type", 2);
+                intent.putExtra("activity_type", MyFoodRecordActivity.TYPE_FRIEND);
                 startActivity(intent);
                 break;
         }

@@ -53,7 +53,7 @@ public class GroupListActivity extends NuskinActivity implements AdapterView.OnI
         super.onRightClick(v);
         Intent intent = new Intent(this, ManagerGroupActivity.class);
         // activity_type 1 opens ManagerGroupActivity without a groupId.
-        intent.putExtra("activity_type", 1);
+        intent.putExtra("activity_type", ManagerGroupActivity.TYPE_ADD);
         startActivity(intent);
     }
 
@@ -75,7 +75,7 @@ public class GroupListActivity extends NuskinActivity implements AdapterView.OnI
         Group group = mAdapter.getItem(position - headerViewsCount);
         Intent intent = new Intent(this, ManagerGroupActivity.class);
         // activity_type 2 comes with the groupId of the tapped group.
-        intent.putExtra("activity_type", 2);
+        intent.putExtra("activity_type", ManagerGroupActivity.TYPE_MODIFY);
         intent.putExtra("groupId", group.id);
         startActivity(intent);
     }

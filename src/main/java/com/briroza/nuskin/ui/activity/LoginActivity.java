@@ -187,7 +187,7 @@ public class LoginActivity extends NuskinActivity implements View.OnClickListene
                     return;
                 }
                 Intent forgetIntent = new Intent(this, ForgetOrModifyPasswordActivity.class);
-                forgetIntent.putExtra("activity_type", 10);
+                forgetIntent.putExtra("activity_type", ForgetOrModifyPasswordActivity.TYPE_FORGET_PASSWORD);
                 forgetIntent.putExtra("key_area_number", mArea.code);
                 forgetIntent.putExtra("key_area_id", mArea.id);
                 startActivity(forgetIntent);

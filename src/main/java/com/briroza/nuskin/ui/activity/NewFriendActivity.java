@@ -52,7 +52,7 @@ public class NewFriendActivity extends NuskinActivity {
         mStatusView.showLoading();
         // In search mode the keyword parameters go as the body of a fixed search URL. Otherwise
         // getParam is passed as the first string argument with an empty body.
-        if (mAdapter.getAdapterType() == 2) {
+        if (mAdapter.getAdapterType() == NewFriendAdapter.TYPE_SEARCH) {
             NuskinHttp.post(NewFriendActivity.this, Url.searchUserByKeyWord(), param, mHttpCallBack);
         } else {
             NuskinHttp.post(NewFriendActivity.this, param, "", mHttpCallBack);
@@ -70,7 +70,7 @@ public class NewFriendActivity extends NuskinActivity {
 
         mStatusView = (StatusView) findViewById(R.id.status_view);
         mAdapter = new NewFriendAdapter(NewFriendActivity.this);
-        mAdapter.setAdapterType(2);
+        mAdapter.setAdapterType(NewFriendAdapter.TYPE_SEARCH);
         mListView = (XListView) findViewById(R.id.list);
         mListView.setXListViewListener(mListListener);
         mListView.setAdapter(mAdapter);
@@ -83,7 +83,7 @@ public class NewFriendActivity extends NuskinActivity {
             mAdapter.setLoadingMoreState(false);
             mAdapter.resetPagerNumber();
             String param = mAdapter.getParam();
-            if (mAdapter.getAdapterType() == 2) {
+            if (mAdapter.getAdapterType() == NewFriendAdapter.TYPE_SEARCH) {
                 NuskinHttp.post(NewFriendActivity.this, Url.searchUserByKeyWord(), param, mHttpCallBack);
             } else {
                 NuskinHttp.post(NewFriendActivity.this, param, "", mHttpCallBack);
@@ -95,7 +95,7 @@ public class NewFriendActivity extends NuskinActivity {
             // A true state makes onSuccess append this page to the rows already shown.
             mAdapter.setLoadingMoreState(true);
             String param = mAdapter.getParam();
-            if (mAdapter.getAdapterType() == 2) {
+            if (mAdapter.getAdapterType() == NewFriendAdapter.TYPE_SEARCH) {
                 NuskinHttp.post(NewFriendActivity.this, Url.searchUserByKeyWord(), param, mHttpCallBack);
             } else {
                 NuskinHttp.post(NewFriendActivity.this, param, "", mHttpCallBack);
@@ -149,7 +149,7 @@ public class NewFriendActivity extends NuskinActivity {
         public void onSearch(String keyword) {
             mAdapter.setLoadingMoreState(false);
             mAdapter.resetPagerNumber();
-            mAdapter.setAdapterType(2);
+            mAdapter.setAdapterType(NewFriendAdapter.TYPE_SEARCH);
             mAdapter.setParamKey(keyword);
             String params = mAdapter.getParam();
             // An empty parameter string sends no request and leaves the current list unchanged.
@@ -170,7 +170,7 @@ public class NewFriendActivity extends NuskinActivity {
 
     private void getApplyFriendList() {
         mAdapter.resetPagerNumber();
-        mAdapter.setAdapterType(1);
+        mAdapter.setAdapterType(NewFriendAdapter.TYPE_APPLY);
         mAdapter.setUrl(Url.getApplyFriendList());
         String params = mAdapter.getParam();
         mStatusView.showLoading();
@@ -182,7 +182,7 @@ public class NewFriendActivity extends NuskinActivity {
      */
     private void initApplyFriendListParam() {
         mAdapter.resetPagerNumber();
-        mAdapter.setAdapterType(1);
+        mAdapter.setAdapterType(NewFriendAdapter.TYPE_APPLY);
         mAdapter.setUrl(Url.getApplyFriendList());
     }
 

@@ -305,7 +305,7 @@ public class RegisterActivity extends NuskinActivity implements View.OnClickList
             JPushUtils.getInstance(RegisterActivity.this).setAlias(userMaker.userinfo.id);
             saveString("key_save_login_phone_number", mInputPhoneNumber.getText().toString().trim());
             Intent intent = new Intent(RegisterActivity.this, PersonInfoActivity.class);
-            intent.putExtra("activity_type", 2);
+            intent.putExtra("activity_type", PersonInfoActivity.TYPE_PERFECT);
             startActivity(intent);
             RegisterActivity.this.finish();
         }

@@ -79,7 +79,7 @@ public class SelectGroupActivity extends NuskinActivity {
     public void onRightClick(View view) {
         super.onRightClick(view);
         Intent intent = new Intent(this, ManagerGroupActivity.class);
-        intent.putExtra("activity_type", 1);
+        intent.putExtra("activity_type", ManagerGroupActivity.TYPE_ADD);
         startActivity(intent);
     }
 
