@@ -33,6 +33,7 @@ import com.briroza.nuskin.ui.NuskinApplication;
 import com.briroza.nuskin.ui.activity.base.NuskinActivity;
 import com.briroza.nuskin.ui.widget.dialog.FoodRecordAdviceDialog;
 import com.briroza.nuskin.ui.widget.dialog.FoodRecordTipDialog;
+import com.briroza.nuskin.ui.widget.pickview.DateTimePicker;
 import com.briroza.nuskin.ui.widget.pickview.DateTimePickerDialog;
 import com.briroza.nuskin.util.HelpUtils;
 import com.briroza.nuskin.util.SelectPhotoUtils;
@@ -443,7 +444,7 @@ public class InputFoodRecordActivity extends NuskinActivity implements View.OnCl
                 pickerDialog.show();
                 break;
             case R.id.select_time:
-                pickerDialog = new DateTimePickerDialog(this, 513);
+                pickerDialog = new DateTimePickerDialog(this, DateTimePicker.TYPE_TIME);
                 pickerDialog.setTitle(R.string.select_time);
                 pickerDialog.setDate((long) mSelectTime.getTag());
                 pickerDialog.setSelectDateListener(new DateTimePickerDialog.OnSelectDateListener() {

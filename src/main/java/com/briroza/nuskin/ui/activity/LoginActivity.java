@@ -303,11 +303,11 @@ public class LoginActivity extends NuskinActivity implements View.OnClickListene
     // area ids: 1 mainland, 2 and 3 share the Taiwan / Hong Kong logo
     private void updateLogo(int areaId) {
         switch (areaId) {
-            case 1:
+            case Area.Key.MAINLAND:
                 mLogo.setImageResource(R.drawable.logo_mainland);
                 break;
-            case 2:
-            case 3:
+            case Area.Key.HONGKONG:
+            case Area.Key.TAIWAN:
                 mLogo.setImageResource(R.drawable.logo_tw_hk);
                 break;
         }

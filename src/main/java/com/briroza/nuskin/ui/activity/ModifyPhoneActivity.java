@@ -235,17 +235,17 @@ public class ModifyPhoneActivity extends NuskinActivity implements View.OnClickL
         // area.id must be numeric text, because Integer.valueOf throws on anything else. Only
         // areas 2 and 4 leave the code button enabled. Area 3 and all others get a fixed code.
         switch (Integer.valueOf(area.id)) {
-            case 2:
+            case Area.Key.HONGKONG:
                 mPhoneCode.setText(Area.Key.PHONE_CODE_HK[0]);
                 mPhoneCode.setEnabled(true);
                 break;
 
-            case 4:
+            case Area.Key.MACAO:
                 mPhoneCode.setText(Area.Key.PHONE_CODE_MO[0]);
                 mPhoneCode.setEnabled(true);
                 break;
 
-            case 3:
+            case Area.Key.TAIWAN:
                 mPhoneCode.setText(Area.Key.PHONE_CODE_TW[0]);
                 mPhoneCode.setEnabled(false);
                 break;

@@ -20,6 +20,7 @@ import com.briroza.nuskin.model.exchanged.FoodReminderMaker;
 import com.briroza.nuskin.ui.activity.base.NuskinActivity;
 import com.briroza.nuskin.ui.widget.SwitchPreference;
 import com.briroza.nuskin.ui.widget.TipEditText;
+import com.briroza.nuskin.ui.widget.pickview.DateTimePicker;
 import com.briroza.nuskin.ui.widget.pickview.DateTimePickerDialog;
 import com.briroza.nuskin.util.http.HttpCallBack;
 import com.briroza.nuskin.util.http.NuskinHttp;
@@ -86,7 +87,7 @@ public class NotificationSettings extends NuskinActivity implements View.OnClick
     @Override
     public void onClick(final View v) {
         // Each field's picker opens at the time stored in that field's tag.
-        DateTimePickerDialog timePickerDialog = new DateTimePickerDialog(NotificationSettings.this, 513);
+        DateTimePickerDialog timePickerDialog = new DateTimePickerDialog(NotificationSettings.this, DateTimePicker.TYPE_TIME);
         switch (v.getId()) {
             case R.id.breakfast:
                 timePickerDialog.setDate((Long) v.getTag());

@@ -226,15 +226,15 @@ public class RegisterActivity extends NuskinActivity implements View.OnClickList
         mAreaSelect.setText(area.name);
         mAreaSelect.setTag(area);
         switch (Integer.valueOf(area.id)) {
-            case 2:
+            case Area.Key.HONGKONG:
                 mPhoneCode.setText(Area.Key.PHONE_CODE_HK[0]);
                 mPhoneCode.setEnabled(true);
                 break;
-            case 3:
+            case Area.Key.TAIWAN:
                 mPhoneCode.setText(Area.Key.PHONE_CODE_TW[0]);
                 mPhoneCode.setEnabled(false);
                 break;
-            case 4:
+            case Area.Key.MACAO:
                 mPhoneCode.setText(Area.Key.PHONE_CODE_MO[0]);
                 mPhoneCode.setEnabled(true);
                 break;
