@@ -124,10 +124,10 @@ public class AddGroupFriendsActivity extends NuskinActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_group);
         Intent intent = getIntent();
-        String alreaderJson = intent.getStringExtra(KEY_FRIENDS);
+        String friendsJson = intent.getStringExtra(KEY_FRIENDS);
         // A missing or empty extra keeps the empty list, so no friend is pre-marked.
-        if (!TextUtils.isEmpty(alreaderJson)) {
-            mAlreadyHaveFriend = JSON.parseArray(alreaderJson, Friend.class);
+        if (!TextUtils.isEmpty(friendsJson)) {
+            mAlreadyHaveFriend = JSON.parseArray(friendsJson, Friend.class);
         }
 
         // Depends on initViews having bound mAdapter and mStatusView.

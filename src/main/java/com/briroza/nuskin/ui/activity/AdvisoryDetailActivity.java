@@ -167,7 +167,7 @@ public class AdvisoryDetailActivity extends NuskinActivity implements View.OnCli
     }
 
     private void getDetail() {
-        String param = Utils.plusString(new String[]{Url.getAdvisoryDetail(), "?id=", mAdvisoryId, "&userId=", getUserId_2()});
+        String param = Utils.plusString(new String[]{Url.getAdvisoryDetail(), "?id=", mAdvisoryId, "&userId=", getLoginUserId()});
         NuskinHttp.get(this, param, new HttpCallBack(this) {
             @Override
             public boolean onError(String error, int errorCode, Exception e) {
@@ -196,7 +196,7 @@ public class AdvisoryDetailActivity extends NuskinActivity implements View.OnCli
     }
 
     private void pvuv() {
-        String uri = Utils.plusString(new String[]{Url.getAdvisoryPVUV(), "?id=", mAdvisoryId, "&userId=", getUserId_2()});
+        String uri = Utils.plusString(new String[]{Url.getAdvisoryPVUV(), "?id=", mAdvisoryId, "&userId=", getLoginUserId()});
         // With a null callback, this response is ignored.
         NuskinHttp.post(this, uri, "", null);
     }
@@ -363,7 +363,7 @@ public class AdvisoryDetailActivity extends NuskinActivity implements View.OnCli
         });
     }
 
-    private String getUserId_2() {
+    private String getLoginUserId() {
         User user = getNuskinApplication().getUser_2();
         // Returns null when no user is set, and that null is then passed to the URL builder as the
         // id.

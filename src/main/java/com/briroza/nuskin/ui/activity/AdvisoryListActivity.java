@@ -81,11 +81,11 @@ public class AdvisoryListActivity extends NuskinActivity implements AdapterView.
 
         @Override
         public void onSuccess(String result) {
-            AdviceListMaker conversationMaker = JSON.parseObject(result, AdviceListMaker.class);
+            AdviceListMaker adviceListMaker = JSON.parseObject(result, AdviceListMaker.class);
             if (mAdapter.isLoadingMoreState()) {
-                mAdapter.plusData(conversationMaker.getAdvisoryList());
+                mAdapter.plusData(adviceListMaker.getAdvisoryList());
             } else {
-                mAdapter.setData(conversationMaker.getAdvisoryList());
+                mAdapter.setData(adviceListMaker.getAdvisoryList());
             }
             // The page counter advances after every success, so after a refresh the next load-more
             // asks for the following page.
@@ -93,7 +93,7 @@ public class AdvisoryListActivity extends NuskinActivity implements AdapterView.
 
             mListView.setPullRefreshEnable(true);
             // Load-more is turned off once the shown count reaches countNews.
-            if (mAdapter.getCount() >= conversationMaker.countNews) {
+            if (mAdapter.getCount() >= adviceListMaker.countNews) {
                 mListView.setPullLoadEnable(false);
                 mListView.setEnd();
             } else {

@@ -138,19 +138,19 @@ public class DailyRecordDetailActivity extends NuskinActivity implements View.On
             return;
         }
 
-        final Comment mCommnet = mAdapter.getItem(positionReal);
+        final Comment comment = mAdapter.getItem(positionReal);
         // Tapping one's own comment offers deletion instead of a reply.
-        if (TextUtils.equals(mCommnet.uerId, mUserId)) {
-            showDeleteCommentDialog(mCommnet);
+        if (TextUtils.equals(comment.uerId, mUserId)) {
+            showDeleteCommentDialog(comment);
             return;
         }
 
-        String hint = getString(R.string.reply_comment, mCommnet.username);
+        String hint = getString(R.string.reply_comment, comment.username);
         mInputComment.clear();
         mInputComment.setHint(hint);
         // 1: reply to a comment
         mInputComment.setType(1);
-        mInputComment.setReplyCommentId(mCommnet.id);
+        mInputComment.setReplyCommentId(comment.id);
         mInputComment.setVisibility(View.VISIBLE);
     }
 

@@ -50,7 +50,7 @@ public class ForgetOrModifyPasswordActivity extends NuskinActivity implements Vi
     /**验证码输入框*/
     private EditText mVerifyCodeInput;
     /**旧密码输入*/
-    private EditText mOldNumberInput;
+    private EditText mOldPasswordInput;
     /**新密码输入*/
     private EditText mInputPassword;
     /**确认新密码输入*/
@@ -87,7 +87,7 @@ public class ForgetOrModifyPasswordActivity extends NuskinActivity implements Vi
                 mPhoneOrEmailInput.setText(mPhoneNumber);
                 mPhoneOrEmailInput.setVisibility(View.VISIBLE);
                 mVerifyCodeContent.setVisibility(View.VISIBLE);
-                mOldNumberInput.setVisibility(View.GONE);
+                mOldPasswordInput.setVisibility(View.GONE);
                 mInputPasswordAgain.setHint(R.string.hint_ensure_new_password);
                 break;
             case TYPE_MODIFY_PASSWORD:
@@ -95,7 +95,7 @@ public class ForgetOrModifyPasswordActivity extends NuskinActivity implements Vi
                 mForgetLine.setVisibility(View.GONE);
                 mPhoneOrEmailInput.setVisibility(View.GONE);
                 mVerifyCodeContent.setVisibility(View.GONE);
-                mOldNumberInput.setVisibility(View.VISIBLE);
+                mOldPasswordInput.setVisibility(View.VISIBLE);
                 mInputPasswordAgain.setHint(R.string.hint_ensure_new_password);
                 break;
             default:
@@ -115,7 +115,7 @@ public class ForgetOrModifyPasswordActivity extends NuskinActivity implements Vi
         mPhoneOrEmailInput = (EditText) findViewById(R.id.phone_or_email);
         mVerifyCodeContent = findViewById(R.id.verify_code_content);
         mVerifyCodeInput = (EditText) findViewById(R.id.input_verify_code);
-        mOldNumberInput = (EditText) findViewById(R.id.old_password);
+        mOldPasswordInput = (EditText) findViewById(R.id.old_password);
         mInputPassword = (EditText) findViewById(R.id.password);
         mInputPassword.setTypeface(Typeface.DEFAULT);
         mInputPasswordAgain = (EditText) findViewById(R.id.ensure_password);
@@ -123,8 +123,8 @@ public class ForgetOrModifyPasswordActivity extends NuskinActivity implements Vi
         mSendVerifyNumber = (VerifyCodeButton) findViewById(R.id.get_verify_code);
         mSendVerifyNumber.setOnTimingListener(mTimingListener);
         mSendVerifyNumber.setOnClickListener(this);
-        Button mSubmit = (Button) findViewById(R.id.submit);
-        mSubmit.setOnClickListener(this);
+        Button submit = (Button) findViewById(R.id.submit);
+        submit.setOnClickListener(this);
     }
 
 
@@ -168,7 +168,7 @@ public class ForgetOrModifyPasswordActivity extends NuskinActivity implements Vi
         try {
             switch (mType){
                 case TYPE_MODIFY_PASSWORD:
-                    String oldPass = mOldNumberInput.getText().toString().trim();
+                    String oldPass = mOldPasswordInput.getText().toString().trim();
                     if (TextUtils.isEmpty(oldPass)){
                         dialog(R.string.hint_input_old_password);
                         return null;
@@ -221,7 +221,7 @@ public class ForgetOrModifyPasswordActivity extends NuskinActivity implements Vi
     /**请求修改or忘记密码的返回*/
     private HttpCallBack mCallBack = new HttpCallBack(this){
         @Override
-        public boolean onError(String errorMsg, int type, Exception error) {
+        public boolean onError(String errorMsg, int errorCode, Exception error) {
             String title = null;
             switch (mType){
                 case TYPE_FORGET_PASSWORD:

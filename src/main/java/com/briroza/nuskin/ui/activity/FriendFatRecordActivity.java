@@ -146,7 +146,7 @@ public class FriendFatRecordActivity extends NuskinActivity {
         if (rest != 0) {
             // The text stays "0" when nothing was lost. Otherwise it shows rest with one decimal,
             // e.g. "6.0".
-            p = getTwoDecimal(rest);
+            p = getOneDecimal(rest);
         }
         mFatContentProgress.set(p, angle);
     }
@@ -247,9 +247,8 @@ public class FriendFatRecordActivity extends NuskinActivity {
         mChart.setData(data);
     }
 
-    public String getTwoDecimal(double price) {
-        // The pattern "0.0" gives one decimal place, whatever the method name says.
+    public String getOneDecimal(double value) {
         DecimalFormat format = new DecimalFormat("0.0");
-        return format.format(price);
+        return format.format(value);
     }
 }

@@ -250,8 +250,8 @@ public class LoginActivity extends NuskinActivity implements View.OnClickListene
     private CompoundButton.OnCheckedChangeListener mAutoLoginListener = new CompoundButton.OnCheckedChangeListener() {
 
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            saveBoolean("key_auto_login", b);
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            saveBoolean("key_auto_login", isChecked);
         }
     };
 

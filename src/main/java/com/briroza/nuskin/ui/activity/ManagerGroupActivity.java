@@ -126,12 +126,12 @@ public class ManagerGroupActivity extends NuskinActivity implements View.OnClick
         NuskinHttp.post(this, Url.addOrUpdateGroup(),param, new HttpCallBack(this){
 
             @Override
-            public boolean onError(String s, int requestCode, Exception e) {
+            public boolean onError(String s, int errorCode, Exception e) {
                 mTopBar.setOnTopBarListener(ManagerGroupActivity.this);
                 LoadingDialog.dismiss(mLoadingDialog);
                 // Show the mode-specific failure message only when the base handler did not deal
                 // with the error itself.
-                if (!super.onError(s, requestCode, e)) {
+                if (!super.onError(s, errorCode, e)) {
                     if (mActivityType == TYPE_ADD){
                         dialog(R.string.group_create_fail);
                     }else{
@@ -218,11 +218,11 @@ public class ManagerGroupActivity extends NuskinActivity implements View.OnClick
         mLoadingDialog = LoadingDialog.show(this);
         NuskinHttp.post(this, Utils.plusString(new String[]{Url.deleteGroup() , "?groupId=" , mGroupId}), "", new HttpCallBack(this){
             @Override
-            public boolean onError(String s, int requestCode, Exception e) {
+            public boolean onError(String s, int errorCode, Exception e) {
                 // Close the dialog first, then leave error display to the base handler and pass on
                 // its result.
                 LoadingDialog.dismiss(mLoadingDialog);
-                return super.onError(s, requestCode, e);
+                return super.onError(s, errorCode, e);
             }
 
             @Override

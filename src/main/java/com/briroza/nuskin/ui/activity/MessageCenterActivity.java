@@ -62,10 +62,10 @@ public class MessageCenterActivity extends NuskinActivity implements View.OnClic
             }
 
             @Override
-            public boolean onError(String response, int requestCode, Exception e) {
+            public boolean onError(String response, int errorCode, Exception e) {
                 // On error the dots keep their current state. This returns true whatever the base
                 // handler reported.
-                super.onError(response, requestCode, e);
+                super.onError(response, errorCode, e);
                 return true;
             }
         });

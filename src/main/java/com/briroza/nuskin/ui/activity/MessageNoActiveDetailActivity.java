@@ -61,10 +61,10 @@ public class MessageNoActiveDetailActivity extends NuskinActivity {
                 bindData2Views();
             }
             @Override
-            public boolean onError(String response, int requestCode, Exception e) {
+            public boolean onError(String response, int errorCode, Exception e) {
                 // The base handler reports the error. The loading dialog closes either way, and
                 // the views keep their layout defaults.
-                super.onError(response, requestCode, e);
+                super.onError(response, errorCode, e);
                 LoadingDialog.dismiss(mLoadingDialog);
                 return true;
             }

@@ -209,8 +209,8 @@ public class RegisterActivity extends NuskinActivity implements View.OnClickList
      * @return 校验后的手机号码，为空表示不合法
      */
     private String checkPhoneNumber() {
-        String PhoneNumber = mInputPhoneNumber.getText().toString().trim();
-        return User.checkPhoneNumber(this, Integer.valueOf(((Area)mAreaSelect.getTag()).id), PhoneNumber);
+        String phoneNumber = mInputPhoneNumber.getText().toString().trim();
+        return User.checkPhoneNumber(this, Integer.valueOf(((Area)mAreaSelect.getTag()).id), phoneNumber);
     }
 
     private void getAgreement() {
@@ -257,7 +257,7 @@ public class RegisterActivity extends NuskinActivity implements View.OnClickList
 
     public VerifyCodeButton.OnTimingListener mTimingListener = new VerifyCodeButton.OnTimingListener() {
         @Override
-        public void onTiming(int who) {
+        public void onTiming(int secondsLeft) {
 
         }
 
