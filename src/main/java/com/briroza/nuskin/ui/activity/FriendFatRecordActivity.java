@@ -21,7 +21,6 @@ import com.briroza.nuskin.model.BodyIndicators;
 import com.briroza.nuskin.model.ChartEntry;
 import com.briroza.nuskin.model.FriendFatRecord;
 import com.briroza.nuskin.model.User;
-import com.briroza.nuskin.ui.NuskinApplication;
 import com.briroza.nuskin.ui.activity.base.NuskinActivity;
 import com.briroza.nuskin.ui.adapter.BodyIndicatorsAdapter;
 import com.briroza.nuskin.ui.widget.CircleProgress;

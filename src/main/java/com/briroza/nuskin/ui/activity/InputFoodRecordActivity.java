@@ -658,7 +658,7 @@ public class InputFoodRecordActivity extends NuskinActivity implements View.OnCl
     public void onRightClick(View v) {
         super.onRightClick(v);
         // Removing the listener blocks repeated save taps while the upload and save run. The error
-        // paths at 242 and 628 put it back.
+        // paths of saveRecord and UploadHeaderTask put it back.
         mTopBar.setOnTopBarListener(null);
         uploadPic();
     }

@@ -170,8 +170,7 @@ public class ManagerGroupActivity extends NuskinActivity implements View.OnClick
         paramMaker.name = name;
         paramMaker.lstUserIds = friendIds;
 
-        String param = JSON.toJSONString(paramMaker);
-        return param;
+        return JSON.toJSONString(paramMaker);
     }
 
     @Override

@@ -286,8 +286,7 @@ public class RegisterActivity extends NuskinActivity implements View.OnClickList
                     dialog(R.string.register_fail_title, R.string.register_fail_message);
                 } else {
                     String title = getString(R.string.register_fail_title);
-                    String message = errorMsg;
-                    dialog(title, message);
+                    dialog(title, errorMsg);
                 }
             } catch (WindowManager.BadTokenException e) {
                 return false;
@@ -320,8 +319,7 @@ public class RegisterActivity extends NuskinActivity implements View.OnClickList
                 dialog(R.string.get_verify_code_fail_title, R.string.get_verify_code_fail);
             } else {
                 String title = getString(R.string.get_verify_code_fail_title);
-                String message = errorMsg;
-                dialog(title, message);
+                dialog(title, errorMsg);
             }
             return true;
         }
