@@ -21,7 +21,6 @@ import com.briroza.nuskin.model.BodyIndicators;
 import com.briroza.nuskin.model.ChartEntry;
 import com.briroza.nuskin.model.FriendFatRecord;
 import com.briroza.nuskin.model.User;
-import com.briroza.nuskin.ui.NuskinApplication;
 import com.briroza.nuskin.ui.activity.base.NuskinActivity;
 import com.briroza.nuskin.ui.adapter.BodyIndicatorsAdapter;
 import com.briroza.nuskin.ui.widget.CircleProgress;
@@ -146,7 +145,7 @@ public class FriendFatRecordActivity extends NuskinActivity {
         if (rest != 0) {
             // The text stays "0" when nothing was lost. Otherwise it shows rest with one decimal,
             // e.g. "6.0".
-            p = getTwoDecimal(rest);
+            p = getOneDecimal(rest);
         }
         mFatContentProgress.set(p, angle);
     }
@@ -247,9 +246,8 @@ public class FriendFatRecordActivity extends NuskinActivity {
         mChart.setData(data);
     }
 
-    public String getTwoDecimal(double price) {
-        // The pattern "0.0" gives one decimal place, whatever the method name says.
+    public String getOneDecimal(double value) {
         DecimalFormat format = new DecimalFormat("0.0");
-        return format.format(price);
+        return format.format(value);
     }
 }

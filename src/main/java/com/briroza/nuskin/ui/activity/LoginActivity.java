@@ -187,7 +187,7 @@ public class LoginActivity extends NuskinActivity implements View.OnClickListene
                     return;
                 }
                 Intent forgetIntent = new Intent(this, ForgetOrModifyPasswordActivity.class);
-                forgetIntent.putExtra("activity_type", 10);
+                forgetIntent.putExtra("activity_type", ForgetOrModifyPasswordActivity.TYPE_FORGET_PASSWORD);
                 forgetIntent.putExtra("key_area_number", mArea.code);
                 forgetIntent.putExtra("key_area_id", mArea.id);
                 startActivity(forgetIntent);
@@ -250,8 +250,8 @@ public class LoginActivity extends NuskinActivity implements View.OnClickListene
     private CompoundButton.OnCheckedChangeListener mAutoLoginListener = new CompoundButton.OnCheckedChangeListener() {
 
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            saveBoolean("key_auto_login", b);
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            saveBoolean("key_auto_login", isChecked);
         }
     };
 
@@ -303,11 +303,11 @@ public class LoginActivity extends NuskinActivity implements View.OnClickListene
     // area ids: 1 mainland, 2 and 3 share the Taiwan / Hong Kong logo
     private void updateLogo(int areaId) {
         switch (areaId) {
-            case 1:
+            case Area.Key.MAINLAND:
                 mLogo.setImageResource(R.drawable.logo_mainland);
                 break;
-            case 2:
-            case 3:
+            case Area.Key.HONGKONG:
+            case Area.Key.TAIWAN:
                 mLogo.setImageResource(R.drawable.logo_tw_hk);
                 break;
         }

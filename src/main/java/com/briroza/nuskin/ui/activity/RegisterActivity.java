@@ -209,8 +209,8 @@ public class RegisterActivity extends NuskinActivity implements View.OnClickList
      * @return 校验后的手机号码，为空表示不合法
      */
     private String checkPhoneNumber() {
-        String PhoneNumber = mInputPhoneNumber.getText().toString().trim();
-        return User.checkPhoneNumber(this, Integer.valueOf(((Area)mAreaSelect.getTag()).id), PhoneNumber);
+        String phoneNumber = mInputPhoneNumber.getText().toString().trim();
+        return User.checkPhoneNumber(this, Integer.valueOf(((Area)mAreaSelect.getTag()).id), phoneNumber);
     }
 
     private void getAgreement() {
@@ -226,15 +226,15 @@ public class RegisterActivity extends NuskinActivity implements View.OnClickList
         mAreaSelect.setText(area.name);
         mAreaSelect.setTag(area);
         switch (Integer.valueOf(area.id)) {
-            case 2:
+            case Area.Key.HONGKONG:
                 mPhoneCode.setText(Area.Key.PHONE_CODE_HK[0]);
                 mPhoneCode.setEnabled(true);
                 break;
-            case 3:
+            case Area.Key.TAIWAN:
                 mPhoneCode.setText(Area.Key.PHONE_CODE_TW[0]);
                 mPhoneCode.setEnabled(false);
                 break;
-            case 4:
+            case Area.Key.MACAO:
                 mPhoneCode.setText(Area.Key.PHONE_CODE_MO[0]);
                 mPhoneCode.setEnabled(true);
                 break;
@@ -257,7 +257,7 @@ public class RegisterActivity extends NuskinActivity implements View.OnClickList
 
     public VerifyCodeButton.OnTimingListener mTimingListener = new VerifyCodeButton.OnTimingListener() {
         @Override
-        public void onTiming(int who) {
+        public void onTiming(int secondsLeft) {
 
         }
 
@@ -286,8 +286,7 @@ public class RegisterActivity extends NuskinActivity implements View.OnClickList
                     dialog(R.string.register_fail_title, R.string.register_fail_message);
                 } else {
                     String title = getString(R.string.register_fail_title);
-                    String message = errorMsg;
-                    dialog(title, message);
+                    dialog(title, errorMsg);
                 }
             } catch (WindowManager.BadTokenException e) {
                 return false;
@@ -305,7 +304,7 @@ public class RegisterActivity extends NuskinActivity implements View.OnClickList
             JPushUtils.getInstance(RegisterActivity.this).setAlias(userMaker.userinfo.id);
             saveString("key_save_login_phone_number", mInputPhoneNumber.getText().toString().trim());
             Intent intent = new Intent(RegisterActivity.this, PersonInfoActivity.class);
-            intent.putExtra("activity_type", 2);
+            intent.putExtra("activity_type", PersonInfoActivity.TYPE_PERFECT);
             startActivity(intent);
             RegisterActivity.this.finish();
         }
@@ -320,8 +319,7 @@ public class RegisterActivity extends NuskinActivity implements View.OnClickList
                 dialog(R.string.get_verify_code_fail_title, R.string.get_verify_code_fail);
             } else {
                 String title = getString(R.string.get_verify_code_fail_title);
-                String message = errorMsg;
-                dialog(title, message);
+                dialog(title, errorMsg);
             }
             return true;
         }
