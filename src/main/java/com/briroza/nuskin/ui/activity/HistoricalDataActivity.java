@@ -53,7 +53,7 @@ public class HistoricalDataActivity extends NuskinActivity implements View.OnCli
         mTopAll.setSelected(true);
         mTopAll.setOnClickListener(this);
         mAdapter = new BodyIndicatorsAdapter(this);
-        mAdapter.setType(10002);
+        mAdapter.setType(BodyIndicatorsAdapter.TYPE_WIDTH_DATE);
         mListView = (XListView) findViewById(R.id.list);
         mListView.setXListViewListener(mListener);
         // Pulling stays disabled until the first page returns and DataCallBack decides whether

@@ -122,7 +122,7 @@ public class InputSportRecordActivity extends NuskinActivity implements AdapterV
      */
     private List<Sport> getData() {
         List<Sport> list=new ArrayList<>();
-        list.add(SportFactory.create(this,100));
+        list.add(SportFactory.create(this,Sport.Configure.TYPE_STEP));
         for(int i=1;i<=10;i++){
             list.add(SportFactory.create(this,i));
         }

@@ -173,7 +173,7 @@ public class MineSportActivity extends NuskinActivity implements View.OnClickLis
                     List<Sport> listData = new ArrayList<>();
                     for (Sport item : list) {
                         // Records with sportsType 100 are left out of the list.
-                        if (item.sportsType == 100) {
+                        if (item.sportsType == Sport.Configure.TYPE_STEP) {
                             continue;
                         }
                         // Each kept record is rebuilt by SportFactory from its type. Only the

@@ -137,7 +137,7 @@ public class PersonInfoActivity extends NuskinActivity implements View.OnClickLi
         Intent intent = getIntent();
         if (intent != null) {
             // An intent without the extra defaults to 1, which is TYPE_SHOW.
-            mType = intent.getIntExtra("activity_type", 1);
+            mType = intent.getIntExtra("activity_type", TYPE_SHOW);
             if (mType == TYPE_PERFECT)
                 mTopBar.setText(R.string.perfect_person_info);
             else

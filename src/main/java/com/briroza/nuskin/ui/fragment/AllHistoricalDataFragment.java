@@ -54,7 +54,7 @@ public class AllHistoricalDataFragment extends NuskinFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_all_historical_data, null);
         mAdapter = new BodyIndicatorsAdapter(getActivity());
-        mAdapter.setType(10002);
+        mAdapter.setType(BodyIndicatorsAdapter.TYPE_WIDTH_DATE);
 
         mListView = (XListView) view.findViewById(R.id.list);
         mListView.setXListViewListener(mListener);

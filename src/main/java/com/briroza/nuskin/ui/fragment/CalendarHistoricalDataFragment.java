@@ -36,7 +36,7 @@ public class CalendarHistoricalDataFragment extends NuskinFragment {
         View view = inflater.inflate(R.layout.fragment_calendar_historical_data, null);
         mAdapter = new BodyIndicatorsAdapter(getActivity());
         // This uses the same adapter type as the all-data list.
-        mAdapter.setType(10002);
+        mAdapter.setType(BodyIndicatorsAdapter.TYPE_WIDTH_DATE);
         ListView listView = (ListView) view.findViewById(R.id.list);
         listView.setAdapter(mAdapter);
         return view;

@@ -495,7 +495,7 @@ public class HomeFragment extends NuskinFragment implements View.OnClickListener
 				public void onClick(DialogInterface dialog, int which) {
 					CheckUtils.ignoreWeightTarget(mSharedPreferences);
 					Intent intent = new Intent(getActivity(), PersonInfoActivity.class);
-					intent.putExtra("activity_type", 1);
+					intent.putExtra("activity_type", PersonInfoActivity.TYPE_SHOW);
 					startActivity(intent);
 				}
 			});
@@ -534,7 +534,7 @@ public class HomeFragment extends NuskinFragment implements View.OnClickListener
 					// Both answers suppress this prompt until usedDay drops below 90 again.
 					CheckUtils.ignoreTR90Target(mSharedPreferences);
 					Intent intent = new Intent(getActivity(), PersonInfoActivity.class);
-					intent.putExtra("activity_type", 1);
+					intent.putExtra("activity_type", PersonInfoActivity.TYPE_SHOW);
 					startActivity(intent);
 				}
 			});
