@@ -312,9 +312,9 @@ public class BodyIndicatorsSyncActivity extends NuskinActivity implements View.O
         if (verifyBtEnabled()) {
             contactDialog.show();
             int state = mTNTBLEMgr.getState();
-            // Auto-connect runs only when the manager state is 1. Every failing branch below must
+            // Auto-connect runs only when the manager state is READY. Every failing branch below must
             // dismiss contactDialog, which was shown above.
-            if (state == 1){
+            if (state == TNTBLEManager.TNTBLEManagerState.READY){
                 String[] addresses = getAddresses();
                 if (addresses != null) {
 
@@ -360,14 +360,14 @@ public class BodyIndicatorsSyncActivity extends NuskinActivity implements View.O
     private void connectDevice() {
         if (verifyBtEnabled()) {
             isAutoContact = false;
-            if (mTNTBLEMgr.getState() == 1) {
+            if (mTNTBLEMgr.getState() == TNTBLEManager.TNTBLEManagerState.READY) {
                 mLoadingDialog = LoadingDialog.show(this);
                 mTNTBLEMgr.connect(mTargetDeviceType);
                 // Scanning connect: if IS_CONNECT has not arrived within PERIOD_TIME (and no error
                 // or cancel removed it), CANCEL_DIALOG tells the user no device was found and
                 // resets the manager.
                 handler.sendEmptyMessageDelayed(CANCEL_DIALOG, PERIOD_TIME);
-            }else if(mTNTBLEMgr.getState() == 2){
+            }else if(mTNTBLEMgr.getState() == TNTBLEManager.TNTBLEManagerState.CONNECTING){
                 manager = MeasureManager.getInstance(getApplicationContext(), handler);
                 mTNTBLEMgr = manager.getManager();
                 isFirstConnect();
@@ -577,9 +577,9 @@ public class BodyIndicatorsSyncActivity extends NuskinActivity implements View.O
         // unequal because the device keeps the inverted value written by editUserInformation. In
         // that case the slot is refreshed without asking.
         if (birthday.equals(birthTnti) && !sexString.equals(sexTanit) && tallFloat == tallTnti) {
-            if (editUserInformation((TNTUserInformation) manager.getUserList().get(Integer.toString(currentUser)))) {
+            if (editUserInformation(manager.getUserList().get(Integer.toString(currentUser)))) {
                 if (verifyPeripheralReady()) {
-                    mPeripheral.saveUserInformation((TNTUserInformation) manager.getUserList().get(Integer.toString(currentUser)), currentUser);
+                    mPeripheral.saveUserInformation(manager.getUserList().get(Integer.toString(currentUser)), currentUser);
                 }
             }
         }else {
@@ -600,9 +600,9 @@ public class BodyIndicatorsSyncActivity extends NuskinActivity implements View.O
                 @Override
                 public void onClick(View v) {
                     mUserDialog.dismiss();
-                    if (editUserInformation((TNTUserInformation) manager.getUserList().get(Integer.toString(currentUser)))) {
+                    if (editUserInformation(manager.getUserList().get(Integer.toString(currentUser)))) {
                         if (verifyPeripheralReady()) {
-                            mPeripheral.saveUserInformation((TNTUserInformation) manager.getUserList().get(Integer.toString(currentUser)), currentUser);
+                            mPeripheral.saveUserInformation(manager.getUserList().get(Integer.toString(currentUser)), currentUser);
                         }
                     }
                 }
@@ -719,9 +719,9 @@ public class BodyIndicatorsSyncActivity extends NuskinActivity implements View.O
                 }
             }
         }
-        // -1 is Activity.RESULT_OK. After Bluetooth is turned on, a fresh contact dialog is built,
+        // After Bluetooth is turned on, a fresh contact dialog is built,
         // cancelled as the first one, and auto-connect is retried.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             switch(requestCode){
                 case REQUEST_BT_ENABLE:
                     contactDialog = new ContactWeightDeviceDialog(this);

@@ -47,7 +47,7 @@ public class WeightDevicePersonInfoActivity extends NuskinActivity implements Vi
     private LoadingDialog mLoadingDialog;//加载的dialog
     private boolean mIsDisconnect = false;
     /**
-     * 1 * 10 * 1000 = 10000 ms, so the screen waits ten seconds for a reply before message 10
+     * 1 * 10 * 1000 = 10000 ms, so the screen waits ten seconds for a reply before CANCEL_DIALOG
      * closes it.
      */
     public static final long DELAY_TIME = 1 * 10 * 1000;//延时的时间
@@ -64,7 +64,7 @@ public class WeightDevicePersonInfoActivity extends NuskinActivity implements Vi
         } else {
             isForce = false;
         }
-        // The handler below receives the 2, 6 and 0 messages from MeasureManager.
+        // The handler below receives the SELECT_USER, SAVE_USER and DIS_CONNECT messages from MeasureManager.
         manager = MeasureManager.getInstance(getApplicationContext(), handler);
         manager.setHandler(handler);
     }
@@ -137,35 +137,36 @@ public class WeightDevicePersonInfoActivity extends NuskinActivity implements Vi
 
     /**
      * The shown slot, e.g. "2", becomes index 1 for both currentUser and the read request. The
-     * reply arrives as message 2. A non-numeric text throws NumberFormatException.
+     * reply arrives as SELECT_USER. A non-numeric text throws NumberFormatException.
      */
     private void saveUser() {
         mLoadingDialog = LoadingDialog.show(this);
         BodyIndicatorsSyncActivity.currentUser = Integer.parseInt(tvNumber.getText().toString().trim()) - 1;
         BodyIndicatorsSyncActivity.mPeripheral.retrieveUserInformation(Integer.parseInt(tvNumber.getText().toString().trim()) - 1);
         // 10: timeout message
-        handler.sendEmptyMessageDelayed(10, DELAY_TIME);
+        handler.sendEmptyMessageDelayed(BodyIndicatorsSyncActivity.CANCEL_DIALOG, DELAY_TIME);
     }
 
     /**
-     * 2 means the slot's stored data was read. 6 means the write finished: user.id combined with
-     * the slot index is saved under "user_number". 0 means a disconnect; the flag makes later back
-     * presses also request a refresh. 10 is the timeout posted by saveUser.
+     * SELECT_USER means the slot's stored data was read. SAVE_USER means the write finished:
+     * user.id combined with the slot index is saved under "user_number". DIS_CONNECT means a
+     * disconnect; the flag makes later back presses also request a refresh. CANCEL_DIALOG is the
+     * timeout posted by saveUser.
      */
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 2) {
-                handler.removeMessages(10);
+            if (msg.what == BodyIndicatorsSyncActivity.SELECT_USER) {
+                handler.removeMessages(BodyIndicatorsSyncActivity.CANCEL_DIALOG);
                 isDiffUser(msg.getData());
-            } else if (msg.what == 6) {
+            } else if (msg.what == BodyIndicatorsSyncActivity.SAVE_USER) {
                 saveString("user_number", user.id + BodyIndicatorsSyncActivity.currentUser);
                 back2Measure(false);
-            } else if (msg.what == 0) {
+            } else if (msg.what == BodyIndicatorsSyncActivity.DIS_CONNECT) {
                 mIsDisconnect = true;
                 back2Measure(true);
-            } else if (msg.what == 10) {
+            } else if (msg.what == BodyIndicatorsSyncActivity.CANCEL_DIALOG) {
                 back2Measure(true);
             }
         }
@@ -280,8 +281,8 @@ public class WeightDevicePersonInfoActivity extends NuskinActivity implements Vi
         Intent intent = new Intent();
         intent.setClass(this, BodyIndicatorsSyncActivity.class);
         intent.putExtra("is_refresh", isRefresh);
-        // The caller reads result code 12580 and "is_refresh".
-        setResult(12580, intent);
+        // The caller reads result code SAVE_USER_CODE and "is_refresh".
+        setResult(BodyIndicatorsSyncActivity.SAVE_USER_CODE, intent);
         LoadingDialog.dismiss(mLoadingDialog);
         finish();
     }
