@@ -144,7 +144,7 @@ public class WristbandDeviceScanActivity extends NuskinActivity implements Adapt
                     Wristband wristband = new Wristband();
                     wristband.setAddress(device.getAddress());
                     wristband.setName(device.getName());
-                    wristband.setStatus(3);
+                    wristband.setStatus(WristbandManager.STATUS_DISCONNECT);
                     Log.i(TAG, "wristband status  = " + wristband.getAddress());
                     mAdapter.plusOneData(wristband);
                 }
@@ -174,9 +174,9 @@ public class WristbandDeviceScanActivity extends NuskinActivity implements Adapt
                     switch (status) {
                         // The pending row becomes the connected row and moves to the top. Its name
                         // is saved as "wristband_name", which makeConnectingWristband reads later.
-                        case 1:
+                        case WristbandManager.STATUS_CONNECTED:
                             if (mConnectedWristand != null) {
-                                mConnectedWristand.setStatus(3);
+                                mConnectedWristand.setStatus(WristbandManager.STATUS_DISCONNECT);
                             }
 
                             // A rescan dropped the pending row: the band that connected is shown
@@ -187,7 +187,7 @@ public class WristbandDeviceScanActivity extends NuskinActivity implements Adapt
                             }
 
                             mConnectedWristand = mExchangedWristand;
-                            mConnectedWristand.setStatus(1);
+                            mConnectedWristand.setStatus(WristbandManager.STATUS_CONNECTED);
                             mExchangedWristand = null;
                             mAdapter.setFirstDate(mConnectedWristand);
                             mListView.setSelection(0);
@@ -198,7 +198,7 @@ public class WristbandDeviceScanActivity extends NuskinActivity implements Adapt
                             mTopBar.setRightVisibility(View.VISIBLE);
                             break;
 
-                        case 3:
+                        case WristbandManager.STATUS_DISCONNECT:
                             String disconnectMessage;
                             // A pending attempt takes precedence: a disconnect during it is
                             // reported as a connect failure. The connected row is dropped only
@@ -206,13 +206,13 @@ public class WristbandDeviceScanActivity extends NuskinActivity implements Adapt
                             if (mExchangedWristand != null) {
                                 disconnectMessage = getString(R.string.wristband_connect_fail, mExchangedWristand.getShowName());
                                 dialog(disconnectMessage);
-                                mExchangedWristand.setStatus(3);
+                                mExchangedWristand.setStatus(WristbandManager.STATUS_DISCONNECT);
                                 mAdapter.notifyDataSetChanged();
                                 mExchangedWristand = null;
                             } else if (mConnectedWristand != null) {
                                 disconnectMessage = getString(R.string.link_wristband_disconnect, mConnectedWristand.getShowName());
                                 dialog(disconnectMessage);
-                                mConnectedWristand.setStatus(3);
+                                mConnectedWristand.setStatus(WristbandManager.STATUS_DISCONNECT);
                                 mAdapter.notifyDataSetChanged();
                                 mConnectedWristand = null;
                                 mTopBar.setRightVisibility(View.INVISIBLE);
@@ -266,7 +266,7 @@ public class WristbandDeviceScanActivity extends NuskinActivity implements Adapt
                         // Both fields are cleared before disConnectWristband. A status 3 event
                         // that follows then finds nothing and shows no disconnect dialog.
                         if (mConnectedWristand != null) {
-                            mConnectedWristand.setStatus(3);
+                            mConnectedWristand.setStatus(WristbandManager.STATUS_DISCONNECT);
                             mAdapter.notifyDataSetChanged();
                         }
                         mConnectedWristand = null;
@@ -284,7 +284,7 @@ public class WristbandDeviceScanActivity extends NuskinActivity implements Adapt
     public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
         final Wristband wristand = mAdapter.getItem(position);
         // Tapping the connected row does nothing.
-        if (wristand.getStatus() == 1) {
+        if (wristand.getStatus() == WristbandManager.STATUS_CONNECTED) {
             Log.i(TAG, "already connected");
             return;
         }
@@ -327,7 +327,7 @@ public class WristbandDeviceScanActivity extends NuskinActivity implements Adapt
     private void connectWristand(Wristband wristand) {
         mListView.setOnItemClickListener(null);
         this.mExchangedWristand = wristand;
-        mExchangedWristand.setStatus(2);
+        mExchangedWristand.setStatus(WristbandManager.STATUS_CONNECTING);
         mWristbandManager.connectWristband(mExchangedWristand.getAddress());
         mAdapter.notifyDataSetChanged();
     }
@@ -337,7 +337,7 @@ public class WristbandDeviceScanActivity extends NuskinActivity implements Adapt
         mExchangedWristand.setAddress(mWristbandManager.getLastAddress());
         // Falls back to unknown_device when no name has been saved yet.
         mExchangedWristand.setName(mSharedPreferences.getString("wristband_name", getString(R.string.unknown_device)));
-        mExchangedWristand.setStatus(2);
+        mExchangedWristand.setStatus(WristbandManager.STATUS_CONNECTING);
     }
 
     private Wristband makeConnectedWristband() {
@@ -345,7 +345,7 @@ public class WristbandDeviceScanActivity extends NuskinActivity implements Adapt
         wristband.setAddress(mWristbandManager.getLastAddress());
         // The connected row always shows the fixed name "M6", not the saved name.
         wristband.setName("M6");
-        wristband.setStatus(1);
+        wristband.setStatus(WristbandManager.STATUS_CONNECTED);
         return wristband;
     }
 
