@@ -45,8 +45,8 @@ public class QuestionResultActivity extends NuskinActivity implements View.OnCli
         mLoadingDialog = LoadingDialog.show(this);
         NuskinHttp.post(this, Url.getInvestigationResult(), "", new HttpCallBack(this) {
             @Override
-            public boolean onError(String url, int errCode, Exception e) {
-                super.onError(url, errCode, e);
+            public boolean onError(String msg, int errCode, Exception e) {
+                super.onError(msg, errCode, e);
                 // The loading dialog is dismissed on both the error and the success path.
                 LoadingDialog.dismiss(mLoadingDialog);
                 return true;

@@ -82,8 +82,8 @@ public class QuestionSurveyActivity extends NuskinActivity implements View.OnCli
         NuskinHttp.post(this, Url.uploadInvestigation(), "", new HttpCallBack(this) {
 
             @Override
-            public boolean onError(String url, int errCode, Exception e) {
-                super.onError(url, errCode, e);
+            public boolean onError(String msg, int errCode, Exception e) {
+                super.onError(msg, errCode, e);
                 LoadingDialog.dismiss(mLoadingDialog);
                 dialog(R.string.str_question_survey_fail, true);
                 return true;
@@ -133,8 +133,8 @@ public class QuestionSurveyActivity extends NuskinActivity implements View.OnCli
         String json = JSON.toJSONString(param);
         NuskinHttp.post(this, Url.updateInvestigation(), json, new HttpCallBack(this) {
             @Override
-            public boolean onError(String url, int errCode, Exception e) {
-                super.onError(url, errCode, e);
+            public boolean onError(String msg, int errCode, Exception e) {
+                super.onError(msg, errCode, e);
                 LoadingDialog.dismiss(mLoadingDialog);
                 return true;
             }
@@ -270,8 +270,8 @@ public class QuestionSurveyActivity extends NuskinActivity implements View.OnCli
     /**
      * The argument goes straight to setNoScroll, so true blocks swiping.
      */
-    public void setCan2Next(boolean can2Next) {
-        vpContent.setNoScroll(can2Next);
+    public void setNoScroll(boolean noScroll) {
+        vpContent.setNoScroll(noScroll);
     }
 
     @Override

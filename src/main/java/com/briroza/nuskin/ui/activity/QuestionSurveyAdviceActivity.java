@@ -94,8 +94,8 @@ public class QuestionSurveyAdviceActivity extends NuskinActivity implements View
         mLoadingDialog = LoadingDialog.show(this);
         NuskinHttp.post(this, Url.getSuggestion(), param, new HttpCallBack(this) {
             @Override
-            public boolean onError(String url, int errCode, Exception e) {
-                super.onError(url, errCode, e);
+            public boolean onError(String msg, int errCode, Exception e) {
+                super.onError(msg, errCode, e);
                 LoadingDialog.dismiss(mLoadingDialog);
                 return true;
             }

@@ -65,14 +65,14 @@ public class QuestionSurveyFragment extends NuskinFragment {
             if(questionList.get(msg.what).isSelect()){
                 questionList.get(msg.what).setIsSelect(false);
                 ((QuestionSurveyActivity) getActivity()).changeNextStatus(false);
-                ((QuestionSurveyActivity) getActivity()).setCan2Next(true);
+                ((QuestionSurveyActivity) getActivity()).setNoScroll(true);
             }else {
                 for (int i = 0; i < questionList.size(); i++) {
                     questionList.get(i).setIsSelect(false);
                 }
                 questionList.get(msg.what).setIsSelect(true);
                 ((QuestionSurveyActivity) getActivity()).changeNextStatus(true);
-                ((QuestionSurveyActivity) getActivity()).setCan2Next(false);
+                ((QuestionSurveyActivity) getActivity()).setNoScroll(false);
             }
 
             mAdapter.notifyDataSetChanged();
