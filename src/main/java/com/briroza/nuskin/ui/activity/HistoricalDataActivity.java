@@ -122,9 +122,9 @@ public class HistoricalDataActivity extends NuskinActivity implements View.OnCli
     /**
      * Calendar results replace the list and leave the adapter's page number unchanged.
      */
-    public void getCalendarData(long items) {
+    public void getCalendarData(long time) {
         try {
-            NuskinHttp.get(this, getCalendarParam(items), new HttpCallBack(this) {
+            NuskinHttp.get(this, getCalendarParam(time), new HttpCallBack(this) {
                 @Override
                 public void onSuccess(String s) {
                     HistoryData data = JSON.parseObject(s, HistoryData.class);
@@ -137,9 +137,9 @@ public class HistoricalDataActivity extends NuskinActivity implements View.OnCli
 
     }
 
-    private String getCalendarParam(long items) {
+    private String getCalendarParam(long time) {
         // For example, this builds "?seachTime=<millis>" appended to the history URL.
-        String param = "?seachTime=" + items;
+        String param = "?seachTime=" + time;
         return Utils.plusString(new String[]{Url.getHistoryData(), param});
     }
 

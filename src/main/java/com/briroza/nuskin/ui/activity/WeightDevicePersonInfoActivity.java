@@ -179,18 +179,18 @@ public class WeightDevicePersonInfoActivity extends NuskinActivity implements Vi
     private void isDiffUser(Bundle bundle) {
         LoadingDialog.dismiss(mLoadingDialog);
         User user = getNuskinApplication().getUser_2();
-        String name_new = user.getFormatBirthDay(this);
+        String birth_new = user.getFormatBirthDay(this);
         String sex_new = user.sex;
         // Float.valueOf throws if the height is null or not numeric, on either side.
         float height_new = Float.valueOf(user.tall);
         // Birthdays are compared as formatted date strings, so the time of day never matters.
-        String name_old = TimeUtil.format(bundle.getLong("birthday"), getString(R.string.date_format));
+        String birth_old = TimeUtil.format(bundle.getLong("birthday"), getString(R.string.date_format));
         String sex_old = bundle.getInt("sex") + "";
         float height_old = Float.valueOf(bundle.getString("tall"));
         // The scale stores gender as |sex - 1| (see editUserInformation). Differing sex strings
         // therefore mean the same gender. A full match writes without asking; any other case asks
         // for confirmation first.
-        if (name_new.equals(name_old) && !sex_new.equals(sex_old) && height_new == height_old) {
+        if (birth_new.equals(birth_old) && !sex_new.equals(sex_old) && height_new == height_old) {
             // The user list is keyed by the zero-based slot index as a string.
             if (editUserInformation(manager.getUserList().get(Integer.toString(Integer.parseInt(tvNumber.getText().toString().trim()) - 1)))) {
                 // If the peripheral is not ready, nothing is written and no message follows.

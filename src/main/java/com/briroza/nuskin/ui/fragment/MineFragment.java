@@ -225,17 +225,17 @@ public class MineFragment extends NuskinFragment implements View.OnClickListener
                 startActivity(intent);
                 break;
             case R.id.header:
-                User user_1 = getNuskinApplication().getUser_2();
+                User currentUser = getNuskinApplication().getUser_2();
 
-                if (user_1 == null) {
+                if (currentUser == null) {
                     return;
                 }
 
                 Intent i = new Intent(getActivity(), CateListDailyRecordActivity.class);
-                i.putExtra("headPic", user_1.headPic);
-                i.putExtra("userName", user_1.username);
-                i.putExtra("sex", user_1.getSex());
-                i.putExtra("friendUserId", user_1.id);
+                i.putExtra("headPic", currentUser.headPic);
+                i.putExtra("userName", currentUser.username);
+                i.putExtra("sex", currentUser.getSex());
+                i.putExtra("friendUserId", currentUser.id);
                 startActivity(i);
                 break;
             case R.id.mine_message:

@@ -351,7 +351,7 @@ public class RecordFragment extends NuskinFragment implements RadioGroup.OnCheck
 
 
         @Override
-        public boolean onError(String paramString, int paramInt, Exception paramException) {
+        public boolean onError(String message, int errorCode, Exception e) {
             // On failure, any previous chart is cleared so stale data for another period or
             // indicator is not left on screen.
             mChart.clear();
@@ -360,8 +360,8 @@ public class RecordFragment extends NuskinFragment implements RadioGroup.OnCheck
         }
 
         @Override
-        public void onSuccess(String paramString) {
-            List<ChartEntry> datas = JSON.parseArray(paramString, ChartEntry.class);
+        public void onSuccess(String result) {
+            List<ChartEntry> datas = JSON.parseArray(result, ChartEntry.class);
             // A null parse result clears the chart in initChartData.
             initChartData(datas);
             mChartStatus.dismiss();
