@@ -403,8 +403,7 @@ public class BodyIndicatorsSyncActivity extends NuskinActivity implements View.O
         String addresses = mSharedPreferences.getString("address", "");
         if (!TextUtils.isEmpty(addresses)) {
             if (addresses.contains(ADDRESS_UNIT)) {
-                String[] list = addresses.split(ADDRESS_UNIT);
-                return list;
+                return addresses.split(ADDRESS_UNIT);
             } else {
                 return new String[]{addresses};
             }

@@ -80,7 +80,7 @@ public class MineShoppingActivity extends NuskinActivity {
         // one press visibly changes the page. goBack is asynchronous, so that entry is read from
         // the history list, not from getUrl after a goBack.
         if (mWebView.canGoBack()) {
-            String url = mWebView.getUrl().toString();
+            String url = mWebView.getUrl();
             WebBackForwardList history = mWebView.copyBackForwardList();
             int index = history.getCurrentIndex();
             mWebView.goBackOrForward(index > 1 && url.equals(history.getItemAtIndex(index - 1).getUrl()) ? -2 : -1);
@@ -151,7 +151,7 @@ public class MineShoppingActivity extends NuskinActivity {
         // runs for it.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (mWebView.canGoBack()) {
-                String url = mWebView.getUrl().toString();
+                String url = mWebView.getUrl();
                 WebBackForwardList history = mWebView.copyBackForwardList();
                 int index = history.getCurrentIndex();
                 mWebView.goBackOrForward(index > 1 && url.equals(history.getItemAtIndex(index - 1).getUrl()) ? -2 : -1);

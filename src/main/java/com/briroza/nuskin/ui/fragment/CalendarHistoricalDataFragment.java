@@ -76,7 +76,6 @@ public class CalendarHistoricalDataFragment extends NuskinFragment {
     private String getParam(long time) {
         // The long is appended as-is; for example, 1234 gives the history URL followed by
         // ?seachTime=1234.
-        String param = Utils.plusString(new String[]{Url.getHistoryData(), "?seachTime=" + time});
-        return param;
+        return Utils.plusString(new String[]{Url.getHistoryData(), "?seachTime=" + time});
     }
 }

@@ -566,8 +566,7 @@ public class HomeFragment extends NuskinFragment implements View.OnClickListener
 	 * @param data
 	 */
 	public String formatData(double data) {
-		String value = MathUtils.roundToString(data, 1);
-		return value;
+		return MathUtils.roundToString(data, 1);
 	}
 
 	/**
