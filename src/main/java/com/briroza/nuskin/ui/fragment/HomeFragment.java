@@ -454,13 +454,13 @@ public class HomeFragment extends NuskinFragment implements View.OnClickListener
 		builder = new BaseDialog.Builder(getActivity());
 		builder.setCancelable(false);
 		// 判断是否已达到目标值
-		boolean targetWeight;
+		boolean targetReached;
 		// The goal counts as reached when either the fat ratio or the weight is at or below its
 		// target.
-		targetWeight = indicators.fatRatio <= user.getTargetFatRatio() || indicators.currentWeight <= user.getTargetWeight();
-		Log.i(TAG, "targetWeight = " + targetWeight);
+		targetReached = indicators.fatRatio <= user.getTargetFatRatio() || indicators.currentWeight <= user.getTargetWeight();
+		Log.i(TAG, "targetWeight = " + targetReached);
 		// 若未达到目标值，则移去点击不在提示的flag
-		if (!targetWeight) {
+		if (!targetReached) {
 			// The "do not remind" flag is cleared while the goal is unmet, so the prompt can
 			// appear again the next time it is reached.
 			CheckUtils.removeWeightTargetFlag(mSharedPreferences);
@@ -474,7 +474,7 @@ public class HomeFragment extends NuskinFragment implements View.OnClickListener
 			return;
 		}
 		// 若达到目标值且未有不再提示flag，则显示提示框
-		if (targetWeight) {
+		if (targetReached) {
 			Log.i(TAG, "currentFatRatio = " + indicators.fatRatio);
 			Log.i(TAG, "targetFatRatio = " + user.getTargetFatRatio());
 			Log.i(TAG, "currentWeight = " + indicators.currentWeight);
