@@ -36,7 +36,7 @@ public class CalendarHistoricalDataFragment extends NuskinFragment {
         View view = inflater.inflate(R.layout.fragment_calendar_historical_data, null);
         mAdapter = new BodyIndicatorsAdapter(getActivity());
         // This uses the same adapter type as the all-data list.
-        mAdapter.setType(10002);
+        mAdapter.setType(BodyIndicatorsAdapter.TYPE_WIDTH_DATE);
         ListView listView = (ListView) view.findViewById(R.id.list);
         listView.setAdapter(mAdapter);
         return view;
@@ -76,7 +76,6 @@ public class CalendarHistoricalDataFragment extends NuskinFragment {
     private String getParam(long time) {
         // The long is appended as-is; for example, 1234 gives the history URL followed by
         // ?seachTime=1234.
-        String param = Utils.plusString(new String[]{Url.getHistoryData(), "?seachTime=" + time});
-        return param;
+        return Utils.plusString(new String[]{Url.getHistoryData(), "?seachTime=" + time});
     }
 }
