@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.briroza.common.adapter.ListAdapter;
 import com.briroza.nuskin.R;
+import com.briroza.nuskin.manager.WristbandManager;
 import com.briroza.nuskin.model.Wristband;
 
 import java.util.Iterator;
@@ -63,10 +64,10 @@ public class WristbandListAdapter extends ListAdapter<Wristband, WristbandListAd
             holder.name.setText(wristband.getShowName());
         }
         switch (wristband.getStatus()) {
-            case 1:
+            case WristbandManager.STATUS_CONNECTED:
                 holder.status.setText(R.string.ui_wristband_connected);
                 break;
-            case 2:
+            case WristbandManager.STATUS_CONNECTING:
                 holder.status.setText(R.string.ui_wristband_connecting);
                 break;
             default:
